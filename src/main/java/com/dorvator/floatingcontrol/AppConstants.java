@@ -404,7 +404,7 @@ public final class AppConstants {
 
         // This read comes after initializePreference on the line above. When the key is absent,
         // the flag stays false.
-        USE_SUBSCRIPTION = AppPreferences.getInstance().getBoolean(RemoteConfigManager.KEY_USE_SUBSCRIPTION, false);
+        USE_SUBSCRIPTION = AppPreferences.getInstance().getBoolean(context.getString(R.string.consts_pref_server_use_subscription), false);
 
         // Placed after LogUtils.initialize so that logging is set up before this first log call.
         LogUtils.error("use sub : " + USE_SUBSCRIPTION);

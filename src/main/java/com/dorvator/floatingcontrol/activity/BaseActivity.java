@@ -283,9 +283,9 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
                 AppPreferences.getInstance().putBoolean(AppPreferences.KEY_ETC_PAID_ROWS, true);
             }
 
-            // The argument is true for the subscription SKU and also for an SKU that matches
+            // The argument is 1 for the subscription SKU and also for an SKU that matches
             // neither resource, so an unknown SKU still records its purchase time.
-            String checkUrl = CloudPrefManager.getInstance().getPrefPaidSpecificUrl(!isSimpleBuy);
+            String checkUrl = CloudPrefManager.getInstance().getPrefPaidSpecificUrl(isSimpleBuy ? 0 : 1);
             if (checkUrl != null) {
                 CloudPrefManager.getInstance().setValueToUrl(checkUrl, item.getPurchaseTime());
             }

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.dorvator.floatingcontrol.Constants;
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.R;
 import com.dorvator.floatingcontrol.manager.ActivityManager2;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
@@ -152,25 +152,25 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 		setDialogListener(l);
 
 		Intent intent = new Intent(context, InvisibleActivity.class);
-		intent.putExtra(Constants.EXTRA_INVISIBLE_MODE, mode);
+		intent.putExtra(AppConstants.EXTRA_INVISIBLE_MODE, mode);
 
 		// Extras are only written for a non-NONE mode, and empty strings are skipped, so the
 		// receiving side reads null for both missing and empty texts.
 		if (mode != MODE.NONE.getValue()) {
 			if (!TextUtils.isEmpty(msg)) {
-				intent.putExtra(Constants.EXTRA_INVISIBLE_MSG, msg);
+				intent.putExtra(AppConstants.EXTRA_INVISIBLE_MSG, msg);
 			}
 			if (!TextUtils.isEmpty(positiveText)) {
-				intent.putExtra(Constants.EXTRA_INVISIBLE_POSITIVE_TEXT, positiveText);
+				intent.putExtra(AppConstants.EXTRA_INVISIBLE_POSITIVE_TEXT, positiveText);
 			}
 			if (!TextUtils.isEmpty(neutralText)) {
-				intent.putExtra(Constants.EXTRA_INVISIBLE_NEUTRAL_TEXT, neutralText);
+				intent.putExtra(AppConstants.EXTRA_INVISIBLE_NEUTRAL_TEXT, neutralText);
 			}
 			if (!TextUtils.isEmpty(negativeText)) {
-				intent.putExtra(Constants.EXTRA_INVISIBLE_NEGATIVE_TEXT, negativeText);
+				intent.putExtra(AppConstants.EXTRA_INVISIBLE_NEGATIVE_TEXT, negativeText);
 			}
 			if (type != null) {
-				intent.putExtra(Constants.EXTRA_INVISIBLE_CHOOSER_TYPE, type);
+				intent.putExtra(AppConstants.EXTRA_INVISIBLE_CHOOSER_TYPE, type);
 			}
 		}
 
@@ -201,17 +201,17 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 		hideTitleBar();
 
 		if (intent != null) {
-			setMode(intent.getIntExtra(Constants.EXTRA_INVISIBLE_MODE, MODE.NONE.getValue()));
+			setMode(intent.getIntExtra(AppConstants.EXTRA_INVISIBLE_MODE, MODE.NONE.getValue()));
 
-			final String msg = intent.getStringExtra(Constants.EXTRA_INVISIBLE_MSG);
-			final String positiveButton = intent.getStringExtra(Constants.EXTRA_INVISIBLE_POSITIVE_TEXT);
-			final String negativeButton = intent.getStringExtra(Constants.EXTRA_INVISIBLE_NEGATIVE_TEXT);
-			final String neutralButton = intent.getStringExtra(Constants.EXTRA_INVISIBLE_NEUTRAL_TEXT);
-			dialogTitle = intent.getStringExtra(Constants.EXTRA_INVISIBLE_MSG_TITLE);
-			dragTag = intent.getStringExtra(Constants.EXTRA_INVISIBLE_DRAG_TAG);
-			targetTag = intent.getStringExtra(Constants.EXTRA_INVISIBLE_TARGET_TAG);
-			backupPath = intent.getStringExtra(Constants.EXTRA_INVISIBLE_BACKUP_PATH);
-			quickSwitchPkgName = intent.getStringExtra(Constants.EXTRA_INVISIBLE_QUICK_SWITCH_PKGNAME);
+			final String msg = intent.getStringExtra(AppConstants.EXTRA_INVISIBLE_MSG);
+			final String positiveButton = intent.getStringExtra(AppConstants.EXTRA_INVISIBLE_POSITIVE_TEXT);
+			final String negativeButton = intent.getStringExtra(AppConstants.EXTRA_INVISIBLE_NEGATIVE_TEXT);
+			final String neutralButton = intent.getStringExtra(AppConstants.EXTRA_INVISIBLE_NEUTRAL_TEXT);
+			dialogTitle = intent.getStringExtra(AppConstants.EXTRA_INVISIBLE_MSG_TITLE);
+			dragTag = intent.getStringExtra(AppConstants.EXTRA_INVISIBLE_DRAG_TAG);
+			targetTag = intent.getStringExtra(AppConstants.EXTRA_INVISIBLE_TARGET_TAG);
+			backupPath = intent.getStringExtra(AppConstants.EXTRA_INVISIBLE_BACKUP_PATH);
+			quickSwitchPkgName = intent.getStringExtra(AppConstants.EXTRA_INVISIBLE_QUICK_SWITCH_PKGNAME);
 
 			switch (mode) {
 				case DIALOG_DRAG:
@@ -220,7 +220,7 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 					// dialog with Cancel at index 2.
 					boolean isJson = false;
 					try {
-						isJson = new JSONObject(dragTag).has(Constants.DRAG_JSON_KEY_INNER_TAG);
+						isJson = new JSONObject(dragTag).has(AppConstants.DRAG_JSON_KEY_INNER_TAG);
 					} catch (JSONException e) {
 						LogUtils.error(e);
 						isJson = false;
@@ -375,10 +375,10 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 
 				case DIALOG_CHOOSER:
 				    finishOnPause = false;
-                    launchType = (LaunchUtils.DefalutsLaunchType) intent.getSerializableExtra(Constants.EXTRA_INVISIBLE_CHOOSER_TYPE);
+                    launchType = (LaunchUtils.DefalutsLaunchType) intent.getSerializableExtra(AppConstants.EXTRA_INVISIBLE_CHOOSER_TYPE);
                     // 1092 must match the check in onActivityResult. launchType is static so it is
                     // still set when the result arrives.
-                    startActivityForResult((Intent)intent.getParcelableExtra(Constants.EXTRA_INVISIBLE_CHOOSER_INTENT), 1092);
+                    startActivityForResult((Intent)intent.getParcelableExtra(AppConstants.EXTRA_INVISIBLE_CHOOSER_INTENT), 1092);
                     break;
 
 				case DIALOG_PERMISSION:

@@ -406,7 +406,7 @@ public class MainActivity extends BaseActivity {
                         startOrShowService();
                         return;
                     }
-                    ArrayList<CharSequence> titles = CloudPrefManager.getInstance().sortUserPref(folders);
+                    ArrayList<String> titles = CloudPrefManager.getInstance().sortUserPref(folders);
                     CharSequence[] items = titles.toArray(new CharSequence[titles.size()]);
                     showBackupRestoreDialog(getString(R.string.msg_main_choose_server_import), items, this);
                 }

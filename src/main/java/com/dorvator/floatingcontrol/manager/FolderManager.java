@@ -217,10 +217,10 @@ public final class FolderManager {
         // create a new recycler view.
         this.createRecyclerView(rootLayout);
 
-        int anchorTopMargin = ScaleManager.getInstance().getScaledSize(R.dimen.dp_10);
-        int anchorLeftMargin_col1 = ScaleManager.getInstance().getScaledSize(R.dimen.dp_30);
-        int anchorLeftMargin_col2 = ScaleManager.getInstance().getScaledSize(R.dimen.dp_35);
-        int anchorLeftMargin_col3 = ScaleManager.getInstance().getScaledSize(R.dimen.dp_40);
+        int anchorTopMargin = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_10);
+        int anchorLeftMargin_col1 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
+        int anchorLeftMargin_col2 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_35);
+        int anchorLeftMargin_col3 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_40);
 
         // close the currently opened group first.
         if(this.isOpened()) {
@@ -752,7 +752,7 @@ public final class FolderManager {
                     Drawable drawable = null;
 
                     try {
-                        float ratio = ScaleManager.getInstance().getTempRatio();
+                        float ratio = WidgetSizeManager.getInstance().getTempRatio();
                         // A negative temporary ratio means none is set, so the saved widget size
                         // is used instead, defaulting to 1.
                         if (ratio < 0) {

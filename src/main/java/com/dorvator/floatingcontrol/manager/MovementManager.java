@@ -15,7 +15,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.R;
-import com.dorvator.floatingcontrol.utils.ShakeUtils;
+import com.dorvator.floatingcontrol.utils.ShakeDetector;
 import com.dorvator.floatingcontrol.view.ShakeDetector.OnShakeListener;
 import com.dorvator.floatingcontrol.view.SsySwipeTouchListener;
 
@@ -359,7 +359,7 @@ public final class MovementManager {
     public void updateShakeListenerState (int intensity) {
         // A positive intensity registers the shake listener. Zero or negative passes null instead,
         // which is how cleanUp unregisters it.
-        ShakeUtils.setShakeIntensity(intensity > 0 ? shakeListener : null, intensity);
+        ShakeDetector.setShakeIntensity(intensity > 0 ? shakeListener : null, intensity);
     }
 
     /**

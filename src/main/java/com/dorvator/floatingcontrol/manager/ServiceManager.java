@@ -66,9 +66,9 @@ public final class ServiceManager {
     public void initialize (Service serv) {
         serviceRunning = true;
         service = serv;
-        PrimaryDrawerHelper.getInstance().initialize(service);
+        AnalyticsManager.getInstance().initialize(service);
         CloudPrefManager.getInstance().initialize(service);
-        StartupManager.getInstance().initialize(service);
+        WidgetSizeManager.getInstance().initialize(service);
         BillingManager.getInstance().initialize(service);
         RemoteConfigManager.getInstance().initialize(service);
         GraceManager.getInstance().initialize(service);
@@ -138,7 +138,7 @@ public final class ServiceManager {
         HandlerUtils.removeHandlerMessage(getHandler(), 6);
         HandlerUtils.removeCallbacks(getHandler());
 
-        PrimaryDrawerHelper.getInstance().cleanUp(fullDestruction);
+        AnalyticsManager.getInstance().cleanUp(fullDestruction);
         CloudPrefManager.getInstance().cleanUp(fullDestruction);
         BillingManager.getInstance().cleanUp(fullDestruction);
         
@@ -173,7 +173,7 @@ public final class ServiceManager {
             // Exceptions while unregistering receivers are ignored, so the rest of the teardown
             // still runs.
             try {
-                SystemEventMonitor.unregisterReceivers(service);
+                SystemEventMonitor.unregisterReceivers(service.getApplicationContext());
             }
             catch (Exception e) {
                 

@@ -168,7 +168,7 @@ public final class WidgetSizeManager {
         editHighLightLlLp.width = getBtnSizeMultiple(4);
         // Highlight height follows the app-row setting at one button per row, defaulting to a
         // single row.
-        editHighLightLlLp.height = getBtnSizeMultiple(SettingsManager.getInstance().getInt(SettingsManager.KEY_SETTING_APP_ROW, 1));
+        editHighLightLlLp.height = getBtnSizeMultiple(AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_APP_ROW, 1));
         editHighlightLl.setLayoutParams(editHighLightLlLp);
 
         //-arrange-slide-folder view
@@ -730,10 +730,10 @@ public final class WidgetSizeManager {
         WidgetSizeManager.service = service;
 
         try {
-            setBtnSizeRatio(SettingsManager.getInstance().getFloat(SettingsManager.KEY_SETTING_WIDGET_SIZE, 1.0f));
+            setBtnSizeRatio(AppPreferences.getInstance().getFloat(AppPreferences.KEY_SETTING_WIDGET_SIZE, 1.0f));
         } catch (Exception e) {
             LogUtils.error(e);
-            SettingsManager.getInstance().putFloat(SettingsManager.KEY_SETTING_WIDGET_SIZE, 1f);
+            AppPreferences.getInstance().putFloat(AppPreferences.KEY_SETTING_WIDGET_SIZE, 1f);
         }
     }
 
@@ -742,10 +742,10 @@ public final class WidgetSizeManager {
      */
     public void cleanUp(boolean isRecycle) {
         try {
-            setBtnSizeRatio(SettingsManager.getInstance().getFloat(SettingsManager.KEY_SETTING_WIDGET_SIZE, 1.0f));
+            setBtnSizeRatio(AppPreferences.getInstance().getFloat(AppPreferences.KEY_SETTING_WIDGET_SIZE, 1.0f));
         } catch (Exception e) {
             LogUtils.error(e);
-            SettingsManager.getInstance().putFloat(SettingsManager.KEY_SETTING_WIDGET_SIZE, 1f);
+            AppPreferences.getInstance().putFloat(AppPreferences.KEY_SETTING_WIDGET_SIZE, 1f);
         }
     }
 }

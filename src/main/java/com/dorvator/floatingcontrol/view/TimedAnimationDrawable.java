@@ -78,7 +78,7 @@ public final class TimedAnimationDrawable extends AnimationDrawable {
      *
      * @return the total animation duration
      */
-    public int getTotalDuration() {
+    public long getTotalDuration() {
         // For example, frames of 100, 100 and 150 ms give 350 ms. A null or frameless animation
         // gives 0, so the callback is posted without delay.
         int totalDuration = 0;

@@ -159,8 +159,8 @@ public class SsyPreferenceBadgeActivity extends BasePreferenceActivity {
     private void ensureHandler() {
         // Created only once, because onCreate and onResume both call this. The callback handles
         // every message as consumed without acting on it.
-        if (handler == null) {
-            handler = new Handler(new Handler.Callback() {
+        if (_handler == null) {
+            _handler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
 

@@ -140,9 +140,9 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                     switch (activity5.destination) {
                         // local
                         case DEVICE:
-                            // Ads stay off while the external chooser is open. onActivityResult
-                            // and onResume recompute the flag from the paid-ad setting.
-                            activity5.showAds = false;
+                            // Keeps this screen alive while the external chooser is open.
+                            // onActivityResult and onResume recompute the flag from the paid-ad setting.
+                            activity5.finishOnPause = false;
 
                             // This request code must match the case in onRequestPermissionsResult.
                             // If permissions are not yet held, the floating widget is hidden here.
@@ -253,7 +253,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                     switch (activity5.destination) {
                         // local
                         case DEVICE:
-                            activity5.showAds = false;
+                            activity5.finishOnPause = false;
 
                             if (activity5.checkPermissions(12785)) {
                                 LaunchUtils.launchExportDestinationChooser(activity5);
@@ -507,7 +507,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // This is recomputed before handling any result, because it was switched off just before a
         // chooser was launched.
-        showAds = !AppPreferences.getInstance().getBoolean(AppPreferences.KEY_ETC_PAID_AD);
+        finishOnPause = !AppPreferences.getInstance().getBoolean(AppPreferences.KEY_ETC_PAID_AD);
 
         switch (requestCode) {
             case 5:
@@ -574,7 +574,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
     public void onResume() {
         super.onResume();
 
-        showAds = !AppPreferences.getInstance().getBoolean(AppPreferences.KEY_ETC_PAID_AD);
+        finishOnPause = !AppPreferences.getInstance().getBoolean(AppPreferences.KEY_ETC_PAID_AD);
     }
 
     /**

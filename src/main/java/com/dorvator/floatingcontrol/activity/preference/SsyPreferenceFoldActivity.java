@@ -81,8 +81,8 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
      * keep the existing one.
      */
     private void initHandler(){
-        if (handler == null) {
-            handler = new Handler(new Handler.Callback() {
+        if (_handler == null) {
+            _handler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
                     switch (message.what) {

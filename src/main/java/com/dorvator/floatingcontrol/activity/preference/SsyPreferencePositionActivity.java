@@ -62,7 +62,7 @@ public class SsyPreferencePositionActivity extends BasePreferenceActivity {
         super.onResume();
 
         // Unlike the fold screen, a new handler is assigned on every resume.
-        handler = new Handler(new Handler.Callback() {
+        _handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 switch (message.what) {

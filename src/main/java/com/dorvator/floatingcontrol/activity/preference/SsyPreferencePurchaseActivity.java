@@ -71,8 +71,8 @@ public class SsyPreferencePurchaseActivity extends BasePreferenceActivity {
      * Both onCreate and onResume call this, so the handler is created only once.
      */
     private void initHandler(){
-        if (handler == null) {
-            handler = new Handler(new Handler.Callback() {
+        if (_handler == null) {
+            _handler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
                     switch (message.what) {
