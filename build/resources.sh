@@ -19,7 +19,7 @@ res_args=()
 packages=()
 for aar in "$target"/aar/*/; do
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
     done
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
     # Only the support library's resources are linked: the AndroidX ones that firebase-messaging brings
