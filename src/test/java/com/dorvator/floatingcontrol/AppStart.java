@@ -6,11 +6,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.dorvator.floatingcontrol.activity.MainActivity;
+import com.dorvator.floatingcontrol.manager.FoldManager;
+import com.dorvator.floatingcontrol.manager.WidgetManager;
 import com.dorvator.floatingcontrol.service.FloatingControlService;
 
 import org.junit.Test;
@@ -100,6 +104,17 @@ public class AppStart {
         int i = 0;
         for (View window : windows) {
             save(window, "3-overlay-" + (i++));
+        }
+        // The user taps the widget's main button: the folded widget opens.
+        View widget = WidgetManager.getInstance().getWidgetView();
+        if (widget != null) {
+            View mainButton = widget.findViewById(R.id.btnMain);
+            long now = SystemClock.uptimeMillis();
+            mainButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            mainButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            idle(2);
+            say("widget folded after a tap on the main button: " + FoldManager.getInstance().isFolded());
+            save(widget, "4-widget-open");
         }
         say("MainActivity finished: " + main.get().isFinishing());
     }
