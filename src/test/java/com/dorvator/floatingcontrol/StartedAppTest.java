@@ -7,10 +7,12 @@ import android.os.Looper;
 import android.view.View;
 
 import com.dorvator.floatingcontrol.activity.MainActivity;
+import com.dorvator.floatingcontrol.manager.ServiceManager;
 import com.dorvator.floatingcontrol.manager.WidgetManager;
 import com.dorvator.floatingcontrol.service.FloatingControlService;
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,20 @@ public abstract class StartedAppTest {
         if (started != null) {
             startService(started);
         }
+    }
+
+    /** The app's singletons outlive a test in this JVM: stop the service so the next test starts afresh. */
+    @After
+    public void stopApp() {
+        if (serviceController != null && ServiceManager.getInstance().isServiceRunning()) {
+            serviceController.destroy();
+            idle(1000);
+        }
+        // Robolectric doesn't pause an activity that finished itself, as Android does.
+        if (main.get().isFinishing() && !main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
+        MainActivity._handler = null;
     }
 
     /** Hook for a test class to set the device up before the app starts. */

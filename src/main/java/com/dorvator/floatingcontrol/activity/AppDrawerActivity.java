@@ -387,7 +387,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                                         // Favorites are kept sorted, so an updated package may
                                         // change position in the strip; the adapter is told about
                                         // the move, or about the change if it stayed put.
-                                        AppListManager.getInstance().setFavoriteApps(ApplicationUtils.sortPkgStringArrayList(AppDrawerActivity.this, AppListManager.getInstance().getFavoriteApps()));
+                                        if(!AppListManager.getInstance().getFavoriteApps().isEmpty()) AppListManager.getInstance().setFavoriteApps(ApplicationUtils.sortPkgStringArrayList(AppDrawerActivity.this, AppListManager.getInstance().getFavoriteApps()));
                                         int toFavoriteIndex = AppListManager.getInstance().getFavoriteApps().indexOf(event.getPackageName());
                                         if (fromFavoriteIndex != toFavoriteIndex) {
                                             favoriteAdapter.notifyItemMoved(fromFavoriteIndex, toFavoriteIndex);

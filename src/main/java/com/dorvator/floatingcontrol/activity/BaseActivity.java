@@ -346,8 +346,8 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
             req = __REQUEST_CODE_PERMISSION_ALL;
         }
 
-        // Only the overlay and ALL codes are checked. Any other code, including READ_WRITE, CAMERA
-        // and AUDIO, returns true without checking.
+        // The overlay and ALL codes check all three permissions; READ_WRITE, CAMERA and AUDIO each
+        // check their own one. Any other code returns true without checking.
         if (req == __REQUEST_CODE_PERMISSION_ALL) {
             Set<String> permissions = new HashSet<String>();
             for (int i = 0; i < requiredPermissions.length; i++) {
@@ -362,6 +362,12 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
                 return false;
             }
 
+        } else if (req >= __REQUEST_CODE_PERMISSION_READ_WRITE && req <= __REQUEST_CODE_PERMISSION_AUDIO) {
+            String permission = requiredPermissions[req - __REQUEST_CODE_PERMISSION_READ_WRITE];
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{permission}, req);
+                return false;
+            }
         }
         return true;
     }

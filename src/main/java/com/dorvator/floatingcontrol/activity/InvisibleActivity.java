@@ -687,7 +687,7 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 									break;
 							}
 						}
-						dismissDialog();
+						dialog.dismiss();
                     }
 
                 };

@@ -385,13 +385,13 @@ public final class CloudPrefManager implements ValueEventListener {
                 }
 
                 String url = getPrefSpecificUrl(keyName) + keyName;
-                prefRef = database.getReferenceFromUrl(url);
 
                 String value = AppPreferences.getInstance().createJSONfromPreference();
                 if (value != null) {
                     final String encodedImage = EncryptionManager.getInstance().getEncodedString(value);
                     if (encodedImage != null) {
                         try {
+                            prefRef = database.getReferenceFromUrl(url);
                             prefRef.setValue(encodedImage);
                         } catch (Exception e) {
                             LogUtils.error(e);
@@ -611,6 +611,13 @@ public final class CloudPrefManager implements ValueEventListener {
                     backupstart = i;
                     break;
                 }
+            }
+            // An absent group starts where the next one does, so it counts 0 entries.
+            if (backupstart == -1) {
+                backupstart = keys.size();
+            }
+            if (dailyStart == -1) {
+                dailyStart = backupstart;
             }
             int dailyCount = backupstart - dailyStart;
             int backupCount = keys.size() - backupstart;

@@ -253,7 +253,7 @@ public final class DragManager {
 
 			try {
 				curPkgListArray = new JSONArray(curPkgListStr);
-				if(!curPkgListStr.contains(prvInnerTag)) curPkgListArray.put(prvInnerTag);
+				if(!curPkgListStr.contains("\"" + prvInnerTag + "\"")) curPkgListArray.put(prvInnerTag);
 			} catch (Exception e) {
 				LogUtils.error(e);
 			}
@@ -265,7 +265,7 @@ public final class DragManager {
 			try {
 				curPkgListArray = new JSONArray(curPkgListStr);
 				for(int i = 0; i < prvPkgList.size(); i++)
-					if(!curPkgListStr.contains(prvPkgList.get(i))) curPkgListArray.put(prvPkgList.get(i));
+					if(!curPkgListStr.contains("\"" + prvPkgList.get(i) + "\"")) curPkgListArray.put(prvPkgList.get(i));
 			} catch (Exception e) {
 				LogUtils.error(e);
 			}

@@ -99,6 +99,9 @@ public final class FolderManager {
                 // get pkg name
                 String pkgName = folderAdapter.getFolderListItems().get(position);
 
+                // The open group's button, found before close() clears the open tag.
+                RelativeLayout openedAnchor = FolderManager.this.getOpenedAnchor();
+
                 // close the group.
                 FolderManager.this.close();
 
@@ -114,7 +117,7 @@ public final class FolderManager {
 
                     // failed to launch the app, remove the entry from group button
                     // get the group shortcut row button first.
-                    RelativeLayout anchor = FolderManager.this.getOpenedAnchor();
+                    RelativeLayout anchor = openedAnchor;
                     if(anchor != null) {
                         String buttonTag = anchor.getTag() == null? null : anchor.getTag().toString();
                         if(buttonTag != null) {

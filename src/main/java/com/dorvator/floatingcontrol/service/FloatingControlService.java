@@ -214,11 +214,13 @@ public class FloatingControlService extends Service implements Handler.Callback,
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
 
+        // Only a rotation (the width changes) rescales the position; other changes keep it.
+        boolean rotated = ScreenHelper.getInstance().getScreenWidth() != screenWidth;
         ScreenHelper.getInstance().setScreenRes(screenWidth, screenHeight);
 
         // The layout update needs the window params, the WindowManager and a created widget view.
         // Without all three, only the screen size is recorded.
-        if (MovementManager.getInstance().getWidgetParam() != null && _wm != null && WidgetManager.getInstance().isWidgetViewCreated()) {
+        if (rotated && MovementManager.getInstance().getWidgetParam() != null && _wm != null && WidgetManager.getInstance().isWidgetViewCreated()) {
             int posX = AppPreferences.getInstance().getInt(AppPreferences.KEY_WIDGET_POS_X, 100);
             int posY = AppPreferences.getInstance().getInt(AppPreferences.KEY_WIDGET_POS_Y, 300);
             // Each axis is scaled by the ratio of the new width to height. For example, stored x

@@ -73,6 +73,7 @@ public class SsyAccessibilityService extends AccessibilityService {
 
     public static void launchSettings() {
         Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MainApplication.getContext().startActivity(intent);
     }
 

@@ -120,9 +120,11 @@ public class SsyNotificationListenerService extends NotificationListenerService 
                             syncBadgeCount(pkgName);
                         }
                         break;
-                    // Active notifications are reloaded first. The buffer is drained only once the
-                    // list is ready and badges are enabled.
+                    // Active notifications are reloaded first, onto counts cleared here so that
+                    // notifications already counted (drained or restored) are not counted twice.
+                    // The buffer is drained only once the list is ready and badges are enabled.
                     case 36:
+                        if (AppListManager.getInstance().isAppListReady()) BadgeManager.getInstance().clearMultipleBadgeCount(null, false);
                         loadActiveNotifications();
 
                         if (!AppListManager.getInstance().isAppListReady()) {
@@ -357,7 +359,7 @@ public class SsyNotificationListenerService extends NotificationListenerService 
         boolean notTicker = (sbn.getNotification().tickerText == null);
         boolean notGroupSummary = (VersionUtils.isAboveLollipop() && (sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) == 0);
 
-        if (sbn.getId() >= 0 && (!notTicker || !notGroupSummary)) {
+        if (sbn.getId() >= 0 && (!notTicker || notGroupSummary)) {
             return true;
         } else {
             return false;

@@ -402,13 +402,13 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
 
         /**
-         * Shows the stored ratio as a whole percent, truncated. For example, 1.25 gives "     125
-         * %" and 1.259 also gives 125.
+         * Shows the stored ratio as a whole percent, rounded. For example, 1.25 gives "     125
+         * %" and 1.259 gives 126.
          */
         public void updateWidgetSizeSummary() {
             ((SeekBarPreference) findPreference(AppPreferences.KEY_SETTING_WIDGET_SIZE))
                     .setSummary(String.format(Locale.getDefault(), "     %d %%",
-                            (int) (AppPreferences.getInstance().getFloat(AppPreferences.KEY_SETTING_WIDGET_SIZE, 1f) * 100)));
+                            Math.round(AppPreferences.getInstance().getFloat(AppPreferences.KEY_SETTING_WIDGET_SIZE, 1f) * 100)));
 
         }
 
@@ -661,10 +661,10 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
 
         /**
-         * For example, 0.5 shows "50 %". The value is truncated, not rounded.
+         * For example, 0.5 shows "50 %". The value is rounded to a whole percent.
          */
         private static void setSizeText(TextView textview, float value) {
-            textview.setText(String.format(Locale.getDefault(), "%d %%", (int) (value * 100)));
+            textview.setText(String.format(Locale.getDefault(), "%d %%", Math.round(value * 100)));
         }
 
         @Override
@@ -708,8 +708,8 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
         public int getProgressFromValue(String key, float value) {
             if (key.equals(AppPreferences.KEY_SETTING_WIDGET_SIZE)) {
                 // Maps ratio 0.5..2.0 to progress 0..150. For example, 1.0 gives 50 and 2.0 gives
-                // 150. Truncation means 1.259 gives 75. Other keys give 0.
-                return ((int) (value * 100)) - 50;
+                // 150. Rounding means 1.259 gives 76. Other keys give 0.
+                return Math.round(value * 100) - 50;
             }
 
             return 0;

@@ -105,12 +105,12 @@ public class SsyPreferenceAlphaActivity extends BasePreferenceActivity {
         }
 
         /**
-         * Summary from the stored alpha, truncated to a whole percent: 0.5 shows "     50 %". With
+         * Summary from the stored alpha, rounded to a whole percent: 0.5 shows "     50 %". With
          * nothing stored, the 1.0 default shows 100 %.
          */
         private void refreshAlphaSummary() {
             ((SeekBarPreference)findPreference(AppPreferences.KEY_SETTING_WIDGET_ALPHA)).setSummary(String.format(Locale.getDefault(), "     %d %%",
-                    (int)(AppPreferences.getInstance().getFloat(AppPreferences.KEY_SETTING_WIDGET_ALPHA, 1.0f) * 100)));
+                    Math.round(AppPreferences.getInstance().getFloat(AppPreferences.KEY_SETTING_WIDGET_ALPHA, 1.0f) * 100)));
         }
 
         /* (non-Javadoc)
@@ -131,10 +131,10 @@ public class SsyPreferenceAlphaActivity extends BasePreferenceActivity {
         }
 
         /**
-         * Percent is truncated, not rounded: 0.755 gives "75 %".
+         * Percent is rounded, so a stored 0.53 (0.5299999 as a float) gives "53 %".
          */
         private static void setAlphaText(TextView alphaValue, float value) {
-            alphaValue.setText(String.format(Locale.getDefault(), "%d %%", (int)(value * 100)));
+            alphaValue.setText(String.format(Locale.getDefault(), "%d %%", Math.round(value * 100)));
         }
 
         @Override
@@ -162,7 +162,7 @@ public class SsyPreferenceAlphaActivity extends BasePreferenceActivity {
             if (key.equals(AppPreferences.KEY_SETTING_WIDGET_ALPHA)) {
                 // Maps alpha 0.25..1.0 to progress 0..75: 0.25 gives 0, 0.5 gives 25, 1.0 gives
                 // 75.
-                return (int) (value * 100) - 25;
+                return Math.round(value * 100) - 25;
             }
             return 0;
         }

@@ -168,7 +168,7 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
         private void updateSummaries() {
             Preference summaryPref = findPreference(AppPreferences.KEY_SETTING_AUTO_FOLD_OR_HIDE);
             Preference timerPref = findPreference(AppPreferences.KEY_SETTING_AUTO_FOLD_TIMER_DURATION);
-            boolean isFold = AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_AUTO_FOLD_OR_HIDE) == 0;
+            boolean isFold = AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_AUTO_FOLD_OR_HIDE, 0) == 0;
             summaryPref.setSummary(getString(R.string.pref_summary_auto_fold_hide) + "\n\n     " +
                                            getString(isFold ? R.string.label_setting_auto_fold : R.string.label_setting_auto_hide));
             float timerValue = AppPreferences.getInstance().getFloat(AppPreferences.KEY_SETTING_AUTO_FOLD_TIMER_DURATION, 5f);

@@ -1,0 +1,282 @@
+package com.dorvator.floatingcontrol;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorvator.floatingcontrol.activity.AppDrawerActivity;
+import com.dorvator.floatingcontrol.adapter.ShortcutAdapter;
+import com.dorvator.floatingcontrol.application.MainApplication;
+import com.dorvator.floatingcontrol.manager.AppListManager;
+import com.dorvator.floatingcontrol.manager.AppPreferences;
+import com.dorvator.floatingcontrol.manager.BadgeManager;
+import com.dorvator.floatingcontrol.manager.CameraFlashManager;
+import com.dorvator.floatingcontrol.manager.ShortcutManager;
+import com.dorvator.floatingcontrol.objects.AppEntry;
+import com.dorvator.floatingcontrol.service.SsyNotificationListenerService;
+import com.dorvator.floatingcontrol.utils.ButtonTagUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 11 (the app drawer) and 34 (package events), on apps installed as a device has them. */
+public class DrawerJobsTest extends StartedAppTest {
+    private static final String ALPHA = "com.example.alpha", TALK = "com.example.talk", BETA = "com.example.beta";
+    private final String shortcutKey = ButtonTagUtils.wrapperGenerateKeyForAppBtn(0, 0);
+    private ActivityController<AppDrawerActivity> drawer;
+
+    @Override
+    protected void beforeStart() {
+        install(ALPHA, "Alpha", true);
+        install(TALK, "카카오톡", false);
+        // The user turned badges on for both apps and has no favourites yet.
+        AppPreferences.getInstance().putBoolean(AppPreferences.KEY_SETTING_SHOW_BADGE, true);
+        BadgeManager.getInstance().setBadgeSelectionApps(new ArrayList<>(Arrays.asList(ALPHA, TALK)));
+        AppPreferences.getInstance().putString(AppPreferences.KEY_ETC_PREF_FAV, "[]");
+        // The user put Alpha on the widget's first shortcut.
+        AppPreferences.getInstance().putString(shortcutKey, ButtonTagUtils.wrapperGenerateValueFromPkgList(ALPHA));
+    }
+
+    @After
+    public void stopService() {
+        serviceController.destroy();
+        if (drawer != null) {
+            drawer.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void drawerListsSearchesKeepsFavouritesClearsBadgesAndLaunches() {
+        AppDrawerActivity activity = openDrawer();
+        RecyclerView grid = activity.findViewById(R.id.app_drawer_rv);
+        assertEquals(AppListManager.getInstance().getAppPkgList().size(), grid.getAdapter().getItemCount());
+        assertEquals("Alpha", ((TextView) row(grid, ALPHA).findViewById(R.id.app_drawer_col_tv_name)).getText().toString());
+
+        // Search by Hangul initial consonants: the one hit is counted; a keyword with no match says so.
+        TextView count = activity.findViewById(R.id.app_drawer_tv_search_count);
+        search(activity, "ㅋㅋ");
+        waitFor(() -> count.getVisibility() == View.VISIBLE);
+        assertEquals("1 / 1", count.getText().toString());
+        search(activity, "ㅋㅌ");
+        String noMatch = String.format(activity.getString(R.string.msg_toast_drawer_no_match), "ㅋㅌ");
+        waitFor(() -> noMatch.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, count.getVisibility());
+
+        // Favourites: the star adds the app to the stored list and the strip, a second tap removes it.
+        RecyclerView strip = activity.findViewById(R.id.app_drawer_rv_favorite);
+        row(grid, ALPHA).findViewById(R.id.app_drawer_col_rl_bookmark).performClick();
+        assertEquals("[\"" + ALPHA + "\"]", AppPreferences.getInstance().getString(AppPreferences.KEY_ETC_PREF_FAV));
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals(1, strip.getAdapter().getItemCount());
+        row(grid, ALPHA).findViewById(R.id.app_drawer_col_rl_bookmark).performClick();
+        assertTrue(AppListManager.getInstance().getFavoriteApps().isEmpty());
+        assertEquals(View.GONE, strip.getVisibility());
+
+        // A notification gives the app a badge; a double tap on it clears the badge.
+        SsyNotificationListenerService listener = Robolectric.buildService(SsyNotificationListenerService.class).create().get();
+        shadowOf(listener).addActiveNotification(ALPHA, 1, new Notification.Builder(app, "chat").setTicker("new").build());
+        listener.onNotificationPosted(listener.getActiveNotifications()[0]);
+        idle(100);
+        TextView badge = row(grid, ALPHA).findViewById(R.id.app_drawer_col_tv_badge);
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        View alpha = row(grid, ALPHA);
+        alpha.performClick();
+        alpha.performClick();
+        idle(400);
+        assertEquals(0, entry(ALPHA).getBadgeCount());
+        assertEquals(View.GONE, row(grid, ALPHA).findViewById(R.id.app_drawer_col_tv_badge).getVisibility());
+
+        // A long press opens the app's details page and closes the drawer.
+        row(grid, ALPHA).performLongClick();
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals(Uri.parse("package:" + ALPHA), details.getData());
+        assertTrue(activity.isFinishing());
+        drawer.pause().stop().destroy();
+
+        // A tap in a newly opened drawer launches the app.
+        activity = openDrawer();
+        row(activity.findViewById(R.id.app_drawer_rv), TALK).performClick();
+        idle(400);
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(TALK, TALK + ".Main"), launched.getComponent());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void installedReplacedAndRemovedAppsReachListDrawerPickerShortcutsAndCameras() {
+        waitFor(() -> MainApplication.getAddShortcutAdapter() != null && shortcutPackages().contains(ALPHA));
+        AppDrawerActivity activity = openDrawer();
+        RecyclerView grid = activity.findViewById(R.id.app_drawer_rv);
+        assertTrue(AppListManager.getInstance().getFavoriteApps().isEmpty());
+
+        install(BETA, "Beta", true);
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, BETA, false);
+        assertNotNull(entry(BETA));
+        assertNotNull(row(grid, BETA));
+        assertTrue(MainApplication.getAddShortcutAdapter().getAppList().contains(new ShortcutAdapter.AppItem(BETA)));
+        assertTrue(cameraPackages().contains(BETA));
+
+        // An update with a new label, told as Android does (removed and added while replacing, then replaced):
+        // the entry is renamed and moves after Beta, with no favourites set, and keeps its shortcut.
+        install(ALPHA, "Zeta", true);
+        packageEvent(Intent.ACTION_PACKAGE_REMOVED, ALPHA, true);
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, ALPHA, true);
+        packageEvent(Intent.ACTION_PACKAGE_REPLACED, ALPHA, true);
+        assertEquals("Zeta", entry(ALPHA).getLabelName());
+        assertTrue(AppListManager.getInstance().getAppPkgList().indexOf(entry(ALPHA))
+                > AppListManager.getInstance().getAppPkgList().indexOf(entry(BETA)));
+        assertNotNull(AppListManager.getInstance().getFavoriteApps());
+        assertTrue(shortcutPackages().contains(ALPHA));
+
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(new ComponentName(ALPHA, ALPHA + ".Main"));
+        shadowOf(app.getPackageManager()).removePackage(ALPHA);
+        packageEvent(Intent.ACTION_PACKAGE_REMOVED, ALPHA, false);
+        assertNull(entry(ALPHA));
+        assertNull(row(grid, ALPHA));
+        assertEquals(AppListManager.getInstance().getAppPkgList().size(), grid.getAdapter().getItemCount());
+        assertFalse(shortcutPackages().contains(ALPHA));
+        assertFalse(AppPreferences.getInstance().getString(shortcutKey).contains(ALPHA));
+        assertFalse(cameraPackages().contains(ALPHA));
+    }
+
+    @Test
+    public void longPressOnAnAppThatIsGoneSaysSoAndDropsIt() {
+        AppDrawerActivity activity = openDrawer();
+        RecyclerView grid = activity.findViewById(R.id.app_drawer_rv);
+        View alpha = row(grid, ALPHA);
+        // The app went away while no package broadcast reached the service.
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(new ComponentName(ALPHA, ALPHA + ".Main"));
+        shadowOf(app.getPackageManager()).removePackage(ALPHA);
+        alpha.performLongClick();
+        assertEquals(activity.getString(R.string.no_app), ShadowToast.getTextOfLatestToast());
+        assertNull(entry(ALPHA));
+        assertNull(row(grid, ALPHA));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
+    private void install(String pkg, String label, boolean camera) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(info);
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
+        pm.clearIntentFilterForActivity(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+        if (camera) {
+            IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+            capture.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(main, capture);
+        }
+    }
+
+    /** The broadcast Android sends when a package changes. */
+    private void packageEvent(String action, String pkg, boolean replacing) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing));
+        idle(500);
+    }
+
+    /** Taps the widget's drawer button and runs the activity the app starts. */
+    private AppDrawerActivity openDrawer() {
+        waitFor(() -> AppListManager.getInstance().isAppListReady());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        View button = widget().findViewById(R.id.btnAllapps);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(1000);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppDrawerActivity.class.getName(), intent.getComponent().getClassName());
+        drawer = Robolectric.buildActivity(AppDrawerActivity.class, intent).setup();
+        idle(500);
+        return drawer.get();
+    }
+
+    private void search(AppDrawerActivity activity, String keyword) {
+        EditText field = activity.findViewById(R.id.app_drawer_et_search);
+        field.setText(keyword);
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+    }
+
+    private static View row(RecyclerView grid, String pkg) {
+        idle(100);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (pkg.equals(grid.getChildAt(i).getTag())) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static AppEntry entry(String pkg) {
+        int idx = AppListManager.getInstance().getSsyAppInfoIdx(pkg);
+        return idx < 0 ? null : AppListManager.getInstance().getAppPkgList().get(idx);
+    }
+
+    private ArrayList<String> shortcutPackages() {
+        Object tag = ButtonTagUtils.wrapperGetButtonFromTag(ShortcutManager.getInstance().getShortcutRows(), shortcutKey).getTag();
+        ArrayList<String> pkgs = tag == null ? null : ButtonTagUtils.wrapperReverseTagForPackageName(tag.toString());
+        return pkgs == null ? new ArrayList<>() : pkgs;
+    }
+
+    private static ArrayList<String> cameraPackages() {
+        ArrayList<String> pkgs = new ArrayList<>();
+        if (CameraFlashManager.getInstance().getCameraList() != null) {
+            for (ResolveInfo info : CameraFlashManager.getInstance().getCameraList()) {
+                pkgs.add(info.activityInfo.packageName);
+            }
+        }
+        return pkgs;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
