@@ -305,6 +305,12 @@ public class LifecycleJobsTest extends StartedAppTest {
     }
 
     private void shake() {
+        // The detector drops a shake that comes within 500 ms of the last one by the wall clock.
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[] {40f, 0f, 9.8f}).build());

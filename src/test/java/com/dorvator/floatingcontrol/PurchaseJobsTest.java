@@ -170,7 +170,8 @@ public class PurchaseJobsTest extends StartedAppTest {
         idle(500);
 
         assertEquals(prefs.getString("initialDate"), db(paid(1) + "_grace"));
-        assertEquals(59, GraceManager.getInstance().getGraceDate(new Date()));
+        // Read half a day on, away from the day boundary that the float day count rounds across.
+        assertEquals(59, GraceManager.getInstance().getGraceDate(new Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(12))));
         assertTrue(prefs.hasSubscribed());
         Robolectric.buildActivity(InvisibleActivity.class, nextStarted()).setup();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();

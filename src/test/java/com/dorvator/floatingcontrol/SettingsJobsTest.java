@@ -53,15 +53,14 @@ public class SettingsJobsTest extends StartedAppTest {
         }
     }
 
-    /** Screens left open would count as in front in the next test (ActivityManager2 outlives it). */
     @After
     public void closeScreens() {
-        ActivityManager2.getInstance().closeAllActivities();
         forget();
     }
 
-    /** These settings as on a fresh install, and no settings screen open (a new process). */
+    /** These settings as on a fresh install, and no screen open (a new process; ActivityManager2 outlives a test). */
     private void forget() {
+        ActivityManager2.getInstance().closeAllActivities();
         BasePreferenceActivity._handler = null;
         for (String key : new String[] {KEY_SETTING_WIDGET_SIZE, KEY_SETTING_WIDGET_ALPHA, KEY_SETTING_KEEP_ALPHA,
                 KEY_SETTING_BACKGROUND_IMAGE_URI, KEY_SETTING_CLOCK_BACKGROUND_IMAGE_URI, KEY_SETTING_CENTER_WIDGET,
@@ -191,7 +190,7 @@ public class SettingsJobsTest extends StartedAppTest {
 
     /** Job 23: fold and auto-hide (refreshed by a long press on the main button); shake settings and the shake test. */
     @Test
-    public void foldAndShakeSettingsReachTheWidget() {
+    public void foldAndShakeSettingsReachTheWidget() throws InterruptedException {
         ActivityController<SsyPreferenceActivity> main = settings();
         ActivityController<SsyPreferenceFoldActivity> fold = open(main, SsyPreferenceFoldActivity.class);
         Preference mode = pref(fold, KEY_SETTING_AUTO_FOLD_OR_HIDE);
@@ -229,7 +228,11 @@ public class SettingsJobsTest extends StartedAppTest {
         main.get().finish();
         main.pause().stop().destroy();
         press(R.id.btnMain, 50);
-        idle(3000);
+        // The countdown starts once the previous-app button has loaded its list (on its own thread).
+        for (int i = 0; i < 100 && widget().getVisibility() != View.GONE; i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
         assertEquals(View.GONE, widget().getVisibility());
         assertEquals(ShakeManager.SHAKE_TYPE.SHOW, ShakeManager.getInstance().getShakeType());
     }
