@@ -63,7 +63,7 @@ public class PurchaseJobsTest extends StartedAppTest {
         if (name.getMethodName().startsWith("unpaid")) {
             JSONArray favourites = new JSONArray();
             for (String pkg : new String[] {"com.example.a", "com.example.b", "com.example.c", "com.example.d", "com.example.e"}) {
-                ScreenJobsTest.install(app, pkg, pkg.substring(12));
+                FolderJobsTest.install(app, pkg, pkg.substring(12));
                 favourites.put(pkg);
             }
             prefs.putString(KEY_ETC_PREF_FAV, favourites.toString());

@@ -29,7 +29,6 @@ import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,8 +55,8 @@ public class ScreenJobsTest extends StartedAppTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         if (name.getMethodName().startsWith("quick")) {
-            install(app, "com.example.a", "Alpha");
-            install(app, "com.example.b", "Beta");
+            FolderJobsTest.install(app, "com.example.a", "Alpha");
+            FolderJobsTest.install(app, "com.example.b", "Beta");
         } else if (name.getMethodName().startsWith("declined")) {
             // A backup left on the storage by an earlier install.
             File dir = new File(Environment.getExternalStorageDirectory(), AppConstants.DIR_MAIN + "/" + AppConstants.DIR_BACKUP);
@@ -259,22 +258,6 @@ public class ScreenJobsTest extends StartedAppTest {
     }
 
     // ---- helpers
-
-    /** Installs an app as a device has it: one launcher activity with a label. */
-    static void install(Application app, String pkg, String label) {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
-        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
-    }
 
     private static PreferenceFragment settings() {
         Activity settings = Robolectric.buildActivity(SsyPreferenceActivity.class).setup().get();
