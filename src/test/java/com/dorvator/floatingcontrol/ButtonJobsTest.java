@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -187,7 +186,7 @@ public class ButtonJobsTest extends StartedAppTest {
     }
 
     /** Runs the main looper while the app's worker threads finish their part. */
-    static void waitFor(BooleanSupplier done) {
+    protected static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             idle(100);
             try {
@@ -348,17 +347,7 @@ public class ButtonJobsTest extends StartedAppTest {
 
         tap(button(R.id.btnOff));
         open(InvisibleActivity.class, nextStarted());
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        SecurityManager previous = refuseExit();
         try {
             clickDialog(AlertDialog.BUTTON_POSITIVE);
             throw new AssertionError("the quit path did not reach System.exit");

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -108,22 +107,13 @@ public class ExportJobsTest extends StartedAppTest {
     public void quitBacksUpLocallyAndAFreshStartOffersTheRestore() {
         prefs.putBoolean(AppPreferences.KEY_SETTING_AUTO_FOLD, true);
         // Quit from the notification; the process exit at its end is refused.
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        SecurityManager previous = refuseExit();
         try {
             Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).setAction(AppConstants.ACTION_QUIT)).setup();
             fail("the quit path ends in System.exit");
         } catch (SecurityException expected) {
         } finally {
-            System.setSecurityManager(null);
+            System.setSecurityManager(previous);
         }
         serviceController.destroy();
         File dir = new File(Environment.getExternalStorageDirectory(), AppConstants.DIR_MAIN + "/" + AppConstants.DIR_BACKUP);

@@ -40,7 +40,6 @@ import static com.dorvator.floatingcontrol.ShortcutJobsTest.key;
 import static com.dorvator.floatingcontrol.ShortcutJobsTest.packages;
 import static com.dorvator.floatingcontrol.ShortcutJobsTest.pick;
 import static com.dorvator.floatingcontrol.ShortcutJobsTest.tap;
-import static com.dorvator.floatingcontrol.ShortcutJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -34,7 +34,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -96,11 +95,7 @@ public class LifecycleJobsTest extends StartedAppTest {
     @Test
     public void notificationStopQuitsTheService() {
         Intent quit = saved(action(notification(), R.string.label_notification_stop));
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
+        SecurityManager before = refuseExit();
         try {
             Robolectric.buildActivity(MainActivity.class, quit).setup();
             fail("quit did not reach System.exit");

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -299,17 +298,5 @@ public class ShortcutJobsTest extends StartedAppTest {
         assertTrue(dialog.isShowing());
         int msg = AppConstants.USE_SUBSCRIPTION ? R.string.msg_dialog_try_purchase_subscribe : R.string.msg_dialog_try_purchase_normal_before_subscription;
         assertEquals(dialog.getContext().getString(msg), shadowOf(dialog).getMessage().toString());
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

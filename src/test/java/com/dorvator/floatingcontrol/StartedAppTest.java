@@ -22,8 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.security.Permission;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,6 +89,35 @@ public abstract class StartedAppTest {
 
     protected View widget() {
         return WidgetManager.getInstance().getWidgetView();
+    }
+
+    /** Runs the main looper while the app's worker threads finish, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Makes System.exit throw SecurityException("exit " + status); returns the manager to restore afterwards. */
+    protected static SecurityManager refuseExit() {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        return previous;
     }
 
     protected static void idle(long millis) {
