@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shows the manual screen. When opened automatically (extra "first"), each pause checks the
@@ -151,7 +152,7 @@ public class ManualActivity extends BaseActivity {
                                             GraceManager.getInstance().saveInitialDate(graceDate, false);
                                             long diff = tempCal.getTimeInMillis() - nowCal.getTimeInMillis();
                                             // remaining days of the grace period
-                                            int temp = (int) ((float) diff / 8.64E07F);
+                                            int temp = (int) TimeUnit.MILLISECONDS.toDays(diff);
                                             if (GraceManager.getInstance().shouldShowNotiDialog()) {
                                                 // grace dialog
                                                 GraceManager.getInstance().showSubscriptionNotificationDialog(temp);

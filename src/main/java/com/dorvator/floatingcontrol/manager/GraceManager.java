@@ -60,7 +60,7 @@ public final class GraceManager {
 
             diff = milSecLoad - milSecCurrent;
 
-            int resultDiff = (int)(diff / (float)(24 * 60 * 60 * 1000));
+            int resultDiff = (int) TimeUnit.MILLISECONDS.toDays(diff);
             return resultDiff;
         } catch (Exception e) {
             LogUtils.error(e);
