@@ -250,12 +250,12 @@ public class CameraActivity extends BaseActivity implements AutoFocusCallback, P
       }
     }
     
-    // Names have one-second resolution, so a second shot in the same second replaces the first.
+    // Names have one-second resolution, so a later shot in the same second gets a numbered name.
     path = picturePath + File.separator + timeStamp + ".jpg";
     File file = new File(path);      // the File to save to
     
-    if (file.exists()) {
-      file.delete();
+    for (int i = 1; file.exists(); i++) {
+      file = new File(picturePath + File.separator + timeStamp + "_" + i + ".jpg");
     }
     
     try {

@@ -416,7 +416,10 @@ public final class AppPreferences {
             String oldKey = AppConstants.TAG_PREFIX + AppConstants.TAG_SEPARATOR + "298" + AppConstants.TAG_SEPARATOR + "76";
             String oldVal = getString(oldKey);
             String newVal = AppListJson.wrapperGenerateValueFromOldValue(oldVal);
-            putString(key, newVal);
+            // With no old value, nothing is stored, so BadgeManager selects every app.
+            if (hasKey(oldKey)) {
+                putString(key, newVal);
+            }
             removeKey(oldKey);
         }
 

@@ -66,6 +66,7 @@ public final class ServiceManager {
     public void initialize (Service serv) {
         serviceRunning = true;
         service = serv;
+        postKillAction = POST_FINISH_ACTION.NONE;
         AnalyticsManager.getInstance().initialize(service);
         CloudPrefManager.getInstance().initialize(service);
         WidgetSizeManager.getInstance().initialize(service);

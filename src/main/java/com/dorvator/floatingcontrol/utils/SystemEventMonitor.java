@@ -102,12 +102,9 @@ public final class SystemEventMonitor {
             dateReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // TIME_CHANGED and TIMEZONE_CHANGED also reach this receiver but are ignored;
-                    // only ACTION_DATE_CHANGED notifies.
-                    if (intent.getAction().equals(Intent.ACTION_DATE_CHANGED)) {
-                        if (listener != null) {
-                            listener.onDateChanged();
-                        }
+                    // DATE_CHANGED, TIME_CHANGED and TIMEZONE_CHANGED all notify.
+                    if (listener != null) {
+                        listener.onDateChanged();
                     }
                 }
             };
