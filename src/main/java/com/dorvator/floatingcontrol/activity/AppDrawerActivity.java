@@ -211,12 +211,11 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                                     return true;
                                 }
                                 // oldPosition is the hit reached last time, or -1 before the first
-                                // hit. Integer division turns -1 / spanCount into 0, so oldLine
-                                // then starts at row 0.
+                                // hit. floorDiv turns -1 into row -1, so a hit on row 0 is reached.
                                 int oldPosition = (nextIndex == 0 ? -1 : appAdapter.getSearchResultPosition(nextIndex - 1));
                                 int spanCount = getSpanCount();
                                 int searchCount = 0;
-                                int oldLine = oldPosition / spanCount;
+                                int oldLine = Math.floorDiv(oldPosition, spanCount);
                                 int position = appAdapter.getSearchResultPosition(nextIndex);
                                 boolean hasReachedBottom = false;
                                 // Steps to the first hit on a row below the previous hit's row, so
@@ -383,6 +382,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                                     DrawableCache.getInstance().removeFromCache(event.getPackageName());
                                     if(fromIndex >= 0) {
                                         appAdapter.notifyItemMoved(fromIndex, updateIndex);
+                                        appAdapter.notifyItemChanged(updateIndex);
                                         int fromFavoriteIndex = AppListManager.getInstance().getFavoriteApps().indexOf(event.getPackageName());
                                         // Favorites are kept sorted, so an updated package may
                                         // change position in the strip; the adapter is told about
@@ -634,7 +634,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                             int oldPosition = (nextIndex == 0 ? -1 : appAdapter.getSearchResultPosition(nextIndex - 1));
                             int spanCount = getSpanCount();
                             int searchCount = 0;
-                            int oldLine = oldPosition / spanCount;
+                            int oldLine = Math.floorDiv(oldPosition, spanCount);
                             int position = appAdapter.getSearchResultPosition(nextIndex);
                             boolean hasReachedBottom = false;
                             for (int i = nextIndex; i < appAdapter.getSearchResultCount(); i++) {

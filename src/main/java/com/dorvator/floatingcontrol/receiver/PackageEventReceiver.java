@@ -145,7 +145,10 @@ public class PackageEventReceiver extends BroadcastReceiver {
         }
 
         int result = AppListManager.getInstance().getListener().onAppEventPop(item);
-        HandlerUtils.sendHandlerMesage(AppDrawerActivity._handler, 63, item, result, index, null);
+        // An event that changed no row of the list (-1) leaves the drawer's grid as it is.
+        if (result >= 0) {
+            HandlerUtils.sendHandlerMesage(AppDrawerActivity._handler, 63, item, result, index, null);
+        }
 
         // The shortcut screen gets the event directly. If it does not take it, the event is queued
         // under "addshort" for a later replay.
