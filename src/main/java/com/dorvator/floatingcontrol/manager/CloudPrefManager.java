@@ -395,6 +395,11 @@ public final class CloudPrefManager implements ValueEventListener {
                             prefRef.setValue(encodedImage);
                         } catch (Exception e) {
                             LogUtils.error(e);
+                            // A name the database refuses stores nothing: the export failed.
+                            if (callback != null) {
+                                callback.onExport(false);
+                            }
+                            return;
                         }
                     }
                 }
