@@ -1,6 +1,8 @@
-// Stand-in for Firebase Remote Config: values come only from the defaults XML the app gives to
-// setDefaults (<defaultsMap><entry><key>..</key><value>..</value></entry>...); fetch() completes at once
-// with nothing new, so activateFetched() has nothing to activate. No network.
+// Stand-in for Firebase Remote Config. The server side is a properties file in the app's files folder
+// (stand_in_remote_config.properties), which a test's own call to setServerValue (stand-in only) or any
+// other writer fills; fetch() reads it at once, activateFetched() makes what it brought active, and
+// getBoolean reads the active value before the defaults XML the app gives to setDefaults
+// (<defaultsMap><entry><key>..</key><value>..</value></entry>...). No network.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -13,14 +15,25 @@ import com.google.firebase.StandInContext;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 public class FirebaseRemoteConfig {
+	private static final String SERVER_FILE = "stand_in_remote_config.properties";
+
 	private static FirebaseRemoteConfig instance;
 
 	private final Context context;
 	private final Map<String, String> defaults = new HashMap<>();
+	private final Properties active = new Properties();
+	private Properties fetched;
 
 	private FirebaseRemoteConfig(Context context) {
 		this.context = context;
@@ -66,17 +79,50 @@ public class FirebaseRemoteConfig {
 		}
 	}
 
-	public Task<Void> fetch() {
+	/** Stand-in only, the server side: stores the value that the next fetch() brings. */
+	public static synchronized void setServerValue(String key, String value) {
+		File file = new File(StandInContext.get().getFilesDir(), SERVER_FILE);
+		Properties server = read(file);
+		server.setProperty(key, value);
+		try (OutputStream out = new FileOutputStream(file)) {
+			server.store(out, null);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Properties read(File file) {
+		Properties values = new Properties();
+		if (file.exists()) {
+			try (InputStream in = new FileInputStream(file)) {
+				values.load(in);
+			} catch (IOException e) {
+				Log.e("StandInRemoteConfig", "cannot read " + file, e);
+			}
+		}
+		return values;
+	}
+
+	public synchronized Task<Void> fetch() {
+		fetched = read(new File(context.getFilesDir(), SERVER_FILE));
 		return Tasks.forResult(null);
 	}
 
-	public boolean activateFetched() {
-		return false;
+	/** Makes the last fetch's values active; true when they differ from the values active before. */
+	public synchronized boolean activateFetched() {
+		if (fetched == null) {
+			return false;
+		}
+		boolean changed = !fetched.equals(active);
+		active.clear();
+		active.putAll(fetched);
+		fetched = null;
+		return changed;
 	}
 
 	/** True for the values 1, true, t, yes, y, on (any case); false otherwise or when the key is unknown. */
 	public synchronized boolean getBoolean(String key) {
-		String value = defaults.get(key);
+		String value = active.getProperty(key, defaults.get(key));
 		return value != null && value.trim().matches("(?i)1|true|t|yes|y|on");
 	}
 }
