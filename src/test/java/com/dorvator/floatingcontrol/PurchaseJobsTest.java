@@ -21,6 +21,7 @@ import com.dorvator.floatingcontrol.activity.preference.SsyPreferencePurchaseAct
 import com.dorvator.floatingcontrol.manager.*;
 import com.fsn.cauly.CaulyAdView;
 import com.google.firebase.database.*;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -77,7 +78,6 @@ public class PurchaseJobsTest extends StartedAppTest {
     @After
     public void stopApp() {
         TimeZone.setDefault(zone);
-        AppConstants.USE_SUBSCRIPTION = false;
         GraceManager.getInstance().setShowNotiDialog(false);
         IInAppBillingService.a.clearOwned();
         stop(serviceController);
@@ -155,23 +155,13 @@ public class PurchaseJobsTest extends StartedAppTest {
     /** Job 30: with subscriptions switched on, the manual's first close saves the grace start and announces it. */
     @Test
     public void graceStartsFromTheAdPurchaseAndIsAnnounced() {
-        // As the service start sets them when the remote switch turns subscriptions on.
-        AppConstants.USE_SUBSCRIPTION = true;
-        GraceManager.getInstance().setShowNotiDialog(true);
+        switchSubscriptionsOnRemotely();
         // The ad removal was bought eight months ago: 30 more days before the 30-day grace.
         put(paid(0), System.currentTimeMillis() - TimeUnit.DAYS.toMillis(240));
-        Intent first = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (i.getComponent().getClassName().equals(ManualActivity.class.getName())) first = i;
-        }
-        ActivityController<ManualActivity> manual = Robolectric.buildActivity(ManualActivity.class, first).setup();
-        manual.get().onBackPressed();
-        manual.pause();
-        idle(500);
+        closeFirstManual();
 
         assertEquals(prefs.getString("initialDate"), db(paid(1) + "_grace"));
-        // Read half a day on, away from the day boundary that the float day count rounds across.
-        assertEquals(59, GraceManager.getInstance().getGraceDate(new Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(12))));
+        assertEquals(59, GraceManager.getInstance().getGraceDate(new Date()));
         assertTrue(prefs.hasSubscribed());
         Robolectric.buildActivity(InvisibleActivity.class, nextStarted()).setup();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -182,10 +172,24 @@ public class PurchaseJobsTest extends StartedAppTest {
         assertEquals(String.format(Locale.getDefault(), app.getString(R.string.msg_setting_shortcut_row_grace), 59, 23, 59), text(1731));
     }
 
+    /** Job 30: a grace start already on the server is announced with the whole days left when the manual closes. */
+    @Test
+    public void graceFromTheServerIsAnnouncedWithTheDaysLeft() {
+        put(paid(1) + "_grace", new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
+                .format(new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(36))));
+        switchSubscriptionsOnRemotely();
+        closeFirstManual();
+        Robolectric.buildActivity(InvisibleActivity.class, nextStarted()).setup();
+        assertEquals(String.format(Locale.getDefault(), app.getString(R.string.msg_widget_changed_to_subscription), 28),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     /** Job 30: once the grace is over the settings are saved and trimmed, the widget hides, and the user is told. */
     @Test
     public void graceOverSavesTrimsHidesAndTellsTheUser() {
-        AppConstants.USE_SUBSCRIPTION = true;
+        switchSubscriptionsOnRemotely();
+        // Nothing was bought: the manual's first close starts no grace.
+        closeFirstManual();
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
         prefs.putInt(KEY_SETTING_APP_ROW, 3);
         String start = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
@@ -219,13 +223,21 @@ public class PurchaseJobsTest extends StartedAppTest {
     /** Job 31: a fetched switch equal to the one in use changes nothing; a differing one restarts the service. */
     @Test
     public void remoteSwitchThatDiffersRestartsTheService() {
-        View mainButton = widget().findViewById(R.id.btnMain);
-        tap(mainButton);
+        tap(widget().findViewById(R.id.btnMain));
         assertFalse(shadowOf(service).isStoppedBySelf());
-        AppConstants.USE_SUBSCRIPTION = true;
-        tap(mainButton);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(AppConstants.USE_SUBSCRIPTION);
 
+        switchSubscriptionsOnRemotely();
+        assertTrue(ServiceManager.getInstance().isServiceRunning());
+        assertTrue(AppConstants.USE_SUBSCRIPTION);
+        assertTrue(prefs.getBoolean(app.getString(R.string.consts_pref_server_use_subscription), false));
+    }
+
+    /** The server turns subscriptions on; the fetch on the next tap of the main button restarts the service under it. */
+    private void switchSubscriptionsOnRemotely() {
+        FirebaseRemoteConfig.setServerValue(app.getString(R.string.consts_pref_server_use_subscription), "true");
+        tap(widget().findViewById(R.id.btnMain));
+        assertTrue(shadowOf(service).isStoppedBySelf());
         clearStarted();
         serviceController.destroy();
         Intent appear = nextStarted();
@@ -233,9 +245,18 @@ public class PurchaseJobsTest extends StartedAppTest {
         Robolectric.buildActivity(MainActivity.class, appear).setup();
         idle(1000);
         startService(shadowOf(app).getNextStartedService());
-        assertTrue(ServiceManager.getInstance().isServiceRunning());
-        assertFalse(AppConstants.USE_SUBSCRIPTION);
-        assertFalse(prefs.getBoolean(app.getString(R.string.consts_pref_server_use_subscription), true));
+    }
+
+    /** The user closes the manual that the service opened at its start. */
+    private void closeFirstManual() {
+        Intent first = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(ManualActivity.class.getName())) first = i;
+        }
+        ActivityController<ManualActivity> manual = Robolectric.buildActivity(ManualActivity.class, first).setup();
+        manual.get().onBackPressed();
+        manual.pause();
+        idle(500);
     }
 
     // ---- helpers, also used by ScreenJobsTest
