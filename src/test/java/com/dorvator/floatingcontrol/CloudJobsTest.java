@@ -147,8 +147,9 @@ public class CloudJobsTest extends StartedAppTest {
         String stored = (String) db(userBackups() + "Phone_" + today());
         assertEquals(prefs.createJSONfromPreference(), EncryptionManager.getInstance().getDecodedString(stored));
 
-        // A name the database path cannot hold stores nothing and keeps the app and the earlier backup.
+        // A name the database path cannot hold stores nothing, says so, and keeps the app and the earlier backup.
         exportToServer(screen, "my.phone");
+        assertEquals(app.getString(R.string.msg_dialog_export_error_server), shadowOf(dialog()).getMessage().toString());
         assertEquals(Arrays.asList("Phone_" + today()), keys(db(userBackups())));
 
         // The daily upload on a date change: the clock moves from UTC-12 to UTC+14, a day or two on.

@@ -84,14 +84,20 @@ public class ScreenJobsTest extends StartedAppTest {
         assertEquals(text.replace("\n", "\n\n"), ((TextView) licence.findViewById(R.id.license_tv)).getText().toString());
     }
 
-    /** Job 33: the manual opens on the first run only, and from settings, where back returns. */
+    /** Job 33: the manual opens on the first run only, shows its text, and from settings, where back returns. */
     @Test
     public void manualOpensOnFirstRunAndFromSettingsWhereBackReturns() {
         Intent first = nextStarted();
         assertEquals(ManualActivity.class.getName(), first.getComponent().getClassName());
         assertTrue(first.getBooleanExtra("first", false));
         ManualActivity manual = Robolectric.buildActivity(ManualActivity.class, first).setup().get();
-        assertTrue(((ViewGroup) manual.findViewById(R.id.base_ll_ad)).getChildAt(0) instanceof CaulyAdView);
+        TextView text = (TextView) ((ViewGroup) manual.findViewById(R.id.manuals_sv)).getChildAt(0);
+        assertEquals(app.getString(R.string.layout_manual_text), text.getText().toString());
+        // Job 29: with the buttons hidden, the ad band lies at the bottom of the screen, not over the title.
+        ViewGroup ad = manual.findViewById(R.id.base_ll_ad);
+        assertTrue(ad.getChildAt(0) instanceof CaulyAdView);
+        idle(100);
+        assertEquals(((View) ad.getParent()).getHeight(), ad.getBottom());
         manual.onBackPressed();
         assertTrue(manual.isFinishing());
 

@@ -15,6 +15,7 @@ import android.preference.*;
 import android.view.*;
 import android.widget.*;
 
+import com.dorvator.floatingcontrol.activity.MainActivity;
 import com.dorvator.floatingcontrol.activity.ManualActivity;
 import com.dorvator.floatingcontrol.activity.preference.*;
 import com.dorvator.floatingcontrol.manager.*;
@@ -258,6 +259,28 @@ public class SettingsJobsTest extends StartedAppTest {
         assertEquals("[0]", shownRows());
         assertFalse(prefs.getBoolean(KEY_SETTING_SINGLE_ROW));
         assertFalse(single.isEnabled());
+    }
+
+    /** Job 20: "Start on boot" starts the widget after a boot, and no longer once the user turns it off. */
+    @Test
+    public void startOnBootStartsTheWidgetUntilTurnedOff() {
+        serviceController.destroy();
+        PurchaseJobsTest.clearStarted();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(100);
+        Intent appear = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppConstants.ACTION_APPEAR, appear.getAction());
+        Robolectric.buildActivity(MainActivity.class, appear).setup();
+        idle(1000);
+        startService(shadowOf(app).getNextStartedService());
+        assertTrue(ServiceManager.getInstance().isServiceRunning());
+
+        click(settings(), KEY_SETTING_BOOT_UP);
+        serviceController.destroy();
+        PurchaseJobsTest.clearStarted();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(100);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // ---- helpers
