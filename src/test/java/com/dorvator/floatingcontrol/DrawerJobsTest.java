@@ -51,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 11 (the app drawer) and 34 (package events), on apps installed as a device has them. */
 public class DrawerJobsTest extends StartedAppTest {
     private static final String ALPHA = "com.example.alpha", TALK = "com.example.talk", BETA = "com.example.beta";
+    private static final String PLUGIN = "com.example.plugin";
     private final String shortcutKey = ButtonTagUtils.wrapperGenerateKeyForAppBtn(0, 0);
     private ActivityController<AppDrawerActivity> drawer;
 
@@ -58,6 +59,11 @@ public class DrawerJobsTest extends StartedAppTest {
     protected void beforeStart() {
         install(ALPHA, "Alpha", true);
         install(TALK, "카카오톡", false);
+        // Three more apps: the grid's first row of five is 카카오톡, Alpha, Books, Clock and the app
+        // itself; Pharmacy starts the second row.
+        install("com.example.books", "Books", false);
+        install("com.example.clock", "Clock", false);
+        install("com.example.pharmacy", "Pharmacy", false);
         // The user turned badges on for both apps and has no favourites yet.
         AppPreferences.getInstance().putBoolean(AppPreferences.KEY_SETTING_SHOW_BADGE, true);
         BadgeManager.getInstance().setBadgeSelectionApps(new ArrayList<>(Arrays.asList(ALPHA, TALK)));
@@ -90,6 +96,11 @@ public class DrawerJobsTest extends StartedAppTest {
         String noMatch = String.format(activity.getString(R.string.msg_toast_drawer_no_match), "ㅋㅌ");
         waitFor(() -> noMatch.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, count.getVisibility());
+        // A new keyword with a hit on the first row (Alpha) and one on the second (Pharmacy): GO
+        // reaches the first hit, not the second.
+        search(activity, "pha");
+        waitFor(() -> count.getVisibility() == View.VISIBLE);
+        assertEquals("1 / 2", count.getText().toString());
 
         // Favourites: the star adds the app to the stored list and the strip, a second tap removes it.
         RecyclerView strip = activity.findViewById(R.id.app_drawer_rv_favorite);
@@ -147,13 +158,26 @@ public class DrawerJobsTest extends StartedAppTest {
         assertTrue(MainApplication.getAddShortcutAdapter().getAppList().contains(new ShortcutAdapter.AppItem(BETA)));
         assertTrue(cameraPackages().contains(BETA));
 
+        // A package with no launcher activity (a plug-in) is installed: it gets no row, and the open
+        // grid still shows each app once, in the list's order.
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = PLUGIN;
+        plugin.applicationInfo = new ApplicationInfo();
+        plugin.applicationInfo.packageName = PLUGIN;
+        shadowOf(app.getPackageManager()).installPackage(plugin);
+        packageEvent(Intent.ACTION_PACKAGE_ADDED, PLUGIN, false);
+        assertNull(entry(PLUGIN));
+        assertEquals(listedLabels(), shownLabels(grid));
+
         // An update with a new label, told as Android does (removed and added while replacing, then replaced):
-        // the entry is renamed and moves after Beta, with no favourites set, and keeps its shortcut.
+        // the entry is renamed and moves after Beta, its row in the open grid shows the new label,
+        // with no favourites set, and it keeps its shortcut.
         install(ALPHA, "Zeta", true);
         packageEvent(Intent.ACTION_PACKAGE_REMOVED, ALPHA, true);
         packageEvent(Intent.ACTION_PACKAGE_ADDED, ALPHA, true);
         packageEvent(Intent.ACTION_PACKAGE_REPLACED, ALPHA, true);
         assertEquals("Zeta", entry(ALPHA).getLabelName());
+        assertEquals("Zeta", ((TextView) row(grid, ALPHA).findViewById(R.id.app_drawer_col_tv_name)).getText().toString());
         assertTrue(AppListManager.getInstance().getAppPkgList().indexOf(entry(ALPHA))
                 > AppListManager.getInstance().getAppPkgList().indexOf(entry(BETA)));
         assertNotNull(AppListManager.getInstance().getFavoriteApps());
@@ -244,6 +268,25 @@ public class DrawerJobsTest extends StartedAppTest {
             }
         }
         return null;
+    }
+
+    /** The labels the grid's rows show, from the top left. */
+    private static ArrayList<String> shownLabels(RecyclerView grid) {
+        idle(100);
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            labels.add(((TextView) grid.getChildAt(i).findViewById(R.id.app_drawer_col_tv_name)).getText().toString());
+        }
+        return labels;
+    }
+
+    /** The labels of the app list, in its order. */
+    private static ArrayList<String> listedLabels() {
+        ArrayList<String> labels = new ArrayList<>();
+        for (AppEntry entry : AppListManager.getInstance().getAppPkgList()) {
+            labels.add(entry.getLabelName());
+        }
+        return labels;
     }
 
     private static AppEntry entry(String pkg) {
