@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static com.dorvator.floatingcontrol.manager.AppPreferences.*;
 import static org.junit.Assert.*;
@@ -68,7 +69,8 @@ public class BadgeStatusJobsTest extends StartedAppTest {
         AppPreferences.getInstance().putBoolean(KEY_SETTING_SHOW_BADGE, true);
         AppPreferences.getInstance().putString(ButtonTagUtils.wrapperGenerateKeyForAppBtn(0, 0),
                 ButtonTagUtils.wrapperGenerateValueFromPkgList(CHAT));
-        BadgeManager.getInstance().setBadgeSelectionApps(new ArrayList<>(Arrays.asList(CHAT, MAIL)));
+        // A fresh install: no badge apps chosen yet, so every app counts.
+        AppPreferences.getInstance().removeKey(AppListJson.wrapperGenerateKeyForAppBtn(298, 76));
         // Notification access is on: Android binds the listener at boot, and one notification is showing.
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, SsyNotificationListenerService.class).flattenToString());
@@ -82,7 +84,8 @@ public class BadgeStatusJobsTest extends StartedAppTest {
         serviceController.destroy();
     }
 
-    /** Job 18: counts show on the shortcut and the drawer button; a launch or a double tap clears and cancels. */
+    /** Job 18: with the default choice of apps, counts show on the shortcut and the drawer button;
+     *  a launch or a double tap clears and cancels. */
     @Test
     public void badgesShowOnTheWidgetAndClearOnLaunchOrDoubleTap() {
         settle(1000);
@@ -169,6 +172,20 @@ public class BadgeStatusJobsTest extends StartedAppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
         idle(100);
         assertTrue(date.getText().toString().startsWith(today));
+        // A time-zone change that moves the local date (the two zones are 26 hours apart) shows the new date.
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+            idle(100);
+            assertEquals(dateText(), date.getText().toString());
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+            app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            idle(100);
+            assertEquals(dateText(), date.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         AudioManager audio = app.getSystemService(AudioManager.class);
         ViewGroup ticks = (ViewGroup) ((ViewGroup) widget().findViewById(R.id.btnRing).getParent()).getChildAt(2);
@@ -290,6 +307,13 @@ public class BadgeStatusJobsTest extends StartedAppTest {
     private void foreground(String pkg) {
         shadowOf(app.getSystemService(UsageStatsManager.class))
                 .addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+    }
+
+    /** The widget's date text for now in the default time zone: month/day and the weekday. */
+    private String dateText() {
+        Calendar now = Calendar.getInstance();
+        return String.format(app.getString(R.string.label_widget_date), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH))
+                + " " + app.getResources().getStringArray(R.array.widget_date_day)[now.get(Calendar.DAY_OF_WEEK) - 1];
     }
 
     private void battery(int level, int plugged) {

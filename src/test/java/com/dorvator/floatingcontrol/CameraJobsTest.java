@@ -130,6 +130,8 @@ public class CameraJobsTest extends StartedAppTest {
         for (int shot = 0; shot < 10; shot++) {
             activity.onAutoFocus(true, null);
         }
+        // Shots in the same second keep their own files: the single shot and the ten of the burst.
+        assertEquals(1 + 10, pictures().list((dir, file) -> file.endsWith(".jpg")).length);
         doubleTap(layer);
         activity.onAutoFocus(true, null);
         assertFalse(activity.isFinishing());

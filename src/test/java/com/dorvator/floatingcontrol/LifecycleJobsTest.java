@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
+import static com.dorvator.floatingcontrol.ButtonJobsTest.clearStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -110,12 +111,20 @@ public class LifecycleJobsTest extends StartedAppTest {
         assertNull(notification());
     }
 
-    /** Job 2: ACTION_RESTART stops the service and it comes back. */
+    /** Job 2: ACTION_RESTART stops the service and it comes back; a later stop from outside leaves it stopped. */
     @Test
     public void restartStopsTheServiceAndBringsItBack() {
         MainActivity restart = launch(IntentUtils.getRestartIntent(app));
         assertTrue(restart.isFinishing());
         comesBack();
+
+        // An outside stop (stopService, or the system ending the service) is no restart: nothing is started.
+        settleMains();
+        clearStarted();
+        serviceController.destroy();
+        idle(500);
+        assertFalse(ServiceManager.getInstance().isServiceRunning());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Job 2: ACTION_RECOVER shows its toast and starts the service. */
