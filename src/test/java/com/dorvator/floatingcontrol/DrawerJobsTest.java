@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -211,23 +209,11 @@ public class DrawerJobsTest extends StartedAppTest {
     }
 
     private void install(String pkg, String label, boolean camera) {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
-        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
-        pm.clearIntentFilterForActivity(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
+        FolderJobsTest.install(app, pkg, label);
         if (camera) {
             IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
             capture.addCategory(Intent.CATEGORY_DEFAULT);
-            pm.addIntentFilterForActivity(main, capture);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), capture);
         }
     }
 

@@ -190,7 +190,7 @@ public class FolderJobsTest extends StartedAppTest {
         throw new AssertionError("no folder item " + pkg);
     }
 
-    /** Installs an app as a device has it: one launcher activity with a label. */
+    /** Installs (or updates) an app as a device has it: one launcher activity with a label. */
     static void install(Application app, String pkg, String label) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
@@ -207,6 +207,8 @@ public class FolderJobsTest extends StartedAppTest {
         activity.applicationInfo = info.applicationInfo;
         pm.installPackage(info);
         pm.addOrUpdateActivity(activity);
+        // An update installs again: its filters are set afresh.
+        pm.clearIntentFilterForActivity(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
