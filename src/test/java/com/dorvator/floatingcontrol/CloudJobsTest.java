@@ -28,10 +28,7 @@ import com.dorvator.floatingcontrol.manager.ServiceManager;
 import com.dorvator.floatingcontrol.service.SsyFirebaseInstanceIdService;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
@@ -299,18 +296,6 @@ public class CloudJobsTest extends StartedAppTest {
     }
 
     private static Object db(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReferenceFromUrl("https://db.test/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(1);
-        return value[0];
+        return PurchaseJobsTest.db("https://db.test/" + path);
     }
 }

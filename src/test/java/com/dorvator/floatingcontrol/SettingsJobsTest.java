@@ -308,8 +308,12 @@ public class SettingsJobsTest extends StartedAppTest {
         idle(300);
     }
 
+    private static PreferenceFragment fragment(ActivityController<?> c) {
+        return (PreferenceFragment) c.get().getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     private static PreferenceScreen screen(ActivityController<?> c) {
-        return ((PreferenceFragment) c.get().getFragmentManager().findFragmentById(android.R.id.content)).getPreferenceScreen();
+        return fragment(c).getPreferenceScreen();
     }
 
     private static Preference pref(ActivityController<?> c, String key) {
@@ -338,16 +342,7 @@ public class SettingsJobsTest extends StartedAppTest {
 
     /** Taps the preference's row in the screen's list, as a user does. */
     private static void click(ActivityController<?> c, Preference preference) {
-        ListView list = c.get().findViewById(android.R.id.list);
-        ListAdapter items = screen(c).getRootAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i) == preference) {
-                list.performItemClick(null, i + list.getHeaderViewsCount(), items.getItemId(i));
-                idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("not listed: " + preference.getKey());
+        PurchaseJobsTest.click(fragment(c), preference);
     }
 
     private static void slide(ActivityController<?> c, DialogPreference preference, int progress) {
