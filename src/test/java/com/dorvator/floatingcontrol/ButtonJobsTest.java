@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.dorvator.floatingcontrol.activity.AddShortcutActivity;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
@@ -268,16 +269,7 @@ public class ButtonJobsTest extends StartedAppTest {
         clearStarted();
         tap(dial);
         AddShortcutActivity picker = open(AddShortcutActivity.class, nextStarted());
-        RecyclerView list = picker.findViewById(R.id.add_shortcut_rv);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        ShortcutAdapter adapter = (ShortcutAdapter) list.getAdapter();
-        int row = 0;
-        while (!"com.example.notes".equals(adapter.getAppList().get(row).getPackageName())) {
-            row++;
-        }
-        list.scrollToPosition(row);
-        idle(100);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.list_add_shortcut_btn).performClick();
+        pickerRow(picker, "com.example.notes").findViewById(R.id.list_add_shortcut_btn).performClick();
         picker.findViewById(R.id.add_shortcut_btn_ok).performClick();
         idle(500);
 
@@ -285,6 +277,34 @@ public class ButtonJobsTest extends StartedAppTest {
         clearStarted();
         tap(dial);
         assertEquals("com.example.notes", target(nextStarted()));
+
+        // A double tap edits the substitute: the one in use is ticked and can be swapped.
+        clearStarted();
+        doubleTap(dial);
+        picker = open(AddShortcutActivity.class, nextStarted());
+        View notes = pickerRow(picker, "com.example.notes");
+        assertTrue(((CheckBox) notes.findViewById(R.id.list_add_shortcut_cb)).isChecked());
+        notes.findViewById(R.id.list_add_shortcut_btn).performClick();
+        pickerRow(picker, "com.example.sms1").findViewById(R.id.list_add_shortcut_btn).performClick();
+        picker.findViewById(R.id.add_shortcut_btn_ok).performClick();
+        idle(500);
+        clearStarted();
+        tap(dial);
+        assertEquals("com.example.sms1", target(nextStarted()));
+    }
+
+    /** The picker's row for the package, scrolled into view once the list has loaded. */
+    private static View pickerRow(AddShortcutActivity picker, String packageName) {
+        RecyclerView list = picker.findViewById(R.id.add_shortcut_rv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        ShortcutAdapter adapter = (ShortcutAdapter) list.getAdapter();
+        int row = 0;
+        while (!packageName.equals(adapter.getAppList().get(row).getPackageName())) {
+            row++;
+        }
+        list.scrollToPosition(row);
+        idle(100);
+        return list.findViewHolderForAdapterPosition(row).itemView;
     }
 
     @Test

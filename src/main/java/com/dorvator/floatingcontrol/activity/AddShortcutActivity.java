@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -113,10 +114,10 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
                 packages = AppListJson.wrapperReverseKeyForAppList(buttonTag);
                 break;
             case TELEPHONY:
-                packages = ButtonTagUtils.wrapperReverseTagForPackageName(
-                        ButtonTagUtils.wrapperGenerateTagFromKeyValue(
-                                buttonTag,
-                                buttonKey == null ? AppPreferences.getInstance().getString(buttonTag) : buttonKey));
+                // The dial substitute is stored as a bare package name, not as a JSON array.
+                String dialPackage = buttonKey == null ? AppPreferences.getInstance().getString(buttonTag) : buttonKey;
+                packages = new ArrayList<>();
+                if (!TextUtils.isEmpty(dialPackage)) packages.add(dialPackage);
                 break;
         }
 
