@@ -194,7 +194,10 @@ public class LifecycleJobsTest extends StartedAppTest {
     /** Job 4: a drag moves and stores the position; a rotation (only) rescales it; without free movement it sticks. */
     @Test
     public void dragMovesTheWidgetAndRotationRescalesIt() {
-        drag(50, 100);
+        // A drag that starts with a long press (which turns auto-fold on) moves it as well.
+        drag(80, 120, 1000);
+        assertPosition(80, 120);
+        drag(50, 100, 50);
         assertPosition(50, 100);
 
         RuntimeEnvironment.setQualifiers("+night");
@@ -210,7 +213,7 @@ public class LifecycleJobsTest extends StartedAppTest {
 
         AppPreferences.getInstance().putBoolean(AppPreferences.KEY_SETTING_FREE_MOVEMENT, false);
         MovementManager.getInstance().setFreeMovement(false);
-        drag(30, 150);
+        drag(30, 150, 50);
         assertPosition(0, 150);
     }
 
@@ -349,12 +352,12 @@ public class LifecycleJobsTest extends StartedAppTest {
         idle(300);
     }
 
-    /** Drags the main button so that the widget's corner lands at (x, y) (5 px finger offset). */
-    private void drag(int x, int y) {
+    /** Drags the main button, held holdMs first, so that the widget's corner lands at (x, y) (5 px finger offset). */
+    private void drag(int x, int y, long holdMs) {
         View v = widget().findViewById(R.id.btnMain);
         long down = SystemClock.uptimeMillis();
         touch(v, down, MotionEvent.ACTION_DOWN, 5, 5);
-        idle(50);
+        idle(holdMs);
         touch(v, down, MotionEvent.ACTION_MOVE, 5 + x / 2f, 5 + y / 2f);
         idle(200);
         touch(v, down, MotionEvent.ACTION_MOVE, 5 + x, 5 + y);

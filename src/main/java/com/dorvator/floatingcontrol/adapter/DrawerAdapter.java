@@ -431,6 +431,13 @@ public final class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     UiUtils.getDrawable(activity, android.R.drawable.star_off));
         }
 
+        // A recycled holder may still have a task loading its previous app's icon. Cancelling
+        // it means that result never lands on this row, whether the new icon comes from the cache
+        // or from a new task, which then replaces it in the map under the same ImageView key.
+        if (iconTasks.get(viewHolder.getIvIcon()) != null) {
+            iconTasks.get(viewHolder.getIvIcon()).cancel(true);
+        }
+
         // Set icon drawable.
         // If it can't be retrieved from cache,
         // using separated thread method to retrieve it.
@@ -438,13 +445,6 @@ public final class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 .retrieveFromCache(packageName);
         if (d == null) {
             DrawerIconTask iconTask = new DrawerIconTask(viewHolder.getIvIcon());
-            // A recycled holder may still have a task loading its previous app's icon. Cancelling
-            // it means that result never lands on this row. The new task then replaces it in the
-            // map under the same ImageView key.
-            if (iconTasks.get(viewHolder.getIvIcon()) != null) {
-                iconTasks.get(viewHolder.getIvIcon()).cancel(true);
-            }
-
             iconTasks.put(viewHolder.getIvIcon(), iconTask);
             // The String[] is passed as the varargs array itself, so doInBackground gets a
             // String[] and its cast holds. A bare String would become an Object[], and the cast

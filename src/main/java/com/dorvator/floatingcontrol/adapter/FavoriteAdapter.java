@@ -345,6 +345,13 @@ public final class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         AppEntry appEntry = AppListManager.getInstance().getSsyAppInfo(appPackage);
 
+        // A recycled holder may still have a task loading the icon of its previous favourite.
+        // Cancelling it means that result never lands on this row, whether the new icon comes from
+        // the cache or from a new task, which then takes its place under the same ImageView key.
+        if (iconTasks.get(viewHolder.getIvIcon()) != null) {
+            iconTasks.get(viewHolder.getIvIcon()).cancel(true);
+        }
+
         // Set icon drawable.
         // If it can't be retrieved from cache,
         // using separated thread method to retrieve it.
@@ -352,13 +359,6 @@ public final class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 .retrieveFromCache(appPackage);
         if (d == null) {
             FavoriteIconTask iconTask = new FavoriteIconTask(viewHolder.getIvIcon());
-            // A recycled holder may still have a task loading the icon of its previous favourite.
-            // Cancelling it means that result never lands on this row. The new task then takes its
-            // place under the same ImageView key.
-            if (iconTasks.get(viewHolder.getIvIcon()) != null) {
-                iconTasks.get(viewHolder.getIvIcon()).cancel(true);
-            }
-
             iconTasks.put(viewHolder.getIvIcon(), iconTask);
             // The String[] is passed as the varargs array itself, so doInBackground gets a
             // String[] and its cast holds. Passing a bare String would build an Object[], and the

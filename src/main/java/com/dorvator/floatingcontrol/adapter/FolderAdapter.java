@@ -135,7 +135,7 @@ public final class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
           MovementManager.getInstance().setTouching(true);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
           MovementManager.getInstance().setTouching(false);
         }
         return false;
@@ -180,6 +180,11 @@ public final class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     // If the app is unknown, the badge count is 0 and the label falls back to ApplicationUtils.
     int badgeCount = app == null ? 0 : app.getBadgeCount();
     
+    // Cancel any load still tied to this recycled ImageView, on a cache hit as well, so a late
+    // result cannot paint another app's icon here.
+    if (iconTasks.get(folderViewHolder.getImageView()) != null) {
+      iconTasks.get(folderViewHolder.getImageView()).cancel(true);
+    }
     String subTaskKey = DrawableCache.getInstance().createKey(packageName, ApplicationUtils.DrawableType.SMALL);
     Drawable subTaskDrawable = DrawableCache.getInstance().retrieveFromCache(subTaskKey);
     // On a cache hit the icon is set right away; otherwise a background load is started.
@@ -187,11 +192,6 @@ public final class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       UiUtils.setClickEffect(folderViewHolder.getImageView(), subTaskDrawable);
     } else {
       IconLoadTask iconTask = new IconLoadTask(folderViewHolder.getImageView());
-      // Cancel any load still tied to this recycled ImageView before replacing it, so a late
-      // result cannot paint another app's icon here.
-      if (iconTasks.get(folderViewHolder.getImageView()) != null) {
-        iconTasks.get(folderViewHolder.getImageView()).cancel(true);
-      }
       iconTasks.put(folderViewHolder.getImageView(), iconTask);
       iconTask.execute(packageName);
     }
@@ -202,8 +202,7 @@ public final class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     folderViewHolder.getTvName().setText(appLabel);
     
     boolean showBadge = AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_SHOW_BADGE);
-    // Badge visibility is only changed while badges are enabled; otherwise the view keeps its
-    // previous state.
+    // With badges disabled the badge is hidden, also on a row that showed one before.
     if (showBadge) {
       if (badgeCount > 0) {
         folderViewHolder.getTvBadge().setVisibility(View.VISIBLE);
@@ -216,6 +215,8 @@ public final class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       } else {
         folderViewHolder.getTvBadge().setVisibility(View.GONE);
       }
+    } else {
+      folderViewHolder.getTvBadge().setVisibility(View.GONE);
     }
     
     // The listeners receive the root view, and this tag is how they learn which package was
@@ -344,8 +345,8 @@ public final class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // A failed load leaves the icon empty rather than showing a stale one.
         imageView.setBackground(null);
       }
-      // Only a finished task removes itself; a cancelled task is replaced in the map by its
-      // successor.
+      // Only a finished task removes itself; a cancelled task stays in the map until a later load
+      // replaces it.
       iconTasks.remove(imageView);
     }
     

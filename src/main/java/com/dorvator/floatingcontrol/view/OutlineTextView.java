@@ -68,17 +68,16 @@ public class OutlineTextView extends TextView {
         // The stroke is centred on the glyph edges and the fill covers its inner half, so width 4
         // leaves about 2 px showing.
         getPaint().setStrokeWidth(outlineWidth);
-        setAlpha(outlineAlpha);
 
-        // set stroke color and draw
-        setTextColor(Color.WHITE);
+        // set stroke color and draw; each pass carries its alpha in its text colour, since the
+        // view's own alpha would apply to both passes at once
+        setTextColor(Color.argb((int) (outlineAlpha * 255), 255, 255, 255));
         super.onDraw(canvas);
 
         // revert everything back
         getPaint().setStyle(Paint.Style.FILL);
-        // Restores the colours read before the white stroke pass.
-        setTextColor(textcolor);
-        setAlpha(textAlpha);
+        // Restores the colours read before the white stroke pass, with the text alpha.
+        setTextColor(textcolor.withAlpha((int) (textAlpha * 255)));
         // The fill pass goes last so the glyph interiors sit over the outline.
         super.onDraw(canvas);
     }

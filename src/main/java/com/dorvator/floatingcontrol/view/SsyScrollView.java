@@ -104,7 +104,7 @@ public class SsyScrollView extends ScrollView {
     }
 
     public void setTouch(boolean t) {
-        touching = false;
+        touching = t;
     }
 
     public interface SsyScrollListener {

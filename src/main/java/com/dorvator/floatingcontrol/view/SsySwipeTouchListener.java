@@ -40,7 +40,7 @@ public abstract class SsySwipeTouchListener implements View.OnTouchListener {
     private View currentView;
 
     public enum TOUCH_STATUS {
-        SWIPE(0x01), LONG(0x02), DOUBLE_TAP(0x04), DOUBLE_TAP_LONG(0x08), SCALE(0x16);
+        SWIPE(0x01), LONG(0x02), DOUBLE_TAP(0x04), DOUBLE_TAP_LONG(0x08), SCALE(0x10);
 
         private int value;
 

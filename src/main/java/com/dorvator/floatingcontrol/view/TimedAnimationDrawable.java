@@ -62,6 +62,11 @@ public final class TimedAnimationDrawable extends AnimationDrawable {
         if (animation != null) {
             animation.stop();
         }
+
+        // Drop the pending end callback, so a stopped run reports no finish
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
