@@ -122,6 +122,16 @@ public class CloudJobsTest extends StartedAppTest {
         put("login_status/" + uid, 2);
         prefs.putBoolean(AppPreferences.KEY_SETTING_AUTO_FOLD, true);
         SsyPreferenceActivity settings = Robolectric.buildActivity(SsyPreferenceActivity.class).setup().get();
+        // Offline: a toast, no sign-out, and the screen is not left behind the progress spinner.
+        android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        click(settings, R.string.pref_key_btn_logout);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals(app.getString(R.string.msg_toast_no_network), ShadowToast.getTextOfLatestToast());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(network).setActiveNetworkInfo(online);
         click(settings, R.string.pref_key_btn_logout);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(500);

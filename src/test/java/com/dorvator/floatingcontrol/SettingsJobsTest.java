@@ -41,6 +41,10 @@ public class SettingsJobsTest extends StartedAppTest {
     @Rule
     public TestName name = new TestName();
     private final AppPreferences prefs = AppPreferences.getInstance();
+    private static final java.util.List<Class<? extends Activity>> SUB_SCREENS = java.util.Arrays.asList(
+            SsyPreferenceRowsActivity.class, SsyPreferenceFoldActivity.class, SsyPreferencePositionActivity.class,
+            SsyPreferenceAlphaActivity.class, SsyPreferenceBackgroundActivity.class, SsyPreferenceShakeActivity.class,
+            SsyPreferenceBadgeActivity.class, SsyPreferenceExportActivity.class, SsyPreferencePurchaseActivity.class);
 
     @Override
     protected void beforeStart() {
@@ -94,12 +98,12 @@ public class SettingsJobsTest extends StartedAppTest {
         click(main, KEY_SETTING_FREE_MOVEMENT);
         assertTrue(MovementManager.getInstance().isFreeMovement());
 
-        for (Class<?> sub : new Class<?>[] {SsyPreferenceRowsActivity.class, SsyPreferenceFoldActivity.class,
-                SsyPreferencePositionActivity.class, SsyPreferenceAlphaActivity.class, SsyPreferenceBackgroundActivity.class,
-                SsyPreferenceShakeActivity.class, SsyPreferenceBadgeActivity.class, SsyPreferenceExportActivity.class,
-                SsyPreferencePurchaseActivity.class}) {
+        for (Class<? extends Activity> sub : SUB_SCREENS) {
             assertEquals(sub.getName(), started(main, entry(main, sub)).getComponent().getClassName());
+            // Rotated, the screen is built again over the fragment that the system restores first.
+            assertTrue(fragment(Robolectric.buildActivity(sub).setup().recreate()).isAdded());
         }
+        assertTrue(fragment(Robolectric.buildActivity(SsyPreferenceActivity.class).setup().recreate()).isAdded());
         Intent manual = started(main, pref(main, app.getString(R.string.pref_key_btn_manuals)));
         main.pause();
         Robolectric.buildActivity(ManualActivity.class, manual).setup().get().onBackPressed();
@@ -215,6 +219,12 @@ public class SettingsJobsTest extends StartedAppTest {
         click(shake, KEY_SETTING_SHAKE);
         assertTrue(prefs.getBoolean(KEY_SETTING_SHAKE));
         DialogPreference intensity = (DialogPreference) pref(shake, KEY_SETTING_SHAKE_INTENSITY);
+        // Cancelled while the widget is hidden, the test shake gives way to shake-to-show.
+        WidgetManager.getInstance().setVisibility(false);
+        slide(shake, intensity, 1);
+        close(intensity, BUTTON_NEGATIVE);
+        assertEquals(ShakeManager.SHAKE_TYPE.SHOW, ShakeManager.getInstance().getShakeType());
+        WidgetManager.getInstance().setVisibility(true);
         slide(shake, intensity, 4);
         shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {40f, 0f, 9.8f}).build());

@@ -83,6 +83,8 @@ public final class FloatSeekBarPreference extends SeekBarPreference implements S
 
 	@Override
 	public final void onStopTrackingTouch(SeekBar seekbar) {
-		listener.onProgressChangeFinished(getKey(), currentValueView, floatValue);
+		if (listener != null) {
+			listener.onProgressChangeFinished(getKey(), currentValueView, floatValue);
+		}
 	}
 }

@@ -138,10 +138,12 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int newProgress, boolean fromUser) {
 		currentValueView.setText(Integer. toString(newProgress + minValue));
-		// progress holds the listener's value cast to int, and that is what a positive close
-		// saves.
-		progress = (int) listener.getValueFromProgress(getKey(), newProgress);
-		listener.onProgressChanged(getKey(), currentValueView, progress);
+		// progress holds the listener's value cast to int (without a listener, the bar position),
+		// and that is what a positive close saves.
+		progress = listener == null ? newProgress : (int) listener.getValueFromProgress(getKey(), newProgress);
+		if (listener != null) {
+			listener.onProgressChanged(getKey(), currentValueView, progress);
+		}
 	}
 
 	@Override
@@ -150,7 +152,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		listener.onProgressChangeFinished(getKey(), currentValueView, progress);
+		if (listener != null) {
+			listener.onProgressChangeFinished(getKey(), currentValueView, progress);
+		}
 	}
 
 	public void setOnSeekBarPreferenceCHangedListener(ValueListener listener) {

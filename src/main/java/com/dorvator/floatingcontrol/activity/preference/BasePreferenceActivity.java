@@ -1,5 +1,6 @@
 package com.dorvator.floatingcontrol.activity.preference;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -125,6 +126,13 @@ public class BasePreferenceActivity extends BaseActivity {
 
         public void setBaseActivity(BasePreferenceActivity basePreferenceActivity) {
             BasePrefFragment.activity = basePreferenceActivity;
+        }
+
+        /** A fragment that the system restores after a rotation gets its activity here too. */
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            setBaseActivity((BasePreferenceActivity) context);
         }
 
         @Override

@@ -65,9 +65,8 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
         super.onCreate(savedInstanceState);
 
-        // A new fragment is made on every onCreate. setBaseActivity must run before the
-        // transaction commits, because the fragment's onCreateView uses activity2 without a null
-        // check.
+        // A new fragment is made on every onCreate. setBaseActivity runs here and again when the
+        // fragment attaches, before its onCreateView uses activity2 without a null check.
         preferenceFragment = new PrefsFragment();
         preferenceFragment.setBaseActivity(this);
 
@@ -454,8 +453,8 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
                                         CloudPrefManager.getInstance().uploadPreferences("Logged_out", null);
 
-                                        // With no network only a toast is shown. logout is not
-                                        // called, so the user stays signed in.
+                                        // With no network only a toast is shown and the progress
+                                        // dismissed. logout is not called, so the user stays signed in.
                                         if (NetworkUtils.isNetworkAvailable()) {
                                             String url = CloudPrefManager.getInstance().getLogInStatusUrl();
 
@@ -491,6 +490,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                                                 activity2.logout();
                                             }
                                         } else {
+                                            activity2.dismissProgress();
                                             NetworkUtils.showNetworkToast();
                                         }
                                     }

@@ -38,7 +38,7 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
         super.onCreate(savedInstanceState);
 
         preferenceFragment = new PrefsFoldFragment();
-        // This must run before the commit, because the fragment's onCreateView dereferences
+        // onAttach runs this too, before the fragment's onCreateView dereferences
         // foldActivity.
         preferenceFragment.setBaseActivity(this);
 
@@ -196,6 +196,7 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
                             // The chosen entry's index is stored as is, so index 0 of
                             // entries_fold_hide must be the fold entry to match updateSummaries.
                             AppPreferences.getInstance().putInt(AppPreferences.KEY_SETTING_AUTO_FOLD_OR_HIDE, which);
+                            foldActivity.prefsChanged = true;
                             updateSummaries();
                         }
                     });

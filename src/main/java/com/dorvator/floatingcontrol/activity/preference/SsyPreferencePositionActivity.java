@@ -36,7 +36,7 @@ public class SsyPreferencePositionActivity extends BasePreferenceActivity {
         super.onCreate(savedInstanceState);
 
         preferenceFragment = new PrefsPositionFragment();
-        // This must run before the commit, because onCreateView dereferences positionActivity.
+        // onAttach runs this too, before onCreateView dereferences positionActivity.
         preferenceFragment.setBaseActivity(this);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -193,7 +193,10 @@ public class SsyPreferencePositionActivity extends BasePreferenceActivity {
                     // while the dialog is open.
                     WidgetManager.getInstance().updateWidgetPosTo(x, y);
 
-                    String msg = String.format(getString(R.string.msg_dialog_pos), x, y);
+                    // The text shows the stored center, as the updates while dragging do.
+                    String msg = String.format(getString(R.string.msg_dialog_pos),
+                            AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_CENTER_WIDGET_X, 0),
+                            AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_CENTER_WIDGET_Y, 0));
                     String msgText = String.format("%s\n\n%s", getString(R.string.msg_dialog_move_to_set_pos), msg);
                     positionActivity.showDismissableConfirm(msgText,
                             new DialogInterface.OnClickListener() {
@@ -221,6 +224,7 @@ public class SsyPreferencePositionActivity extends BasePreferenceActivity {
 
                                     AppPreferences.getInstance().putInt(AppPreferences.KEY_SETTING_CENTER_WIDGET_X, x);
                                     AppPreferences.getInstance().putInt(AppPreferences.KEY_SETTING_CENTER_WIDGET_Y, y);
+                                    positionActivity.prefsChanged = true;
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

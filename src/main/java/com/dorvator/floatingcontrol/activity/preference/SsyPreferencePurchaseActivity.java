@@ -33,7 +33,7 @@ public class SsyPreferencePurchaseActivity extends BasePreferenceActivity {
         super.onCreate(savedInstanceState);
 
         preferenceFragment = new PrefsPurchaseFragment();
-        // This must run before the commit, because onCreateView dereferences purchaseActivity.
+        // onAttach runs this too, before onCreateView dereferences purchaseActivity.
         preferenceFragment.setBaseActivity(this);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -151,10 +151,13 @@ public class SsyPreferenceShakeActivity extends BasePreferenceActivity
         public void onCanceled(String key)
         {
             if(key.equals(AppPreferences.KEY_SETTING_SHAKE_INTENSITY)) {
-                // Test mode is reset only when the widget view exists and is visible.
+                // Test mode ends as on a save: off while the widget view exists and is visible,
+                // otherwise set to show it.
                 if(WidgetManager.getInstance().getWidgetView() != null &&
                         WidgetManager.getInstance().getWidgetView().getVisibility() == View.VISIBLE) {
                     ShakeManager.getInstance().setShakeType(ShakeManager.SHAKE_TYPE.NONE);
+                } else {
+                    ShakeManager.getInstance().setShakeType(ShakeManager.SHAKE_TYPE.SHOW);
                 }
             }
         }
