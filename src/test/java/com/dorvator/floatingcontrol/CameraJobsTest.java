@@ -3,6 +3,7 @@ package com.dorvator.floatingcontrol;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -24,6 +25,7 @@ import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,14 +69,24 @@ public class CameraJobsTest extends StartedAppTest {
         if (serviceController != null) serviceController.destroy();
     }
 
-    /** Android's part: the capture screen's preview surface is created and sized. */
-    private static void surfaceReady(CameraActivity activity) {
-        SurfaceView view = activity.findViewById(R.id.surfaceView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+    /**
+     * Android's part: the capture screen's preview surface is created and sized, on a camera with
+     * the given focus modes (its default ones if none). Returns the camera the screen opened.
+     */
+    private static Camera surfaceReady(CameraActivity activity, String... focusModes) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        if (focusModes.length > 0) shadowOf(camera.getParameters()).setSupportedFocusModes(focusModes);
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 480);
+        return camera;
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(CameraActivity activity) {
+        SurfaceView view = activity.findViewById(R.id.surfaceView);
+        return shadowOf(view).getFakeSurfaceHolder();
     }
 
     private static File pictures() {
@@ -137,6 +149,25 @@ public class CameraJobsTest extends StartedAppTest {
         assertFalse(activity.isFinishing());
         doubleTap(layer);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void captureAllowedWithoutAutofocusShootsFromThePreviewAndHomeReleasesTheCamera() {
+        clearStarted();
+        swipe(button(R.id.btnCamera), 0, -80);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, nextStarted()).setup();
+        Camera camera = surfaceReady(controller.get(), Camera.Parameters.FOCUS_MODE_FIXED);
+        assertEquals(10, pictures().list((dir, file) -> file.endsWith(".jpg")).length);
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        // Home: the screen is paused and stopped, then its surface goes.
+        controller.pause().stop();
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder(controller.get());
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertTrue(shadowOf(camera).isReleased());
+        controller.destroy();
     }
 
     @Test

@@ -80,7 +80,10 @@ public class DrawerJobsTest extends StartedAppTest {
 
     @Test
     public void drawerListsSearchesKeepsFavouritesClearsBadgesAndLaunches() {
-        AppDrawerActivity activity = openDrawer();
+        openDrawer();
+        // A configuration change the drawer does not handle (a new theme, say) recreates it.
+        drawer.recreate();
+        AppDrawerActivity activity = drawer.get();
         RecyclerView grid = activity.findViewById(R.id.app_drawer_rv);
         assertEquals(AppListManager.getInstance().getAppPkgList().size(), grid.getAdapter().getItemCount());
         assertEquals("Alpha", ((TextView) row(grid, ALPHA).findViewById(R.id.app_drawer_col_tv_name)).getText().toString());

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dorvator.floatingcontrol.activity.AddShortcutActivity;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
 import com.dorvator.floatingcontrol.activity.preference.SsyPreferenceRowsActivity;
+import com.dorvator.floatingcontrol.application.MainApplication;
 import com.dorvator.floatingcontrol.manager.AppListManager;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
 import com.dorvator.floatingcontrol.manager.DragManager;
@@ -87,6 +88,19 @@ public class ShortcutJobsTest extends StartedAppTest {
         View icon = ((ViewGroup) button(0, 0)).getChildAt(0);
         assertEquals(View.VISIBLE, icon.getVisibility());
         assertNotNull(icon.getBackground());
+    }
+
+    @Test
+    public void aPickerOpenedOverAnotherReloadsItsOwnList() {
+        unfold(widget());
+        tap(button(0, 0));
+        AddShortcutActivity first = openPicker(app, key(0, 0));
+        AddShortcutActivity picker = run(AddShortcutActivity.class, first.getIntent());
+        picker.findViewById(R.id.add_shortcut_iv_refresh).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+        RecyclerView list = picker.findViewById(R.id.add_shortcut_rv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter() == MainApplication.getAddShortcutAdapter() && list.getChildCount() > 0);
     }
 
     @Test

@@ -50,8 +50,8 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
      */
     public static boolean _isBeingCreated = false;
     /**
-     * Created in onCreate or onResume if missing, and cleared only when the activity finishes. The
-     * static helpers skip their adapter notifications while it is null.
+     * Created in onCreate, and in onResume if missing, and cleared only when the activity
+     * finishes. The static helpers skip their adapter notifications while it is null.
      */
     public static Handler _handler = null;
     ShortcutAdapter adapter;
@@ -159,38 +159,38 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
         // This is a copy, so toggling items leaves the baseline untouched until OK commits it.
         selectedPackages = new ArrayList<>(AppListManager.getInstance().getSelectedApps());
 
-        if (_handler == null) {
-            _handler = new Handler(new Handler.Callback() {
-                @Override
-                final public boolean handleMessage(Message msg) {
-                    switch (msg.what) {
-                        // 15 and 44 reload the list; 44 is retried later while the list is still being created
-                        case 15:
-                        case 44:
-                            if (!_isBeingCreated) {
-                                loadAppListInBackground();
-                            } else {
-                                if (msg.what == 44) {
-                                    // While the list is being created, 44 keeps retrying every 500
-                                    // ms. Message 15 is simply dropped in that case.
-                                    HandlerUtils.sendHandlerMesageDelayed(_handler, 44, null, null, 500);
-                                    return true;
-                                }
+        // Bound to this instance even when an earlier one left its handler behind (destroyed
+        // without finishing, or still open under this one), so reloads and progress reach this list.
+        _handler = new Handler(new Handler.Callback() {
+            @Override
+            final public boolean handleMessage(Message msg) {
+                switch (msg.what) {
+                    // 15 and 44 reload the list; 44 is retried later while the list is still being created
+                    case 15:
+                    case 44:
+                        if (!_isBeingCreated) {
+                            loadAppListInBackground();
+                        } else {
+                            if (msg.what == 44) {
+                                // While the list is being created, 44 keeps retrying every 500
+                                // ms. Message 15 is simply dropped in that case.
+                                HandlerUtils.sendHandlerMesageDelayed(_handler, 44, null, null, 500);
+                                return true;
                             }
-                            return true;
-                        // 43 reports the list creation progress
-                        case 43:
-                            // msg.obj must be a non-null Integer. Any other value fails the
-                            // unboxing cast.
-                            updateProgress(((int) msg.obj));
-                            return true;
-                        default:
-                            break;
-                    }
-                    return true;
+                        }
+                        return true;
+                    // 43 reports the list creation progress
+                    case 43:
+                        // msg.obj must be a non-null Integer. Any other value fails the
+                        // unboxing cast.
+                        updateProgress(((int) msg.obj));
+                        return true;
+                    default:
+                        break;
                 }
-            });
-        }
+                return true;
+            }
+        });
 
         // show the initializing message until the application list is ready
         runOnUiThread(new Runnable() {
@@ -825,7 +825,13 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
      * order-sensitive, so the same apps in another order count as a change.
      */
     final void updateConfirmButton() {
-        ((Button) findViewById(R.id.add_shortcut_btn_ok)).setEnabled(!selectedPackages.equals(AppListManager.getInstance().getSelectedApps()));
+        // Through runOnUiThread, as the loader thread calls this too.
+        runOnUiThread(new Runnable() {
+            @Override
+            final public void run() {
+                ((Button) findViewById(R.id.add_shortcut_btn_ok)).setEnabled(!selectedPackages.equals(AppListManager.getInstance().getSelectedApps()));
+            }
+        });
     }
 
 
@@ -859,7 +865,10 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
                 result = refreshAppAt(index);
                 break;
             case REMOVE:
-                result = removeAppAt(index);
+                // Rows with an empty label are left out of the adapter list, so the row is found
+                // by its package, as the saved-event replay does.
+                ShortcutAdapter adapter = MainApplication.getAddShortcutAdapter();
+                result = removeAppAt(adapter == null || adapter.getAppList() == null ? index : adapter.getAppList().indexOf(new ShortcutAdapter.AppItem(event.getPackageName())));
                 break;
         }
 

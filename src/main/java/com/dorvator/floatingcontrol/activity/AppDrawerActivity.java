@@ -83,7 +83,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
     boolean                       searchFinished        = false;
     private boolean               noMatchPending        = true;
     /**
-     * Static handler, created in onResume only when null and cleared in onPause when finishing. It
+     * Static handler, created in onResume and cleared in onPause when finishing. It
      * is built without a Looper, so it runs on the thread that created it, the main thread here.
      */
     public static Handler         _handler;
@@ -306,104 +306,104 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
         // Cleared on resume; the click paths set it to true just before finishing.
         finishOnPause = false;
 
-        if(_handler == null) {
-            _handler = new Handler(new Handler.Callback() {
-                @Override
-                public boolean handleMessage(Message msg) {
-                    switch(msg.what) {
-                        case 15:
-                            initViews();
-                            break;
-                        case 28: {
-                            // A null or negative obj refreshes the visible items instead of a
-                            // single index.
-                            int refreshIndex = (msg.obj == null ? -1 : (int) msg.obj);
-                            if(refreshIndex >= 0) refreshItem(refreshIndex);
-                            else refreshVisibleItems();
-                            break;
-                        }
-                        case 33:
-                            if(msg.obj != null) {
-                                if(msg.obj instanceof String) {
-                                    // A String obj holds several package names joined by "_-_";
-                                    // any other obj is an item index.
-                                    String[] pkgArray = msg.obj.toString().split("_-_");
-                                    for(String item : pkgArray)
-                                        refreshItemByPackage(item);
-                                }
-                                else {
-                                    int itemIndex = (int) msg.obj;
-                                    if(itemIndex >= 0) refreshItem(itemIndex);
-                                    else refreshVisibleItems();
-                                }
-                            }
-                            break;
-                        case 47:
-                            updateFavoriteLayout(((boolean) msg.obj), false);
-                            break;
-                        case 29:
-                            final String keyword = msg.obj.toString();
-                            // Shows the delayed no-match toast only if the keyword it carries is
-                            // still the current one.
-                            if(keyword != null && keyword.equals(searchKeyword)) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ToastUtils.showToast(AppDrawerActivity.this, String.format(getString(R.string.msg_toast_drawer_no_match), keyword));
-                                    }
-                                });
-                            }
-                            break;
-                        case 63:
-                            // arg1 is the target index in the grid; for UPDATE, arg2 is the old
-                            // index, and a negative value means the item did not move.
-                            int updateIndex = msg.arg1;
-                            int fromIndex = msg.arg2;
-                            AppEventItem event = (AppEventItem) msg.obj;
-                            switch (event.getEvent()) {
-                                case ADD: {
-                                    appAdapter.notifyItemInserted(updateIndex);
-                                    break;
-                                }
-                                case REMOVE: {
-                                    // Drops the cached icon, removes the grid row, then removes
-                                    // the package from favorites and saves them if it was there.
-                                    DrawableCache.getInstance().removeFromCache(event.getPackageName());
-                                    appAdapter.notifyItemRemoved(updateIndex);
-                                    int favoriteIndex = AppListManager.getInstance().getFavoriteApps().indexOf(event.getPackageName());
-                                    if(favoriteIndex >= 0) {
-                                        AppListManager.getInstance().getFavoriteApps().remove(favoriteIndex);
-                                        favoriteAdapter.notifyItemRemoved(favoriteIndex);
-                                        saveFavorites();
-                                    }
-                                    break;
-                                }
-                                case UPDATE: {
-                                    DrawableCache.getInstance().removeFromCache(event.getPackageName());
-                                    if(fromIndex >= 0) {
-                                        appAdapter.notifyItemMoved(fromIndex, updateIndex);
-                                        appAdapter.notifyItemChanged(updateIndex);
-                                        int fromFavoriteIndex = AppListManager.getInstance().getFavoriteApps().indexOf(event.getPackageName());
-                                        // Favorites are kept sorted, so an updated package may
-                                        // change position in the strip; the adapter is told about
-                                        // the move, or about the change if it stayed put.
-                                        if(!AppListManager.getInstance().getFavoriteApps().isEmpty()) AppListManager.getInstance().setFavoriteApps(ApplicationUtils.sortPkgStringArrayList(AppDrawerActivity.this, AppListManager.getInstance().getFavoriteApps()));
-                                        int toFavoriteIndex = AppListManager.getInstance().getFavoriteApps().indexOf(event.getPackageName());
-                                        if (fromFavoriteIndex != toFavoriteIndex) {
-                                            favoriteAdapter.notifyItemMoved(fromFavoriteIndex, toFavoriteIndex);
-                                        } else {
-                                            favoriteAdapter.notifyItemChanged(toFavoriteIndex);
-                                        }
-                                    }
-                                    break;
-                                }
-                            }
-                            break;
+        // Built afresh on each resume, so it is bound to the drawer in front, not to one that was
+        // recreated or left under this one.
+        _handler = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                switch(msg.what) {
+                    case 15:
+                        initViews();
+                        break;
+                    case 28: {
+                        // A null or negative obj refreshes the visible items instead of a
+                        // single index.
+                        int refreshIndex = (msg.obj == null ? -1 : (int) msg.obj);
+                        if(refreshIndex >= 0) refreshItem(refreshIndex);
+                        else refreshVisibleItems();
+                        break;
                     }
-                    return true;
+                    case 33:
+                        if(msg.obj != null) {
+                            if(msg.obj instanceof String) {
+                                // A String obj holds several package names joined by "_-_";
+                                // any other obj is an item index.
+                                String[] pkgArray = msg.obj.toString().split("_-_");
+                                for(String item : pkgArray)
+                                    refreshItemByPackage(item);
+                            }
+                            else {
+                                int itemIndex = (int) msg.obj;
+                                if(itemIndex >= 0) refreshItem(itemIndex);
+                                else refreshVisibleItems();
+                            }
+                        }
+                        break;
+                    case 47:
+                        updateFavoriteLayout(((boolean) msg.obj), false);
+                        break;
+                    case 29:
+                        final String keyword = msg.obj.toString();
+                        // Shows the delayed no-match toast only if the keyword it carries is
+                        // still the current one.
+                        if(keyword != null && keyword.equals(searchKeyword)) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastUtils.showToast(AppDrawerActivity.this, String.format(getString(R.string.msg_toast_drawer_no_match), keyword));
+                                }
+                            });
+                        }
+                        break;
+                    case 63:
+                        // arg1 is the target index in the grid; for UPDATE, arg2 is the old
+                        // index, and a negative value means the item did not move.
+                        int updateIndex = msg.arg1;
+                        int fromIndex = msg.arg2;
+                        AppEventItem event = (AppEventItem) msg.obj;
+                        switch (event.getEvent()) {
+                            case ADD: {
+                                appAdapter.notifyItemInserted(updateIndex);
+                                break;
+                            }
+                            case REMOVE: {
+                                // Drops the cached icon, removes the grid row, then removes
+                                // the package from favorites and saves them if it was there.
+                                DrawableCache.getInstance().removeFromCache(event.getPackageName());
+                                appAdapter.notifyItemRemoved(updateIndex);
+                                int favoriteIndex = AppListManager.getInstance().getFavoriteApps().indexOf(event.getPackageName());
+                                if(favoriteIndex >= 0) {
+                                    AppListManager.getInstance().getFavoriteApps().remove(favoriteIndex);
+                                    favoriteAdapter.notifyItemRemoved(favoriteIndex);
+                                    saveFavorites();
+                                }
+                                break;
+                            }
+                            case UPDATE: {
+                                DrawableCache.getInstance().removeFromCache(event.getPackageName());
+                                if(fromIndex >= 0) {
+                                    appAdapter.notifyItemMoved(fromIndex, updateIndex);
+                                    appAdapter.notifyItemChanged(updateIndex);
+                                    int fromFavoriteIndex = AppListManager.getInstance().getFavoriteApps().indexOf(event.getPackageName());
+                                    // Favorites are kept sorted, so an updated package may
+                                    // change position in the strip; the adapter is told about
+                                    // the move, or about the change if it stayed put.
+                                    if(!AppListManager.getInstance().getFavoriteApps().isEmpty()) AppListManager.getInstance().setFavoriteApps(ApplicationUtils.sortPkgStringArrayList(AppDrawerActivity.this, AppListManager.getInstance().getFavoriteApps()));
+                                    int toFavoriteIndex = AppListManager.getInstance().getFavoriteApps().indexOf(event.getPackageName());
+                                    if (fromFavoriteIndex != toFavoriteIndex) {
+                                        favoriteAdapter.notifyItemMoved(fromFavoriteIndex, toFavoriteIndex);
+                                    } else {
+                                        favoriteAdapter.notifyItemChanged(toFavoriteIndex);
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
                 }
-            });
-        }
+                return true;
+            }
+        });
 
         // Restores the saved grid scroll; if that throws, the saved values are reset so the
         // attempt is not repeated.
@@ -606,7 +606,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                     int index = 0;
                     final ArrayList<AppEntry> appList = AppListManager.getInstance().getAppPkgList();
                     int len = appList.size();
-                    for(index=0 ; index<len ; index++) {
+                    for(index=0 ; index<len && !Thread.currentThread().isInterrupted() ; index++) {
                         if(HangulMatcher.matchString(appList.get(index).getLabelName(), keyword)) {
                             appAdapter.addToSearchHitResult(index);
                             final int pos = index;
@@ -618,8 +618,8 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                             });
                         }
                     }
-                    // The interrupt flag is tested only after the scan, so a superseded thread
-                    // still walks the list but skips the scroll and the no-match report.
+                    // A superseded thread stops scanning and skips the scroll and the no-match
+                    // report.
                     if(!Thread.currentThread().isInterrupted()) {
                         if (appAdapter.getSearchResultCount() > 0) {
                             int nextIndex = 0;
@@ -652,15 +652,21 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                                 position = appAdapter.getSearchResultPosition(searchResultIndex);
                                 searchCount = appAdapter.getSearchResultCount();
                             }
-                            smoothScroller.setTargetPosition(position);
-                            appGridLayoutManager.startSmoothScroll(smoothScroller);
+                            final int target = position;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    smoothScroller.setTargetPosition(target);
+                                    appGridLayoutManager.startSmoothScroll(smoothScroller);
+                                }
+                            });
                             updateSearchCounter(searchCount);
                         }
                         else if(!keyword.isEmpty() && noMatchPending) {
                             noMatchPending = false;
-                            // Sends the keyword as it stands now, delayed by 500 ms; the handler
+                            // Sends the keyword this scan searched, delayed by 500 ms; the handler
                             // drops it if the keyword has changed by then.
-                            HandlerUtils.sendHandlerMesageDelayed(_handler, 29, searchKeyword, null, 500);
+                            HandlerUtils.sendHandlerMesageDelayed(_handler, 29, keyword, null, 500);
                         }
                     }
                 }

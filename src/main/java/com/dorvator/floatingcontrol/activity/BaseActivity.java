@@ -918,7 +918,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
                         } catch (Exception e) {
                             LogUtils.error(e);
                             onCancelled(null);
-
+                            return;
                         }
 
 

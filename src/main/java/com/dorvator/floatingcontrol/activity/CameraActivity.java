@@ -194,6 +194,12 @@ public class CameraActivity extends BaseActivity implements AutoFocusCallback, P
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
     
+    // The surface goes after a pause that did not finish (home pressed), so onPause kept the
+    // camera: it is released here, as surfaceCreated opened it.
+    if (camera != null) {
+      camera.release();
+      camera = null;
+    }
     finish();
   }
   
@@ -258,9 +264,8 @@ public class CameraActivity extends BaseActivity implements AutoFocusCallback, P
       file = new File(picturePath + File.separator + timeStamp + "_" + i + ".jpg");
     }
     
-    try {
+    try (FileOutputStream fos = new FileOutputStream(file)) {
       
-      FileOutputStream fos = new FileOutputStream(file);
       Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
       ExifInterface exif = new ExifInterface(file.toString());
       // Rotation depends on the display rotation: ROTATION_0 turns the image by 90, ROTATION_270
@@ -273,7 +278,6 @@ public class CameraActivity extends BaseActivity implements AutoFocusCallback, P
         bmp = UiUtils.rotateImage(bmp, 270);
       }
       bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-      fos.close();
       
     } catch (Exception e) {
       LogUtils.error(e);
@@ -305,9 +309,8 @@ public class CameraActivity extends BaseActivity implements AutoFocusCallback, P
     if (!isFinishing() && camera != null) {
       if (autoFocusSupported) {
         try {
-          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            camera.startPreview();
-          }
+          // Each shot needs the preview running: it is stopped after every picture.
+          camera.startPreview();
           // Any pending focus is cancelled first; the picture is then taken from onAutoFocus.
           camera.cancelAutoFocus();
           camera.autoFocus(this);
@@ -315,6 +318,7 @@ public class CameraActivity extends BaseActivity implements AutoFocusCallback, P
           LogUtils.error(e);
         }
       } else {
+        camera.startPreview();
         camera.takePicture(null, null, this);
       }
     }
