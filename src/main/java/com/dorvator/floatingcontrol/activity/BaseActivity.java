@@ -905,10 +905,9 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
                 CloudPrefManager.getInstance().downloadPreference(selectedTitle, new ValueEventListener() {
                     @Override
                     public final void onDataChange(DataSnapshot dataSnapshot) {
-                        // A missing value reports a failed import.
+                        // A missing value reports a failed import, as a cancelled download does.
                         if (dataSnapshot.getValue() == null) {
-                            if (callback != null)
-                                callback.onImport(false);
+                            onCancelled(null);
                             return;
                         }
                         String encodedValue = dataSnapshot.getValue(String.class);

@@ -57,6 +57,9 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Each instance builds a handler bound to itself, also after one that was destroyed
+        // without finishing left its own behind.
+        _handler = null;
         hideStatusBar();
         setContentLayout(R.layout.layout_invisible);
         RelativeLayout rl_layout = (RelativeLayout) findViewById(R.id.invisible_rl);
