@@ -30,6 +30,7 @@ import com.dorvator.floatingcontrol.activity.preference.SsyPreferenceActivity;
 import com.dorvator.floatingcontrol.adapter.ShortcutAdapter;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
 import com.dorvator.floatingcontrol.manager.FoldManager;
+import com.dorvator.floatingcontrol.manager.PrevAppManager;
 import com.dorvator.floatingcontrol.manager.RecordingManager;
 import com.dorvator.floatingcontrol.manager.ServiceManager;
 import com.dorvator.floatingcontrol.manager.WidgetManager;
@@ -430,5 +431,16 @@ public class ButtonJobsTest extends StartedAppTest {
         doubleLongPress(widget().findViewById(R.id.btnMain));
         assertEquals("com.example.notes", AppPreferences.getInstance().getString(AppPreferences.KEY_SETTING_QUICK_SWITCH));
         assertEquals("com.example.notes", widget().findViewById(R.id.widget_v_selected_app).getTag());
+
+        // After a swipe to the second app, the other apps are removed.
+        swipe(prev, -80, 0);
+        waitFor(() -> PrevAppManager.getInstance().getPrevIdx() != 0);
+        shadowOf(app.getPackageManager()).removePackage("com.example.dialer1");
+        shadowOf(app.getPackageManager()).removePackage("com.example.sms1");
+        waitFor(() -> PrevAppManager.getInstance().getPrevAppList().isEmpty());
+        // Shown by the swipe: a double tap hides the list, the next shows it afresh from the emptied list.
+        doubleTap(prev);
+        doubleTap(prev);
+        assertEquals(0, PrevAppManager.getInstance().getPrevIdx());
     }
 }

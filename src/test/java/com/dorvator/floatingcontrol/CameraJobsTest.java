@@ -149,6 +149,15 @@ public class CameraJobsTest extends StartedAppTest {
         assertFalse(activity.isFinishing());
         doubleTap(layer);
         assertTrue(activity.isFinishing());
+
+        // The screen going off leaves a capture screen open; back on, it is closed.
+        CameraActivity open = Robolectric.buildActivity(CameraActivity.class, single).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(100);
+        assertFalse(open.isFinishing());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(100);
+        assertTrue(open.isFinishing());
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -106,7 +107,9 @@ public class ExportJobsTest extends StartedAppTest {
     @Test
     public void quitBacksUpLocallyAndAFreshStartOffersTheRestore() {
         prefs.putBoolean(AppPreferences.KEY_SETTING_AUTO_FOLD, true);
-        // Quit from the notification; the process exit at its end is refused.
+        // Quit from the notification, in a language with digits of its own; the process exit at its end is refused.
+        Locale language = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
         SecurityManager previous = refuseExit();
         try {
             Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).setAction(AppConstants.ACTION_QUIT)).setup();
@@ -116,6 +119,7 @@ public class ExportJobsTest extends StartedAppTest {
             System.setSecurityManager(previous);
         }
         serviceController.destroy();
+        Locale.setDefault(language);
         File dir = new File(Environment.getExternalStorageDirectory(), AppConstants.DIR_MAIN + "/" + AppConstants.DIR_BACKUP);
         String[] names = dir.list((d, n) -> n.startsWith("_backup_"));
         assertEquals(1, names.length);

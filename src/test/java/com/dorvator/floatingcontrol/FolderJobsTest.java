@@ -88,6 +88,8 @@ public class FolderJobsTest extends StartedAppTest {
         ViewGroup folder = (ViewGroup) button(0, 0);
         assertEquals(View.GONE, folder.getChildAt(0).getVisibility());
         assertEquals(View.VISIBLE, folder.getChildAt(1).getVisibility());
+        ViewGroup.LayoutParams mini = ((ViewGroup) folder.getChildAt(1)).getChildAt(0).getLayoutParams();
+        assertEquals(mini.height, mini.width);
 
         tap(folder);
         View area = widget().findViewById(R.id.widget_rl_folder);

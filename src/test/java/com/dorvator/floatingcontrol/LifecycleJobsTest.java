@@ -168,10 +168,15 @@ public class LifecycleJobsTest extends StartedAppTest {
     @Test
     public void tapFoldsAndLongPressTogglesTheAutoFoldCountdown() {
         assertTrue(FoldManager.getInstance().isFolded());
+        // At the default transparency (1.0) the folded widget has no fade step left to run.
+        assertFalse(ServiceManager.getInstance().getHandler().hasMessages(48));
+        AppPreferences.getInstance().putFloat(AppPreferences.KEY_SETTING_WIDGET_ALPHA, 0.8f);
         tap(R.id.btnMain);
         assertEquals(View.VISIBLE, widget().findViewById(R.id.widget_sll_top).getVisibility());
         tap(R.id.btnMain);
         assertEquals(View.GONE, widget().findViewById(R.id.widget_sll_top).getVisibility());
+        idle(3000);
+        assertEquals(0.8f, widget().getAlpha(), 0.001f);
 
         longPress(R.id.btnMain);
         assertTrue(AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_AUTO_FOLD));

@@ -119,9 +119,7 @@ public final class ActivityManager2
         	Activity obj = it.next();
         	if(clazz!=null && clazz.isInstance(obj)) continue;
         	obj.finish();
+        	it.remove();
         }
-        // The whole list is cleared, including the activities kept open, so those are no longer
-        // tracked until they are added again.
-        getInstance().getActivityList().clear();
     }
 }

@@ -4,6 +4,7 @@ import com.dorvator.floatingcontrol.activity.AddShortcutActivity;
 import com.dorvator.floatingcontrol.adapter.ShortcutAdapter;
 import com.dorvator.floatingcontrol.application.MainApplication;
 import com.dorvator.floatingcontrol.utils.HandlerUtils;
+import com.dorvator.floatingcontrol.utils.LogUtils;
 
 import java.util.ArrayList;
 
@@ -31,6 +32,7 @@ final class AddShortcutLoader implements Runnable {
             ShortcutAdapter shortCutAdapter = new ShortcutAdapter(addShortcutList);
             MainApplication.setAddShortcutAdapter(shortCutAdapter);
         }catch(Exception e) {
+            LogUtils.error(e);
             MainApplication.setAddShortcutAdapter(null);
         }finally {
             AddShortcutActivity._isBeingCreated = false;

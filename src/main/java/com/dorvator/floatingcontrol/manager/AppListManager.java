@@ -52,7 +52,7 @@ final public class AppListManager {
 	 * True while a background load is in flight. While it is true, initializeAppList starts no
 	 * second loader and isAppListReady reports false.
 	 */
-	public static boolean mIsInitializeState = false;
+	public static volatile boolean mIsInitializeState = false;
 
 
 	public final void cleanUp(boolean isShutdown) {

@@ -564,7 +564,8 @@ public final class AppPreferences {
             return false;
         }
 
-        String date = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        // ASCII digits in any language, so findLatestBackup's patterns match the name.
+        String date = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         // Any name not ending in ".pref" gets "_", a timestamp and ".pref" appended. For example,
         // "notes" becomes "notes_" plus yyyyMMdd_HHmmss plus ".pref". An empty name gives just the
         // timestamp and ".pref".
@@ -705,7 +706,7 @@ public final class AppPreferences {
             }
 
             // keep at most 30 backups, oldest are deleted first
-            if (fileCount > 30) {
+            if (fileCount >= 30) {
                 // Deletes enough of the oldest files to leave 29, so the backup written below
                 // makes 30. For example, 33 files gives deleteFrom = 4.
                 int deleteFrom = fileCount - 30 + 1;

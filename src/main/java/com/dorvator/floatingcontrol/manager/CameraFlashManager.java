@@ -133,6 +133,11 @@ public final class CameraFlashManager {
         }
         catch (Exception e) {
             LogUtils.error(e);
+            // A camera opened for the torch that then failed is released, so it isn't left locked.
+            if(!isFlashOn() && camera != null) {
+                camera.release();
+                camera = null;
+            }
             ToastUtils.showToast(service, service.getString(R.string.msg_toast_cant_turn_on_off_flash));
         }
     }

@@ -357,6 +357,8 @@ public final class CloudPrefManager implements ValueEventListener {
                 String url = getPrefSpecificUrl(keyName) + keyName;
                 prefRef = database.getReferenceFromUrl(url);
                 prefRef.addListenerForSingleValueEvent(valueEventListener);
+            } else {
+                valueEventListener.onCancelled(null);
             }
         } else {
             NetworkUtils.showNetworkToast();

@@ -124,10 +124,10 @@ public final class PrevAppManager {
 	 * reset prev button
 	 */
 	public void resetPrevButton(boolean init) {
-		// With init, the button goes back to entry 0, so the list must be non-empty at this point.
+		// With init, the button goes back to entry 0 when the list still has one.
 		if (this.getPrevIdx() != 0) {
 			this.setPrevIdx(0);
-			if (init) {
+			if (init && !this.getPrevAppList().isEmpty()) {
 				WidgetManager.getInstance().updatePrevButton(this.getPrevAppList().get(0).getPackageName(), true);
 			}
 		}
@@ -201,13 +201,14 @@ public final class PrevAppManager {
 		// Only the first call after a reset copies and rebuilds. The rebuild is posted to handler
 		// so views change on that handler's looper thread.
 		if (prevAppSnapshot == null) {
+			final ArrayList<PackageTimestamp> snapshot;
 			synchronized (lock) {
-				prevAppSnapshot = new ArrayList<PackageTimestamp>(this.getPrevAppList());
+				snapshot = prevAppSnapshot = new ArrayList<PackageTimestamp>(this.getPrevAppList());
 			}
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					populatePrevButtons(prevAppSnapshot);
+					populatePrevButtons(snapshot);
 				}
 			});
 		}

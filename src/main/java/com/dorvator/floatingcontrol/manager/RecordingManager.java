@@ -111,6 +111,9 @@ public final class RecordingManager {
             updateRecordingIndicator(true);
         } catch (Exception e) {
             LogUtils.error(e);
+            // A recorder that failed to prepare or start is released, so isRecording() stays false.
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -124,12 +127,13 @@ public final class RecordingManager {
             // stop recording
             try {
                 recorder.stop();
-                recorder.reset();
-                recorder.release();
             } catch (Exception e) {
                 LogUtils.error(e);
+            } finally {
+                recorder.reset();
+                recorder.release();
             }
-            // Cleared even when stopping throws, so isRecording() turns false.
+            // Released and cleared even when stopping throws, so isRecording() turns false.
             recorder = null;
 
             ToastUtils.showToast(service, service.getString(R.string.msg_toast_record_stop));

@@ -617,7 +617,7 @@ public final class ShortcutManager
             AppPreferences.getInstance().clearValue(tag);
         }
 
-        String firebaseTag = "APP_" + ButtonTagUtils.wrapperReverseTagForRow(tag) + "_" + ButtonTagUtils.wrapperReverseTagForColumn(tag);
+        String firebaseTag = "App_" + ButtonTagUtils.wrapperReverseTagForRow(tag) + "_" + ButtonTagUtils.wrapperReverseTagForColumn(tag);
         AnalyticsManager.getInstance().logEvent("widget_app_count", firebaseTag, 0);
     }
 
@@ -753,7 +753,7 @@ public final class ShortcutManager
 
                     setCurrentRowIdx(col, nextIdx);
 
-                    LogUtils.error("after  swipe tag : " + v.getTag());
+                    LogUtils.error("after  swipe tag : " + (v != null ? v.getTag() : null));
 
                     handler.post(new Runnable()
                     {
@@ -764,7 +764,7 @@ public final class ShortcutManager
 
                             if(!openAtIdle)
                             {
-                                if(!FolderManager.getInstance().isThisOpened(v))
+                                if(v != null && !FolderManager.getInstance().isThisOpened(v))
                                 {
                                     FolderManager.getInstance().resetBackground((RelativeLayout)v);
                                 }

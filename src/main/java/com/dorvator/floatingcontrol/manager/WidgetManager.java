@@ -1241,9 +1241,10 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		// between steps.
 		final float ALPHA_STEP = (MAX_ALPHA - minAlpha) / ALPHA_STEP_COUNT; 
 		float newAlpha = getWidgetView().getAlpha() - ALPHA_STEP;
-		// The 0.05 margin absorbs float rounding so the last step still lands on the minimum. With
-		// a minimum of 0.5, the next value of 0.4 falls below 0.45 and the fade stops.
-		if (newAlpha < minAlpha - 0.05F) return;
+		// Half a step absorbs float rounding so the last step still lands on the minimum. With a
+		// minimum of 0.5, the next value of 0.4 falls below 0.45 and the fade stops; with a minimum
+		// of 1.0 the step is 0 and nothing fades.
+		if (newAlpha <= minAlpha - ALPHA_STEP / 2) return;
 		// Applying first and then posting is deliberate: applyWidgetAlpha removes any pending
 		// message 48, so posting before it would cancel the next step.
 		applyWidgetAlpha(newAlpha);

@@ -537,7 +537,7 @@ public final class WidgetSizeManager {
         final int ICON_12 = getScaledSize(R.dimen.dp_12);
         final int ICON_34 = getScaledSize(R.dimen.dp_34);
         final LinearLayout.LayoutParams _3x3LlPara = (LinearLayout.LayoutParams) _3x3Ll.getLayoutParams();
-        _3x3LlPara.weight = ICON_34;
+        _3x3LlPara.width = ICON_34;
         _3x3LlPara.height = ICON_34;
         _3x3LlPara.setMargins(GAP_0_5, GAP_0_5, GAP_0_5, GAP_0_5);
         _3x3Ll.setLayoutParams(_3x3LlPara);
