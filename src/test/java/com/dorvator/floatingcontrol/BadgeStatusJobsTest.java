@@ -125,7 +125,7 @@ public class BadgeStatusJobsTest extends StartedAppTest {
         assertBadge(null, shortcut());
     }
 
-    /** Job 18: the badge screen shows the access state and chooses which apps count. */
+    /** Job 18: the badge screen shows the access state, recounts on return from the access settings, and chooses which apps count. */
     @Test
     public void badgeScreenShowsAccessAndChoosesTheApps() {
         settle(1000);
@@ -133,6 +133,12 @@ public class BadgeStatusJobsTest extends StartedAppTest {
         PreferenceFragment f = fragment(screen);
         assertTrue(summary(f).endsWith(app.getString(R.string.label_enable_state)));
         assertTrue(((CheckBoxPreference) f.findPreference(KEY_SETTING_SHOW_BADGE)).isChecked());
+        // Back from the access settings, the showing notification is counted, and its key recorded, once.
+        click(f, f.findPreference(app.getString(R.string.pref_key_btn_noti)));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle(100);
+        assertBadge("1", shortcut());
+        assertEquals(1, NotificationHelper.mNotificationMap.get(CHAT).size());
 
         click(f, f.findPreference(app.getString(R.string.pref_key_btn_badge_apps)));
         ShadowActivity.IntentForResult choose = shadowOf(screen).getNextStartedActivityForResult();

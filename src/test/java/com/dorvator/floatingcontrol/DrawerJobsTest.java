@@ -28,6 +28,7 @@ import com.dorvator.floatingcontrol.manager.CameraFlashManager;
 import com.dorvator.floatingcontrol.manager.ShortcutManager;
 import com.dorvator.floatingcontrol.objects.AppEntry;
 import com.dorvator.floatingcontrol.service.SsyNotificationListenerService;
+import com.dorvator.floatingcontrol.utils.ApplicationUtils;
 import com.dorvator.floatingcontrol.utils.ButtonTagUtils;
 
 import org.junit.After;
@@ -193,6 +194,21 @@ public class DrawerJobsTest extends StartedAppTest {
         assertFalse(shortcutPackages().contains(ALPHA));
         assertFalse(AppPreferences.getInstance().getString(shortcutKey).contains(ALPHA));
         assertFalse(cameraPackages().contains(ALPHA));
+    }
+
+    /** Job 11: the label sort of the drawer's list, picks and favourites keeps a long list in order when
+     *  some entries have no label (no launcher activity): those go last. */
+    @Test
+    public void longListWithUnlabelledEntriesSortsByLabel() {
+        ArrayList<AppEntry> apps = new ArrayList<>();
+        for (String n : ("35 45 - - 08 46 14 30 11 09 21 42 22 48 04 41 28 32 47 27 06 56 63 - 15 59 16 38 54 53 66 44 58 40 23 19 34 57 "
+                + "29 60 50 62 64 36 43 25 03 31 07 17 49 20 37 51 10 18 65 24 33 12 26 13 52 61 05 55 39").split(" ")) {
+            apps.add(new AppEntry("com.example.n" + apps.size(), n.equals("-") ? "" : "App" + n));
+        }
+        ArrayList<AppEntry> sorted = ApplicationUtils.sortApplicationinfoArrayList(app, apps);
+        for (int i = 0; i < 67; i++) {
+            assertEquals(i < 64 ? "App" + String.format("%02d", i + 3) : "", sorted.get(i).getLabelName());
+        }
     }
 
     @Test

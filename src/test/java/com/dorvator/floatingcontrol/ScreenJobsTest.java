@@ -118,7 +118,8 @@ public class ScreenJobsTest extends StartedAppTest {
         assertEquals(SsyPreferenceActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** Job 36: a push message posts its notification, which opens the message dialog; closing it shows the widget. */
+    /** Job 36: a push message posts its notification, which opens the message dialog; closing it shows the widget;
+     *  a message without a body posts one too. */
     @Test
     public void pushMessageShowsTheDialogAndNotificationAndDismissShowsTheWidget() {
         WidgetManager.getInstance().setVisibility(false);
@@ -138,6 +139,13 @@ public class ScreenJobsTest extends StartedAppTest {
         Robolectric.buildActivity(MainActivity.class, appear).setup();
         idle(500);
         assertEquals(View.VISIBLE, widget().getVisibility());
+
+        // A message with a title and no body still posts its notification, with no text.
+        data.remove("gcm.notification.body");
+        data.putString("gcm.notification.title", "Title only");
+        Robolectric.buildService(SsyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1732);
+        assertEquals("", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** Job 36: a token refresh for a signed-in user is sent at once. */

@@ -4,6 +4,8 @@ import android.content.pm.ApplicationInfo;
 
 import com.dorvator.floatingcontrol.manager.AppPreferences;
 
+import java.util.Objects;
+
 /**
  * App information
  */
@@ -159,8 +161,8 @@ public final class AppEntry  {
 	 */
 	@Override
 	public final int hashCode() {
-		// Uses the same choice of name as equals, so equal entries hash alike.
-		return 7 * 17 + (this.applicationInfo != null ? this.applicationInfo.packageName : this.packageName).hashCode();
+		// Uses the same choice of name as equals, so equal entries hash alike. No name hashes as 0.
+		return 7 * 17 + Objects.hashCode(this.applicationInfo != null ? this.applicationInfo.packageName : this.packageName);
 	}
 
 	/**

@@ -122,9 +122,15 @@ public class SsyNotificationListenerService extends NotificationListenerService 
                         break;
                     // Active notifications are reloaded first, onto counts cleared here so that
                     // notifications already counted (drained or restored) are not counted twice.
-                    // The buffer is drained only once the list is ready and badges are enabled.
+                    // The buffer and the recorded keys are emptied too, as the reload buffers or
+                    // counts every active notification again and records its key. With the list
+                    // ready the reload buffers nothing, so the drain below finds no buffer.
                     case 36:
                         if (AppListManager.getInstance().isAppListReady()) BadgeManager.getInstance().clearMultipleBadgeCount(null, false);
+                        synchronized (TAG) {
+                            mStartupNotifications = null;
+                        }
+                        NotificationHelper.mNotificationMap.clear();
                         loadActiveNotifications();
 
                         if (!AppListManager.getInstance().isAppListReady()) {
@@ -187,8 +193,10 @@ public class SsyNotificationListenerService extends NotificationListenerService 
             return;
 
         // A buffered notification removed before the list is ready must not be counted later.
-        if (mStartupNotifications != null) {
-            mStartupNotifications.remove(sbn);
+        synchronized (TAG) {
+            if (mStartupNotifications != null) {
+                mStartupNotifications.remove(sbn);
+            }
         }
 
         boolean result = dismissBadgeNotification(sbn);
@@ -306,7 +314,8 @@ public class SsyNotificationListenerService extends NotificationListenerService 
             } else {
                 String[] ss = notificationSets.get(i).split("-_-");
                 if (ss.length >= 2) {
-                    String tag = ss[0];
+                    // A notification without a tag was recorded with the text "null" as its tag.
+                    String tag = "null".equals(ss[0]) ? null : ss[0];
                     int nId = 0;
                     try {
                         nId = Integer.parseInt(ss[1]);
@@ -387,10 +396,13 @@ public class SsyNotificationListenerService extends NotificationListenerService 
                     BadgeManager.getInstance().notifyBadgeUpdate(tempIndex);
                 }
             } else {
-                if (mStartupNotifications == null) {
-                    mStartupNotifications = new ArrayList<StatusBarNotification>();
+                // Under the TAG lock, as the handler drains and empties the buffer under it.
+                synchronized (TAG) {
+                    if (mStartupNotifications == null) {
+                        mStartupNotifications = new ArrayList<StatusBarNotification>();
+                    }
+                    mStartupNotifications.add(sbn);
                 }
-                mStartupNotifications.add(sbn);
                 addNotificationKey(sbn);
             }
         }

@@ -467,7 +467,7 @@ public final class ApplicationUtils {
 						}
 					} else {
 						if (label1.equals(""))
-							return 1;
+							return label2.equals("") ? 0 : 1;
 						else
 							return -1;
 					}
@@ -612,7 +612,7 @@ public final class ApplicationUtils {
 
 						@Override
 						public int compare(UsageStats lhs, UsageStats rhs) {
-							return (int) (rhs.getLastTimeUsed() - lhs.getLastTimeUsed());
+							return Long.compare(rhs.getLastTimeUsed(), lhs.getLastTimeUsed());
 						}
 					});
 				} catch (Exception e) {
@@ -621,9 +621,8 @@ public final class ApplicationUtils {
 
 				for (UsageStats usageStats : list) {
 					String packageName = usageStats.getPackageName();
-					// The list is sorted by getLastTimeUsed, but the stored time is
-					// getLastTimeStamp.
-					PackageTimestamp appState = new PackageTimestamp(packageName, usageStats.getLastTimeStamp());
+					// The list is sorted by getLastTimeUsed, and that is the stored time.
+					PackageTimestamp appState = new PackageTimestamp(packageName, usageStats.getLastTimeUsed());
 					if (packageName.equals(context.getPackageName()) || topList.contains(appState)) {
 						continue;
 					}

@@ -40,13 +40,11 @@ public final class SystemEventMonitor {
      */
     public static void registerReceivers(final Context context, final SystemEventListener systemEventListenerReal) {
 
-        // The listener field is replaced on every call. The date and network receivers read this
-        // field at delivery time and follow the latest listener. The battery and screen receivers
-        // keep the parameter captured when they were first created.
+        // The listener field is replaced on every call. The battery, screen, date and network
+        // receivers read this field at delivery time and follow the latest listener.
         listener = systemEventListenerReal;
 
         // 如果 电池广播为空，则添加一个 Battery 的广播监听者
-        // 电池与屏幕广播使用首次注册时传入的监听器
         if (batteryReceiver == null) {
             batteryReceiver = new BroadcastReceiver() {
                 @Override
@@ -55,8 +53,8 @@ public final class SystemEventMonitor {
                     // disconnected broadcasts also reach this receiver.
                     int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                     int batteryPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-                    if (systemEventListenerReal != null) {
-                        systemEventListenerReal.onBatteryChanged(batteryLevel, batteryPlugged);
+                    if (listener != null) {
+                        listener.onBatteryChanged(batteryLevel, batteryPlugged);
                     }
                 }
             };
@@ -68,16 +66,16 @@ public final class SystemEventMonitor {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
                     if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                        if (systemEventListenerReal != null) {
-                            systemEventListenerReal.onScreenOn();
+                        if (listener != null) {
+                            listener.onScreenOn();
                         }
                     } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                        if (systemEventListenerReal != null) {
-                            systemEventListenerReal.onScreenOff();
+                        if (listener != null) {
+                            listener.onScreenOff();
                         }
                     } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-                        if (systemEventListenerReal != null) {
-                            systemEventListenerReal.onUserPresent();
+                        if (listener != null) {
+                            listener.onUserPresent();
                         }
                     }
                 }
@@ -213,8 +211,6 @@ public final class SystemEventMonitor {
         if (ScreenHelper.getInstance().isScreenOn()) {
             // 则监听 屏幕 开启
             if (listener != null) {
-                // This uses the latest listener, which can differ from the one the screen receiver
-                // captured.
                 listener.onScreenOn();
             }
         } else {
