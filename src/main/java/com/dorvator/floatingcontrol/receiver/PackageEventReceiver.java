@@ -60,13 +60,13 @@ public class PackageEventReceiver extends BroadcastReceiver {
 
             if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
                 event = AppEvent.ADD;
-                what = 11;
+                what = AppConstants.MSG_APP_ADDED;
             } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
                 event = AppEvent.UPDATE;
-                what = 9;
+                what = AppConstants.MSG_APP_REPLACED;
             } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
                 event = AppEvent.REMOVE;
-                what = 10;
+                what = AppConstants.MSG_APP_REMOVED;
             } else {
                 return;
             }
@@ -132,7 +132,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
     public static synchronized void handleAppEvent(AppEventItem item) {
         // Until the app list is loaded, the event is queued under "applist" instead of applied.
         if (!AppListManager.getInstance().isAppListReady()) {
-            saveFailedAppEvents("applist", item);
+            saveFailedAppEvents(AppConstants.KEY_APP_LIST, item);
             return;
         }
 
@@ -147,14 +147,14 @@ public class PackageEventReceiver extends BroadcastReceiver {
         int result = AppListManager.getInstance().getListener().onAppEventPop(item);
         // An event that changed no row of the list (-1) leaves the drawer's grid as it is.
         if (result >= 0) {
-            HandlerUtils.sendHandlerMesage(AppDrawerActivity._handler, 63, item, result, index, null);
+            HandlerUtils.sendHandlerMesage(AppDrawerActivity._handler, AppConstants.MSG_DRAWER_PACKAGE_EVENT, item, result, index, null);
         }
 
         // The shortcut screen gets the event directly. If it does not take it, the event is queued
         // under "addshort" for a later replay.
         boolean isHandled = AddShortcutActivity.handleAppEvents(item);
         if (!isHandled) {
-            saveFailedAppEvents("addshort", item);
+            saveFailedAppEvents(AppConstants.KEY_ADD_SHORTCUT, item);
         }
     }
 
