@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * manager's event map.
  */
 public class PackageEventReceiver extends BroadcastReceiver {
-    private static String handlingPackage = null;
+    private static String handlingType = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -108,21 +108,21 @@ public class PackageEventReceiver extends BroadcastReceiver {
      * then REMOVE becomes REMOVE, and REMOVE then ADD cancels out. Any other pair keeps the
      * pending entry and drops the new event.
      */
-    private static synchronized void mergePendingEvent(ArrayList<AppEventItem> items, AppEventItem item, AppEventItem newitem) {
+    private static synchronized void mergePendingEvent(ArrayList<AppEventItem> items, AppEventItem item, AppEventItem newItem) {
         switch (item.getEvent()) {
             case ADD:
-                if (newitem.getEvent() == AppEvent.REMOVE) {
+                if (newItem.getEvent() == AppEvent.REMOVE) {
                     items.remove(item);
                 }
                 break;
             case UPDATE:
-                if (newitem.getEvent() == AppEvent.REMOVE) {
+                if (newItem.getEvent() == AppEvent.REMOVE) {
                     int idx = items.indexOf(item);
-                    items.set(idx, newitem);
+                    items.set(idx, newItem);
                 }
                 break;
             case REMOVE:
-                if (newitem.getEvent() == AppEvent.ADD) {
+                if (newItem.getEvent() == AppEvent.ADD) {
                     items.remove(item);
                 }
                 break;
@@ -161,15 +161,15 @@ public class PackageEventReceiver extends BroadcastReceiver {
     /**
      * Replays queued events of one type through the listener. An event is dropped once the
      * listener returns a non-negative result. A null listener leaves the queue as it is.
-     * handlingPackage stops the same type from being replayed again while its replay is running on
+     * handlingType stops the same type from being replayed again while its replay is running on
      * this thread.
      */
     public static synchronized void handleSavedAppEventItems(String type, AppListManager.AppEventListener listener) {
-        if (type.equals(handlingPackage)) {
+        if (type.equals(handlingType)) {
             return;
         }
 
-        handlingPackage = type;
+        handlingType = type;
         ArrayList<AppEventItem> items = AppListManager.getInstance().getAppEventMap().get(type);
         if (items != null) {
             // New events are inserted at index 0, so walking from the end replays the oldest
@@ -191,7 +191,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                 AppListManager.getInstance().getAppEventMap().remove(type);
             }
         }
-        handlingPackage = null;
+        handlingType = null;
     }
 
     /**
@@ -205,9 +205,9 @@ public class PackageEventReceiver extends BroadcastReceiver {
         }
 
         int idx = items.indexOf(item);
-        AppEventItem tItem = idx >= 0 ? items.get(idx) : null;
-        if (tItem != null) {
-            mergePendingEvent(items, tItem, item);
+        AppEventItem pendingItem = idx >= 0 ? items.get(idx) : null;
+        if (pendingItem != null) {
+            mergePendingEvent(items, pendingItem, item);
         } else {
             items.add(0, item);
         }
