@@ -345,8 +345,7 @@ public final class AppConstants {
 
     static {
         // init long click timeout
-        int tempInterval = ViewConfiguration.getLongPressTimeout();
-        LONG_CLICK_TIMEOUT = tempInterval;
+        LONG_CLICK_TIMEOUT = ViewConfiguration.getLongPressTimeout();
     }
 
     /**
