@@ -93,7 +93,7 @@ public final class AppConstants {
     public static final int MSG_CLEAR_BADGE = 30;
     public static final int MSG_REMOVE_NOTIFICATION = 31;
     public static final int MSG_REMOVE_MULTIPLE_NOTIFICATION = 32;
-    public static final int MSG_UDPATE_BADGE_COUNT = 33;
+    public static final int MSG_UPDATE_BADGE_COUNT = 33;
     public static final int MSG_REMOVE_REMOVED_NOTI_BADGE = 34;
     public static final int MSG_UPDATE_PREV = 35;
     public static final int MSG_UPDATE_BADGE_FROM_ACTIVE_NOTI = 36;
@@ -279,20 +279,20 @@ public final class AppConstants {
     public static final int INDEX_WIDGET_FOLDER_RV = 0;
     public static final int INDEX_WIDGET_FOLDER_PB = 1;
 
-    public static final int INDEX_DEFALT_BUTTON_BACK = 0;
-    public static final int INDEX_DEFALT_BUTTON_ICON = 1;
-    public static final int INDEX_DEFALT_BUTTON_BADGE_OR_PROGRESS = 2;
+    public static final int INDEX_DEFAULT_BUTTON_BACK = 0;
+    public static final int INDEX_DEFAULT_BUTTON_ICON = 1;
+    public static final int INDEX_DEFAULT_BUTTON_BADGE_OR_PROGRESS = 2;
 
-    public static final int INDEX_DEFALT_BUTTON_DIAL_BADGE = 2;
-    public static final int INDEX_DEFALT_BUTTON_SMS_BADGE = 3;
+    public static final int INDEX_DEFAULT_BUTTON_DIAL_BADGE = 2;
+    public static final int INDEX_DEFAULT_BUTTON_SMS_BADGE = 3;
 
     public static final int INDEX_FOLDER_ICON = 0;
     public static final int INDEX_FOLDER_TEXT = 1;
     public static final int INDEX_FOLDER_BADGE = 2;
 
-    public static final int INDEX_SHORTCUR_FOLDER_ITEM_COL_IV = 0;
-    public static final int INDEX_SHORTCUR_FOLDER_ITEM_COL_TV_NAME = 1;
-    public static final int INDEX_SHORTCUR_FOLDER_ITEM_COL_TV_BADGE = 2;
+    public static final int INDEX_SHORTCUT_FOLDER_ITEM_COL_IV = 0;
+    public static final int INDEX_SHORTCUT_FOLDER_ITEM_COL_TV_NAME = 1;
+    public static final int INDEX_SHORTCUT_FOLDER_ITEM_COL_TV_BADGE = 2;
 
     public static final int INDEX_WIDGET_DEFAULT_COL_FIRST = 0;
     public static final int INDEX_WIDGET_DEFAULT_COL_SECOND = 1;
