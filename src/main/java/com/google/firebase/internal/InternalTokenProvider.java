@@ -7,11 +7,11 @@ import com.google.android.gms.tasks.Task;
 /**
  * Only the contract is defined here; the token Task completes asynchronously.
  */
-public interface a {
+public interface InternalTokenProvider {
     /**
      * When forceRefresh is false, a previously issued token may be returned.
      */
-    Task<com.google.firebase.auth.c> getAccessToken(boolean forceRefresh);
+    Task<com.google.firebase.auth.GetTokenResult> getAccessToken(boolean forceRefresh);
 
     /**
      * Null is allowed, so callers must handle the case with no user id.

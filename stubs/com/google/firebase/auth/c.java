@@ -1,6 +1,0 @@
-// Stand-in type for the project's file com/google/firebase/internal/a.java, which only names it as a
-// Task result type. Holds no SDK behaviour.
-package com.google.firebase.auth;
-
-public class c {
-}
