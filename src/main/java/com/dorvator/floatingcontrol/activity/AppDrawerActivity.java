@@ -521,7 +521,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
     }
 
     @Override
-    public void onItemBookmarkCliked(View v) {
+    public void onItemBookmarkClicked(View v) {
         VibrationUtils.runHapticFeedback();
         RelativeLayout parentLayout = (RelativeLayout) v.getParent();
         // The package name sits on the parent layout's tag, not on the bookmark view.

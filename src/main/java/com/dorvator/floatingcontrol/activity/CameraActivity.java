@@ -95,7 +95,7 @@ public class CameraActivity extends BaseActivity implements AutoFocusCallback, P
       }
       
       @Override
-      public boolean onScrolll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+      public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
       }
       

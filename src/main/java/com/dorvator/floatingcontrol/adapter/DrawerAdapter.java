@@ -74,7 +74,7 @@ public final class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          *
          * @param view clicked View
          */
-        void onItemBookmarkCliked(View view);
+        void onItemBookmarkClicked(View view);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View view) {
                     if (itemListener != null) {
-                        itemListener.onItemBookmarkCliked(view);
+                        itemListener.onItemBookmarkClicked(view);
                     }
                 }
             });

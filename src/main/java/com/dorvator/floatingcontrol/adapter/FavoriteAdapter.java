@@ -206,7 +206,7 @@ public final class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 @Override
                 public void onClick(View view) {
                     if (itemListener != null) {
-                        itemListener.onItemBookmarkCliked(view);
+                        itemListener.onItemBookmarkClicked(view);
                     }
                 }
             });
@@ -306,7 +306,7 @@ public final class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         viewHolder1.getRlBookmark().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                itemListener.onItemBookmarkCliked(view);
+                itemListener.onItemBookmarkClicked(view);
             }
         });
 

@@ -81,18 +81,18 @@ public final class ServerPrefAdapter extends RecyclerView.Adapter<RecyclerView.V
   @Override
   public int getItemCount() {
     
-    if (getmPrefKeys() == null) {
+    if (getPrefKeys() == null) {
       return 0;
     }
-    return getmPrefKeys().size();
+    return getPrefKeys().size();
   }
   
-  public ArrayList<ServerPref> getmPrefKeys() {
+  public ArrayList<ServerPref> getPrefKeys() {
     
     return prefKeys;
   }
   
-  public void setmPrefKeys(ArrayList<ServerPref> prefKeys) {
+  public void setPrefKeys(ArrayList<ServerPref> prefKeys) {
     
     this.prefKeys = prefKeys;
   }

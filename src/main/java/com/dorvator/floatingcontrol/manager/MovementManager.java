@@ -294,7 +294,7 @@ public final class MovementManager {
             }
 
             @Override
-            public boolean onScrolll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 if (listener != null)
                     listener.OnScroll(view, e1, e2, distanceX, distanceY);
                 return true;

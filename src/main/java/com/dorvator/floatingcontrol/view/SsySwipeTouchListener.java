@@ -320,7 +320,7 @@ public abstract class SsySwipeTouchListener implements View.OnTouchListener {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // Scrolls are reported only while neither a long press nor a pinch is active.
             // Otherwise the event is consumed.
-            return (touchStatus & TOUCH_STATUS.LONG.value) == 0 && (touchStatus & TOUCH_STATUS.SCALE.value) == 0 ? SsySwipeTouchListener.this.onScrolll(e1, e2, distanceX, distanceY) : true;
+            return (touchStatus & TOUCH_STATUS.LONG.value) == 0 && (touchStatus & TOUCH_STATUS.SCALE.value) == 0 ? SsySwipeTouchListener.this.onScroll(e1, e2, distanceX, distanceY) : true;
         }
 
         @Override
@@ -342,7 +342,7 @@ public abstract class SsySwipeTouchListener implements View.OnTouchListener {
 
     public abstract void onLongClick();
 
-    public abstract boolean onScrolll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
+    public abstract boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
 
     public abstract void onSwipeRight();
 

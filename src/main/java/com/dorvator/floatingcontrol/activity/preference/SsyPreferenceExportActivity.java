@@ -349,7 +349,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
 
                                             // set selected for pref
                                             if (position < prefKeys.size()) {
-                                                ServerPrefAdapter.ServerPref pref = adapter.getmPrefKeys().get(position);
+                                                ServerPrefAdapter.ServerPref pref = adapter.getPrefKeys().get(position);
                                                 pref.setSelected(!pref.isSelected());
                                             }
 
@@ -363,7 +363,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                                         }
                                     });
 
-                                    adapter.setmPrefKeys(prefKeys);
+                                    adapter.setPrefKeys(prefKeys);
 
                                     recyclerView.setLayoutManager(linearLayoutManager);
                                     recyclerView.setAdapter(adapter);
