@@ -280,7 +280,7 @@ public final class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_drawer_fav, parent, false);
-        RecyclerView.ViewHolder viewHolder = new FavoriteViewHolder(v, itemListener);
+        FavoriteViewHolder viewHolder = new FavoriteViewHolder(v, itemListener);
 
         // Each item gets a fixed width and height from the dp_70 and dp_86 dimensions, with a dp_2
         // margin on both sides. These params replace the ones the inflated layout had.
@@ -299,11 +299,10 @@ public final class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         v.setOnLongClickListener(longClickListener);
 
         // set listener for bookmark image view click
-        FavoriteViewHolder viewHolder1 = (FavoriteViewHolder) viewHolder;
         // Replaces the bookmark listener set in the holder constructor. It reads itemListener at
         // click time, so a listener set after the holder was created is used. It expects a
         // listener to have been set.
-        viewHolder1.getRlBookmark().setOnClickListener(new View.OnClickListener() {
+        viewHolder.getRlBookmark().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 itemListener.onItemBookmarkClicked(view);

@@ -185,11 +185,11 @@ public final class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     if (iconTasks.get(folderViewHolder.getImageView()) != null) {
       iconTasks.get(folderViewHolder.getImageView()).cancel(true);
     }
-    String subTaskKey = DrawableCache.getInstance().createKey(packageName, ApplicationUtils.DrawableType.SMALL);
-    Drawable subTaskDrawable = DrawableCache.getInstance().retrieveFromCache(subTaskKey);
+    String iconKey = DrawableCache.getInstance().createKey(packageName, ApplicationUtils.DrawableType.SMALL);
+    Drawable cachedIcon = DrawableCache.getInstance().retrieveFromCache(iconKey);
     // On a cache hit the icon is set right away; otherwise a background load is started.
-    if (subTaskDrawable != null) {
-      UiUtils.setClickEffect(folderViewHolder.getImageView(), subTaskDrawable);
+    if (cachedIcon != null) {
+      UiUtils.setClickEffect(folderViewHolder.getImageView(), cachedIcon);
     } else {
       IconLoadTask iconTask = new IconLoadTask(folderViewHolder.getImageView());
       iconTasks.put(folderViewHolder.getImageView(), iconTask);

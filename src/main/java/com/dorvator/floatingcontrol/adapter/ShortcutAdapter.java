@@ -222,7 +222,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public ShortcutAdapter(ArrayList<AppItem> appList) {
         setAppList(appList);
 
-        // This single listener is shared by every row's button and reads itemListener when
+        // This single listener is shared by every row's button and reads itemClickListener when
         // clicked. A listener set after construction therefore still applies, and clicks are
         // dropped while none is set.
         clickListener = new View.OnClickListener() {
@@ -268,11 +268,10 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_add_shortcut, parent, false);
-        RecyclerView.ViewHolder viewHolder = new ShortcutViewHolder(view);
-        ShortcutViewHolder viewHolder1 = (ShortcutViewHolder) viewHolder;
+        ShortcutViewHolder viewHolder = new ShortcutViewHolder(view);
 
         // set click listener
-        viewHolder1.getBtnApp().setOnClickListener(clickListener);
+        viewHolder.getBtnApp().setOnClickListener(clickListener);
 
         return viewHolder;
     }
