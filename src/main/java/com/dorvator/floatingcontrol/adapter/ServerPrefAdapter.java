@@ -1,5 +1,6 @@
 package com.dorvator.floatingcontrol.adapter;
 
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -66,15 +67,15 @@ public final class ServerPrefAdapter extends RecyclerView.Adapter<RecyclerView.V
         serverPrefViewHolder.getTvKey().setText(prefKey.getKey());
         if (prefKey.isSelected()) {
           // Opaque cyan marks the selected key; opaque white marks every other row.
-          rootView.setBackgroundColor(0xFF00FFFF);
+          rootView.setBackgroundColor(Color.CYAN);
         } else {
-          rootView.setBackgroundColor(0xFFFFFFFF);
+          rootView.setBackgroundColor(Color.WHITE);
         }
       } else {
-        rootView.setBackgroundColor(0xFFFFFFFF);
+        rootView.setBackgroundColor(Color.WHITE);
       }
     } else {
-      rootView.setBackgroundColor(0xFFFFFFFF);
+      rootView.setBackgroundColor(Color.WHITE);
     }
   }
   

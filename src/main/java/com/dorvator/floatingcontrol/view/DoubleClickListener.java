@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.dorvator.floatingcontrol.AppConstants;
+
 /**
  * Splits clicks into single and double using a 350 ms window tracked per view. Single clicks
  * therefore always arrive 350 ms late.
@@ -44,7 +46,7 @@ public abstract class DoubleClickListener implements View.OnClickListener {
             msg.what = 0x00;
             msg.obj = v;
 
-            handler.sendMessageDelayed(msg, 350);
+            handler.sendMessageDelayed(msg, AppConstants.DOUBLE_CLICK_INTERVAL);
         }
     }
 

@@ -216,7 +216,7 @@ public abstract class SsySwipeTouchListener implements View.OnTouchListener {
             WidgetSizeManager.getInstance().setBtnSizeRatio(ratio);
             WidgetManager.getInstance().updateWidgetSize();
 
-            HandlerUtils.sendHandlerMesage(SsyPreferenceActivity._handler, 62, null, null);
+            HandlerUtils.sendHandlerMesage(SsyPreferenceActivity._handler, AppConstants.MSG_SETTINGS_SIZE, null, null);
 
             return true;
         }

@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Handler;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.manager.ServiceManager;
 import com.dorvator.floatingcontrol.utils.HandlerUtils;
 
@@ -34,6 +35,6 @@ public final class VolumeObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
 
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 20, null, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_MEDIA_VOLUME, null, null);
     }
 }
