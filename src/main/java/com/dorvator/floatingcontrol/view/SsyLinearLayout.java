@@ -21,8 +21,8 @@ public class SsyLinearLayout extends LinearLayout {
         this(context, attributeSet, 0);
     }
 
-    public SsyLinearLayout(Context mContext, AttributeSet attributeSet, int deftype) {
-        super(mContext, attributeSet, deftype);
+    public SsyLinearLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
 
     }
 

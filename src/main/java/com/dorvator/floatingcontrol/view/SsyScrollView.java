@@ -30,8 +30,8 @@ public class SsyScrollView extends ScrollView {
         initScrollerTask();
     }
 
-    public SsyScrollView(Context mContext, AttributeSet attributeSet, int deftype) {
-        super(mContext, attributeSet, deftype);
+    public SsyScrollView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initScrollerTask();
     }
 
