@@ -1,5 +1,6 @@
 package com.dorvator.floatingcontrol.adapter;
 
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -66,33 +67,33 @@ public final class ServerPrefAdapter extends RecyclerView.Adapter<RecyclerView.V
         serverPrefViewHolder.getTvKey().setText(prefKey.getKey());
         if (prefKey.isSelected()) {
           // Opaque cyan marks the selected key; opaque white marks every other row.
-          rootView.setBackgroundColor(0xFF00FFFF);
+          rootView.setBackgroundColor(Color.CYAN);
         } else {
-          rootView.setBackgroundColor(0xFFFFFFFF);
+          rootView.setBackgroundColor(Color.WHITE);
         }
       } else {
-        rootView.setBackgroundColor(0xFFFFFFFF);
+        rootView.setBackgroundColor(Color.WHITE);
       }
     } else {
-      rootView.setBackgroundColor(0xFFFFFFFF);
+      rootView.setBackgroundColor(Color.WHITE);
     }
   }
   
   @Override
   public int getItemCount() {
     
-    if (getmPrefKeys() == null) {
+    if (getPrefKeys() == null) {
       return 0;
     }
-    return getmPrefKeys().size();
+    return getPrefKeys().size();
   }
   
-  public ArrayList<ServerPref> getmPrefKeys() {
+  public ArrayList<ServerPref> getPrefKeys() {
     
     return prefKeys;
   }
   
-  public void setmPrefKeys(ArrayList<ServerPref> prefKeys) {
+  public void setPrefKeys(ArrayList<ServerPref> prefKeys) {
     
     this.prefKeys = prefKeys;
   }
