@@ -383,7 +383,7 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 
 				case DIALOG_PERMISSION:
 					// Without a "permission" extra the request defaults to 12786.
-					int requestCode = intent.getIntExtra("permission", 12786);
+					int requestCode = intent.getIntExtra("permission", __REQUEST_CODE_PERMISSION_CAMERA);
 					handlePermissionRequest(requestCode);
 					break;
 
@@ -495,9 +495,9 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 										   int[] grantResults) {
 		switch (requestCode) {
 
-	        case 12785:
-			case 12786:
-			case 12787: {
+	        case __REQUEST_CODE_PERMISSION_READ_WRITE:
+			case __REQUEST_CODE_PERMISSION_CAMERA:
+			case __REQUEST_CODE_PERMISSION_AUDIO: {
 
 				// an empty result means the request was cancelled
 				boolean permissionGranted = grantResults.length > 0;
@@ -512,8 +512,8 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 				if (permissionGranted) {
 					// 12785 chains into the 12787 request. It returns before restoring the widget
 					// and finishing, because the second request's result does that.
-					if(requestCode == 12785){
-						handlePermissionRequest(12787);
+					if(requestCode == __REQUEST_CODE_PERMISSION_READ_WRITE){
+						handlePermissionRequest(__REQUEST_CODE_PERMISSION_AUDIO);
 						return;
 					}else{
 						ToastUtils.showToastLong(this, getString(R.string.msg_toast_permission_granted));

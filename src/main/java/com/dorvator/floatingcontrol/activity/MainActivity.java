@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
         finishOnPause = false;
         // 12783 opens the chain. onActivityResult then asks for 12784, and 12785 to 12787 request
         // each next code in turn.
-        if (checkPermissions(12783))
+        if (checkPermissions(__REQUEST_CODE_PERMISSION))
             checkLoginState();
     }
 
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
             // A denial here is reported right away, and login proceeds without continuing to
             // requestCode + 1. An empty grantResults (cancelled request) leaves permissionsGranted
             // unchanged.
-            case 12784:
+            case __REQUEST_CODE_PERMISSION_ALL:
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         permissionsGranted = false;
@@ -130,9 +130,9 @@ public class MainActivity extends BaseActivity {
                 }
                 checkLoginState();
                 break;
-            case 12785:
-            case 12786:
-            case 12787:
+            case __REQUEST_CODE_PERMISSION_READ_WRITE:
+            case __REQUEST_CODE_PERMISSION_CAMERA:
+            case __REQUEST_CODE_PERMISSION_AUDIO:
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         permissionsGranted = false;
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         finishOnPause = false;
-        if (requestCode == 12783) {
+        if (requestCode == __REQUEST_CODE_PERMISSION) {
             // The overlay permission is required. Without it the activity finishes instead of
             // going on to the runtime permissions.
             if (!Settings.canDrawOverlays(this)) {
@@ -165,9 +165,9 @@ public class MainActivity extends BaseActivity {
                 finish();
                 return;
             }
-            if (checkPermissions(12784))
+            if (checkPermissions(__REQUEST_CODE_PERMISSION_ALL))
                 checkLoginState();
-        } else if (requestCode == 12785) {
+        } else if (requestCode == AuthManager.REQUEST_CODE_SIGN_IN) {
             LogUtils.error("resulcode : " + resultCode);
             if (resultCode == RESULT_OK) {
                 LogUtils.error("res ok!!!");
