@@ -166,21 +166,21 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
             final public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     // 15 and 44 reload the list; 44 is retried later while the list is still being created
-                    case 15:
-                    case 44:
+                    case AppConstants.MSG_APP_LIST_INIT_DONE:
+                    case AppConstants.MSG_ADD_SHORTCUT_LIST_DONE:
                         if (!_isBeingCreated) {
                             loadAppListInBackground();
                         } else {
-                            if (msg.what == 44) {
+                            if (msg.what == AppConstants.MSG_ADD_SHORTCUT_LIST_DONE) {
                                 // While the list is being created, 44 keeps retrying every 500
                                 // ms. Message 15 is simply dropped in that case.
-                                HandlerUtils.sendHandlerMesageDelayed(_handler, 44, null, null, 500);
+                                HandlerUtils.sendHandlerMesageDelayed(_handler, AppConstants.MSG_ADD_SHORTCUT_LIST_DONE, null, null, 500);
                                 return true;
                             }
                         }
                         return true;
                     // 43 reports the list creation progress
-                    case 43:
+                    case AppConstants.MSG_ADD_SHORTCUT_LIST_PROGRESS:
                         // msg.obj must be a non-null Integer. Any other value fails the
                         // unboxing cast.
                         updateProgress(((int) msg.obj));
@@ -226,19 +226,19 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
                 final public boolean handleMessage(Message msg) {
                     switch (msg.what) {
                         // 15 and 44 reload the list; 44 is retried later while the list is still being created
-                        case 15:
-                        case 44:
+                        case AppConstants.MSG_APP_LIST_INIT_DONE:
+                        case AppConstants.MSG_ADD_SHORTCUT_LIST_DONE:
                             if (!_isBeingCreated) {
                                 loadAppListInBackground();
                             } else {
-                                if (msg.what == 44) {
-                                    HandlerUtils.sendHandlerMesageDelayed(_handler, 44, null, null, 500);
+                                if (msg.what == AppConstants.MSG_ADD_SHORTCUT_LIST_DONE) {
+                                    HandlerUtils.sendHandlerMesageDelayed(_handler, AppConstants.MSG_ADD_SHORTCUT_LIST_DONE, null, null, 500);
                                     return true;
                                 }
                             }
                             return true;
                         // 43 reports the list creation progress
-                        case 43:
+                        case AppConstants.MSG_ADD_SHORTCUT_LIST_PROGRESS:
                             updateProgress(((int) msg.obj));
                             return true;
                         default:
@@ -283,7 +283,7 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
                 // Cancelling a badge selection returns to the caller without messaging the service
                 // or closing the other activities.
                 if (finalButtonTag != 298) {
-                    HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 0, null, null);
+                    HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_APPS_SELECTED, null, null);
                     ActivityManager2.getInstance().closeAllActivities();
                 }
                 finishOnPause = true;
@@ -307,10 +307,10 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
                         intent.putExtra("selected", dataToSave);
                         setResult(RESULT_OK, intent);
                     } else if (finalButtonTag == 118) {
-                        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 41, null, null);
+                        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_UPDATE_TELEPHONY, null, null);
                         ActivityManager2.getInstance().closeAllActivities();
                     } else {
-                        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 0, appKey, null);
+                        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_APPS_SELECTED, appKey, null);
                         ActivityManager2.getInstance().closeAllActivities();
                     }
                 }
