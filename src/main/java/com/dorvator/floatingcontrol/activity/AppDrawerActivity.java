@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.R;
 import com.dorvator.floatingcontrol.adapter.DrawerAdapter;
 import com.dorvator.floatingcontrol.adapter.FavoriteAdapter;
@@ -312,10 +313,10 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
             @Override
             public boolean handleMessage(Message msg) {
                 switch(msg.what) {
-                    case 15:
+                    case AppConstants.MSG_APP_LIST_INIT_DONE:
                         initViews();
                         break;
-                    case 28: {
+                    case AppConstants.MSG_NOTIFICATION_ADDED: {
                         // A null or negative obj refreshes the visible items instead of a
                         // single index.
                         int refreshIndex = (msg.obj == null ? -1 : (int) msg.obj);
@@ -339,10 +340,10 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                             }
                         }
                         break;
-                    case 47:
+                    case AppConstants.MSG_APPDRAWER_SET_FAV_VISIBILITY:
                         updateFavoriteLayout(((boolean) msg.obj), false);
                         break;
-                    case 29:
+                    case AppConstants.MSG_SEARCH_NO_MATCH:
                         final String keyword = msg.obj.toString();
                         // Shows the delayed no-match toast only if the keyword it carries is
                         // still the current one.
@@ -355,7 +356,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                             });
                         }
                         break;
-                    case 63:
+                    case AppConstants.MSG_DRAWER_PACKAGE_EVENT:
                         // arg1 is the target index in the grid; for UPDATE, arg2 is the old
                         // index, and a negative value means the item did not move.
                         int updateIndex = msg.arg1;
@@ -556,7 +557,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
         // Back has three steps, in this order: the folder manager case sends message 21 to the
         // service, then any search text is cleared, and only then does the drawer finish.
         if(FolderManager.getInstance().shouldFinishInsivisible()) {
-            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
         }
         else if(!TextUtils.isEmpty(getSearchText())) {
             clearSearchText();
@@ -666,7 +667,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                             noMatchPending = false;
                             // Sends the keyword this scan searched, delayed by 500 ms; the handler
                             // drops it if the keyword has changed by then.
-                            HandlerUtils.sendHandlerMesageDelayed(_handler, 29, keyword, null, 500);
+                            HandlerUtils.sendHandlerMesageDelayed(_handler, AppConstants.MSG_SEARCH_NO_MATCH, keyword, null, 500);
                         }
                     }
                 }
