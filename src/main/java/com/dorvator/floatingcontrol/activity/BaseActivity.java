@@ -139,7 +139,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
                 public final boolean handleMessage(Message msg) {
                     // Message 57 hides the keyboard only while this activity is in front. The
                     // handler is static, is recreated on resume and is cleared on pause.
-                    if (msg.what == 57 && isForeGround())
+                    if (msg.what == AppConstants.MSG_HIDE_KEYBOARD && isForeGround())
                         hideKeyboard();
                     return true;
                 }
@@ -148,7 +148,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         // Message 17 goes to the service on every resume, unless the launching intent carries the
         // "first" extra.
         if (getIntent() == null || !getIntent().hasExtra("first"))
-            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 17, null, null);
+            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_PAUSE_AUTO_FOLD, null, null);
         ActivityManager2.getInstance().addActivity(this);
     }
 
@@ -183,7 +183,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         // Back sends message 21 to the service instead of finishing when the folder should finish
         // invisibly.
         if (FolderManager.getInstance().shouldFinishInsivisible())
-            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
         else
             finish();
     }
@@ -196,14 +196,14 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         if (FolderManager.getInstance().shouldFinishInsivisible()) {
             final int action = ev.getAction();
             if (action == MotionEvent.ACTION_UP)
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
             return true;
         }
         final int action = ev.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
-            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
             if (tapRestartEnabled)
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -377,7 +377,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
      */
     protected final void unregisterActivity() {
         ActivityManager2.getInstance().removeActivity(this);
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 6, 1, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD_IN_DELAY, 1, null);
 
     }
 

@@ -248,7 +248,7 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 					// Inside this branch only USAGE, DONOTDISTURB and ACCESSIBILITY satisfy this,
 					// because they are numbered 6, 7 and 9.
 					if (mode.getValue() >= MODE.DIALOG_USAGE.getValue()) {
-						HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+						HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
 					}
 					showAlertDialog(null, msg, null, positiveButton,
 							new DialogInterface.OnClickListener() {
@@ -408,14 +408,14 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 
             if(hasUsageAccess()){
 				ToastUtils.showToast(getApplicationContext(),getString(R.string.msg_toast_usage_enabled));
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 16, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_REMOVE_PREV, null, null);
             }else{
 				ToastUtils.showToast(getApplicationContext(),getString(R.string.msg_toast_dpm_enable_canceled));
             }
         }else if(3 == requestCode){
             if(isDoNotDisturbAccessGranted()){
                 ToastUtils.showToast(getApplicationContext(),getString(R.string.msg_toast_donotdisturb_enabled));
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 16, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_REMOVE_PREV, null, null);
             }else{
                 ToastUtils.showToast(getApplicationContext(),getString(R.string.msg_toast_dpm_enable_canceled));
             }
@@ -482,7 +482,7 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 			// service handler.
 			super.onActivityResult(requestCode, resultCode, data);
 
-			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 6, null, null);
+			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD_IN_DELAY, null, null);
 		}
 
         if(finishActivity){
@@ -600,13 +600,13 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 		switch (which) {
 			case 0:
 				HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(),
-						23, jsonObject.toString(), null);
+						AppConstants.MSG_SWITCH_SHORTCUT, jsonObject.toString(), null);
 				break;
 
 			case 1:
 				if (AppPreferences.getInstance().hasSubscribed()) {
 					HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(),
-							25, jsonObject.toString(), null);
+							AppConstants.MSG_MERGE_SHORTCUT, jsonObject.toString(), null);
 				}
 				else {
 					// actionTaken keeps the purchase dialog's dismissal from finishing the
@@ -622,7 +622,7 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 			default:
 
 				HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(),
-						58, jsonObject.toString(), null);
+						AppConstants.MSG_MERGE_CANCEL, jsonObject.toString(), null);
 		}
 	}
 
@@ -741,7 +741,7 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 		// A tap outside any dialog in NONE mode sends message 21; every mode then finishes. Back
 		// does the same.
 		if(mode == MODE.NONE){
-			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
 		}
 		finish();
 	}

@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity {
      */
     void startOrShowService() {
         if (WidgetManager.getInstance().isWidgetViewVisible()) {
-            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 51, null, null);
+            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_WIDGET_BLINK, null, null);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         if (ServiceManager.getInstance().isServiceRunning()) {
-            if (HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 14, null, null)) {
+            if (HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_APPEAR, null, null)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
