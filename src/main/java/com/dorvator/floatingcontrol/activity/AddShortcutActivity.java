@@ -84,10 +84,10 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
         // badge selection uses row 298, telephony uses row 118
         switch (listType) {
             case BADGE_SELECTION:
-                buttonTag = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+                buttonTag = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
                 break;
             case TELEPHONY:
-                buttonTag = ButtonTagUtils.wrapperGenerateKeyForAppBtn(118, 38);
+                buttonTag = ButtonTagUtils.wrapperGenerateKeyForAppBtn(AppConstants.WIDGET_NO_TEL_ROW, AppConstants.WIDGET_NO_TEL_COL);
                 break;
         }
 
@@ -264,25 +264,24 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View view) {
         // Turns appKey back into its row number, or -1 without a key. The rows 298 and 118 below
         // select the special behaviour.
-        int buttonTag = -1;
+        int row = -1;
 
         switch (listType) {
             case SHORTCUT:
             case TELEPHONY:
-                buttonTag = appKey == null ? -1 : ButtonTagUtils.wrapperReverseTagForRow(appKey);
+                row = appKey == null ? -1 : ButtonTagUtils.wrapperReverseTagForRow(appKey);
                 break;
             case BADGE_SELECTION:
-                buttonTag = appKey == null ? -1 : AppListJson.wrapperReverseKeyForRwo(appKey);
+                row = appKey == null ? -1 : AppListJson.wrapperReverseKeyForRwo(appKey);
                 break;
         }
 
         // row 298 is the badge selection, row 118 the telephony selection
-        final int finalButtonTag = buttonTag;
         switch (view.getId()) {
             case R.id.add_shortcut_btn_cancel:
                 // Cancelling a badge selection returns to the caller without messaging the service
                 // or closing the other activities.
-                if (finalButtonTag != 298) {
+                if (row != AppConstants.SETTINGS_BADGE_ROW) {
                     HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_APPS_SELECTED, null, null);
                     ActivityManager2.getInstance().closeAllActivities();
                 }
@@ -301,12 +300,12 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
                     // A badge selection is returned to the caller in the "selected" extra.
                     // Telephony sends message 41 to the service, and any other row sends message 0
                     // with appKey.
-                    if (finalButtonTag == 298) {
+                    if (row == AppConstants.SETTINGS_BADGE_ROW) {
                         String dataToSave = AppListJson.wrapperGenerateValueFromAppList(selectedPackages);
                         Intent intent = new Intent();
                         intent.putExtra("selected", dataToSave);
                         setResult(RESULT_OK, intent);
-                    } else if (finalButtonTag == 118) {
+                    } else if (row == AppConstants.WIDGET_NO_TEL_ROW) {
                         HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_UPDATE_TELEPHONY, null, null);
                         ActivityManager2.getInstance().closeAllActivities();
                     } else {
@@ -320,9 +319,9 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
             case R.id.add_shortcut_btn_select_all_none:
                 // Select all is refused for telephony and is free for badges. Other rows need a
                 // subscription.
-                if (finalButtonTag == 118) {
+                if (row == AppConstants.WIDGET_NO_TEL_ROW) {
                     showTelephonyLimitDialog();
-                } else if (finalButtonTag == 298) {
+                } else if (row == AppConstants.SETTINGS_BADGE_ROW) {
                     toggleSelectAll();
                     updateSelectAllCheckbox();
                     updateConfirmButton();
@@ -475,7 +474,7 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
                                 // second app is refused on the telephony row and needs a
                                 // subscription elsewhere.
                                 if (selectedPackages.size() > 0 && !item.isSelected()) {
-                                    if (appKey != null && ButtonTagUtils.wrapperReverseTagForRow(appKey) == 118) {
+                                    if (appKey != null && ButtonTagUtils.wrapperReverseTagForRow(appKey) == AppConstants.WIDGET_NO_TEL_ROW) {
                                         showTelephonyLimitDialog();
                                         return;
                                     } else if (!AppPreferences.getInstance().hasSubscribed()) {
@@ -635,7 +634,7 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
         if (adapter.getAppList().contains(item)) return true;
 
         String appName = app.getLabelName();
-        boolean _selected = selectedPackages != null && selectedPackages.contains(appPkg);
+        boolean selected = selectedPackages != null && selectedPackages.contains(appPkg);
 
         Drawable appIcon = null;
         try {
@@ -645,7 +644,7 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
         }
 
         if (!appName.isEmpty() && appIcon != null) {
-            item = new ShortcutAdapter.AppItem(appName, appPkg, appIcon, _selected);
+            item = new ShortcutAdapter.AppItem(appName, appPkg, appIcon, selected);
 
             adapter.getAppList().add(index, item);
 
