@@ -522,7 +522,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
     }
 
     public final void showViewDialog(String title, View contentView, String oktext, DialogInterface.OnClickListener onOkListener, String canceltext, DialogInterface.OnClickListener onCancelListener) {
-        showAlertWithView(title, (String) null, contentView, oktext, onOkListener, canceltext, onCancelListener, (OnDismissListener) null);
+        showAlertWithView(title, null, contentView, oktext, onOkListener, canceltext, onCancelListener, null);
     }
 
     protected final void showDismissableConfirm(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnClickListener onCancelListener, OnDismissListener onDismiss) {
@@ -643,7 +643,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
     }
 
     public final void showDefaultProgress() {
-        showProgressDialog((String) null, null);
+        showProgressDialog(null, null);
     }
 
     protected final void showLoadingDialog(DialogInterface.OnDismissListener callback) {

@@ -378,7 +378,7 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
                     launchType = (LaunchUtils.DefalutsLaunchType) intent.getSerializableExtra(AppConstants.EXTRA_INVISIBLE_CHOOSER_TYPE);
                     // 1092 must match the check in onActivityResult. launchType is static so it is
                     // still set when the result arrives.
-                    startActivityForResult((Intent)intent.getParcelableExtra(AppConstants.EXTRA_INVISIBLE_CHOOSER_INTENT), 1092);
+                    startActivityForResult(intent.getParcelableExtra(AppConstants.EXTRA_INVISIBLE_CHOOSER_INTENT), 1092);
                     break;
 
 				case DIALOG_PERMISSION:

@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
                                 }
                             });
                             // A missing value counts as 0, so the first recorded login writes 1.
-                            int value = dataSnapshot.getValue() == null ? 0 : ((Integer) dataSnapshot.getValue(Integer.class)).intValue();
+                            int value = dataSnapshot.getValue() == null ? 0 : dataSnapshot.getValue(Integer.class).intValue();
                             CloudPrefManager.getInstance().setValueToUrl(logInStatusUrl, value + 1);
                             onLoginVerified();
                         }
