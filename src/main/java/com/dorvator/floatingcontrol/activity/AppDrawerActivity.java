@@ -468,9 +468,9 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
         AnalyticsManager.getInstance().logEvent("drawer", "clicks", "single_click");
         String pkgName = (v.getTag() != null ? v.getTag().toString() : null);
         if(pkgName != null) {
-            Intent i = getPackageManager().getLaunchIntentForPackage(pkgName);
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pkgName);
             // A failed launch is treated as the package being gone and sent to the removal path.
-            if (!IntentUtils.launchIntentWithFlags(AppDrawerActivity.this, i, true)) {
+            if (!IntentUtils.launchIntentWithFlags(AppDrawerActivity.this, launchIntent, true)) {
                 PackageEventReceiver.handleAppEvent(new AppEventItem(pkgName, AppEventItem.AppEvent.REMOVE));
                 return;
             }
@@ -505,10 +505,10 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
         // The view's tag is read as the package name without a null check.
         String pkgName = v.getTag().toString();
 
-        Intent i = getPackageManager().getLaunchIntentForPackage(pkgName);
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pkgName);
         // With no launch intent the app counts as removed; otherwise its details screen opens.
         // Both paths close the drawer.
-        if(i == null) {
+        if(launchIntent == null) {
             ToastUtils.showToast(AppDrawerActivity.this, getString(R.string.no_app));
             PackageEventReceiver.handleAppEvent(new AppEventItem(pkgName, AppEventItem.AppEvent.REMOVE));
         }
@@ -772,7 +772,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
         return favoriteRecyclerView != null && favoriteRecyclerView.getVisibility() == View.VISIBLE;
     }
 
-    private void updateFavoriteLayout(boolean show, boolean forceUdpate) {
+    private void updateFavoriteLayout(boolean show, boolean forceUpdate) {
         View favContainer = findViewById(R.id.app_drawer_rl_favorite_small);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) favoriteRecyclerView.getLayoutParams();
         RelativeLayout.LayoutParams inLp = (RelativeLayout.LayoutParams) favContainer.getLayoutParams();
@@ -809,7 +809,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                 gridLp.bottomMargin = adHeight + (!bannerAdReceived ? 0 : adFooterHeight);
                 // The full refresh is posted to run after this layout pass, and is skipped when
                 // forceUpdate is set or there is no handler.
-                if(_handler != null && !forceUdpate) {
+                if(_handler != null && !forceUpdate) {
                     _handler.post(new Runnable() {
                         @Override
                         public void run() {

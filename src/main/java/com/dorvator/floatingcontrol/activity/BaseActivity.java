@@ -554,7 +554,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         // The current finishOnPause is kept and set to false while the dialog is up, so a pause
         // during the dialog does not finish the activity. The dismiss listener below restores the
         // saved value.
-        final boolean tmp = finishOnPause;
+        final boolean savedFinishOnPause = finishOnPause;
         finishOnPause = false;
         dismissDialog();
         currentDialog = createAlertDialog(title, message, contentView, ok, okOnclick, cancel, cancelOnclick, neutralOnClick);
@@ -566,7 +566,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         currentDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialog) {
-                finishOnPause = tmp;
+                finishOnPause = savedFinishOnPause;
                 if (callback != null) {
                     callback.onDismiss(dialog);
                 }

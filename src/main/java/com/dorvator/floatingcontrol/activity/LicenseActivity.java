@@ -25,11 +25,11 @@ public class LicenseActivity extends BaseActivity {
       // The license text is read from the app's assets.
       reader = new BufferedReader(new InputStreamReader(getAssets().open("license.txt")));
       
-      String mLine;
+      String line;
       String content = "";
-      while ((mLine = reader.readLine()) != null) {
+      while ((line = reader.readLine()) != null) {
         // Each line is followed by a blank line, e.g. lines "a" and "b" become "a\n\nb\n\n".
-        content += mLine + "\n\n";
+        content += line + "\n\n";
       }
       
       TextView licenseTextView = findViewById(R.id.license_tv);

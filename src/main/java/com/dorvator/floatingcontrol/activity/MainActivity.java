@@ -62,9 +62,9 @@ public class MainActivity extends BaseActivity {
         _handler = null;
         hideStatusBar();
         setContentLayout(R.layout.layout_invisible);
-        RelativeLayout rl_layout = (RelativeLayout) findViewById(R.id.invisible_rl);
-        if (rl_layout != null)
-            rl_layout.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout invisibleLayout = (RelativeLayout) findViewById(R.id.invisible_rl);
+        if (invisibleLayout != null)
+            invisibleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // finishOnPause is set true in this class only right before finish().
@@ -391,13 +391,13 @@ public class MainActivity extends BaseActivity {
                                 if (GraceManager.getInstance().isValidFormat("HHmmss", subStr) &&
                                         !GraceManager.getInstance().isValidFormat("yyyyMMdd", subStr))
                                     max = strs.length - 1;
-                                String exceptionStr = "";
+                                String prefix = "";
                                 for (int jj = 0; jj <= max; jj++) {
-                                    exceptionStr += strs[jj];
+                                    prefix += strs[jj];
                                     if (jj != max)
-                                        exceptionStr += "_";
+                                        prefix += "_";
                                 }
-                                if (TextUtils.isEmpty(exceptionStr)) {
+                                if (TextUtils.isEmpty(prefix)) {
                                     folders.remove(ii);
                                 }
                             } else {
