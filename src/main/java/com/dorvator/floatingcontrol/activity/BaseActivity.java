@@ -139,7 +139,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
                 public final boolean handleMessage(Message msg) {
                     // Message 57 hides the keyboard only while this activity is in front. The
                     // handler is static, is recreated on resume and is cleared on pause.
-                    if (msg.what == AppConstants.MSG_HIDE_KEYBOARD && isForeGround())
+                    if (msg.what == AppConstants.MSG_HIDE_KEYBOARD && isForeground())
                         hideKeyboard();
                     return true;
                 }
@@ -260,7 +260,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
 
     }
 
-    public boolean isForeGround() {
+    public boolean isForeground() {
         return foreground;
     }
     public void handleInappPurchase(IabResult result, InAppPurchase item) {
@@ -439,7 +439,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
      * This builds the dialog without showing it. It is non-cancelable here, and callers change
      * that after creation.
      */
-    final AlertDialog showItemsDialog(String title, final CharSequence[] items,
+    final AlertDialog createItemsDialog(String title, final CharSequence[] items,
                                       DialogInterface.OnClickListener onClick) {
         AlertDialog.Builder alert_builder = new AlertDialog.Builder(this);
         alert_builder.setItems(items, onClick).setCancelable(false);
@@ -883,9 +883,9 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
 
     }
 
-    public final void showBackupRestoreDialog(String titleForSafeCheck, final CharSequence[] items, final PreferenceSyncCallback callback) {
+    public final void showBackupRestoreDialog(String title, final CharSequence[] items, final PreferenceSyncCallback callback) {
         dismissDialog();
-        currentDialog = showItemsDialog(titleForSafeCheck, items, new DialogInterface.OnClickListener() {
+        currentDialog = createItemsDialog(title, items, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 if (!isFinishing()) {
@@ -1020,7 +1020,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
      */
     protected final void showChoiceDialog(CharSequence[] items, DialogInterface.OnClickListener onClick) {
         dismissDialog();
-        currentDialog = showItemsDialog(null, items, onClick);
+        currentDialog = createItemsDialog(null, items, onClick);
         currentDialog.setCanceledOnTouchOutside(false);
         currentDialog.setCancelable(true);
 

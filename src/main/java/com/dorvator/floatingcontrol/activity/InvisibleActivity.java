@@ -692,7 +692,7 @@ public class InvisibleActivity extends BaseActivity implements View.OnClickListe
 
                 };
 
-		AlertDialog dialog = super.showItemsDialog(null, menuList, listener);
+		AlertDialog dialog = super.createItemsDialog(null, menuList, listener);
 
 		if (! TextUtils.isEmpty(dialogTitle)) {
 			dialog.setTitle(dialogTitle);

@@ -89,7 +89,7 @@ public final class ActivityManager2
         while(it.hasNext()) {
         	// Every registered activity must extend BaseActivity, or this cast throws.
         	BaseActivity obj = (BaseActivity) it.next();
-        	if (!obj.isForeGround()) continue;
+        	if (!obj.isForeground()) continue;
         	
         	// When clazz is given, only the first foreground entry is checked, so a later
         	// foreground match is never returned.
