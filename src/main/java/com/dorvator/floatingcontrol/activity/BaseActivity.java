@@ -139,7 +139,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
                 public final boolean handleMessage(Message msg) {
                     // Message 57 hides the keyboard only while this activity is in front. The
                     // handler is static, is recreated on resume and is cleared on pause.
-                    if (msg.what == 57 && isForeGround())
+                    if (msg.what == AppConstants.MSG_HIDE_KEYBOARD && isForeground())
                         hideKeyboard();
                     return true;
                 }
@@ -148,7 +148,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         // Message 17 goes to the service on every resume, unless the launching intent carries the
         // "first" extra.
         if (getIntent() == null || !getIntent().hasExtra("first"))
-            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 17, null, null);
+            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_PAUSE_AUTO_FOLD, null, null);
         ActivityManager2.getInstance().addActivity(this);
     }
 
@@ -183,7 +183,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         // Back sends message 21 to the service instead of finishing when the folder should finish
         // invisibly.
         if (FolderManager.getInstance().shouldFinishInsivisible())
-            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
         else
             finish();
     }
@@ -196,14 +196,14 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         if (FolderManager.getInstance().shouldFinishInsivisible()) {
             final int action = ev.getAction();
             if (action == MotionEvent.ACTION_UP)
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
             return true;
         }
         final int action = ev.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
-            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
             if (tapRestartEnabled)
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -260,7 +260,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
 
     }
 
-    public boolean isForeGround() {
+    public boolean isForeground() {
         return foreground;
     }
     public void handleInappPurchase(IabResult result, InAppPurchase item) {
@@ -377,7 +377,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
      */
     protected final void unregisterActivity() {
         ActivityManager2.getInstance().removeActivity(this);
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 6, 1, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD_IN_DELAY, 1, null);
 
     }
 
@@ -439,7 +439,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
      * This builds the dialog without showing it. It is non-cancelable here, and callers change
      * that after creation.
      */
-    final AlertDialog showItemsDialog(String title, final CharSequence[] items,
+    final AlertDialog createItemsDialog(String title, final CharSequence[] items,
                                       DialogInterface.OnClickListener onClick) {
         AlertDialog.Builder alert_builder = new AlertDialog.Builder(this);
         alert_builder.setItems(items, onClick).setCancelable(false);
@@ -522,7 +522,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
     }
 
     public final void showViewDialog(String title, View contentView, String oktext, DialogInterface.OnClickListener onOkListener, String canceltext, DialogInterface.OnClickListener onCancelListener) {
-        showAlertWithView(title, (String) null, contentView, oktext, onOkListener, canceltext, onCancelListener, (OnDismissListener) null);
+        showAlertWithView(title, null, contentView, oktext, onOkListener, canceltext, onCancelListener, null);
     }
 
     protected final void showDismissableConfirm(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnClickListener onCancelListener, OnDismissListener onDismiss) {
@@ -554,7 +554,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         // The current finishOnPause is kept and set to false while the dialog is up, so a pause
         // during the dialog does not finish the activity. The dismiss listener below restores the
         // saved value.
-        final boolean tmp = finishOnPause;
+        final boolean savedFinishOnPause = finishOnPause;
         finishOnPause = false;
         dismissDialog();
         currentDialog = createAlertDialog(title, message, contentView, ok, okOnclick, cancel, cancelOnclick, neutralOnClick);
@@ -566,7 +566,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         currentDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialog) {
-                finishOnPause = tmp;
+                finishOnPause = savedFinishOnPause;
                 if (callback != null) {
                     callback.onDismiss(dialog);
                 }
@@ -643,7 +643,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
     }
 
     public final void showDefaultProgress() {
-        showProgressDialog((String) null, null);
+        showProgressDialog(null, null);
     }
 
     protected final void showLoadingDialog(DialogInterface.OnDismissListener callback) {
@@ -883,9 +883,9 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
 
     }
 
-    public final void showBackupRestoreDialog(String titleForSafeCheck, final CharSequence[] items, final PreferenceSyncCallback callback) {
+    public final void showBackupRestoreDialog(String title, final CharSequence[] items, final PreferenceSyncCallback callback) {
         dismissDialog();
-        currentDialog = showItemsDialog(titleForSafeCheck, items, new DialogInterface.OnClickListener() {
+        currentDialog = createItemsDialog(title, items, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 if (!isFinishing()) {
@@ -1020,7 +1020,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
      */
     protected final void showChoiceDialog(CharSequence[] items, DialogInterface.OnClickListener onClick) {
         dismissDialog();
-        currentDialog = showItemsDialog(null, items, onClick);
+        currentDialog = createItemsDialog(null, items, onClick);
         currentDialog.setCanceledOnTouchOutside(false);
         currentDialog.setCancelable(true);
 
