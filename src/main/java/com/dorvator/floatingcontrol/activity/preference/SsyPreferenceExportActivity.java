@@ -54,7 +54,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // setBaseActivity must run before the fragment's onCreateView, because activity5 is
+        // setBaseActivity must run before the fragment's onCreateView, because exportActivity is
         // dereferenced there.
         preferenceFragment = new PrefsExportFragment();
         preferenceFragment.setBaseActivity(this);
@@ -83,7 +83,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
          * Owning export activity, set only through setBaseActivity. Every click handler below
          * reads and writes its state.
          */
-        private SsyPreferenceExportActivity activity5;
+        private SsyPreferenceExportActivity exportActivity;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -92,8 +92,8 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
             // Set ads banner & ad layout
             if (rootView != null) {
                 final View bannerView = rootView.findViewById(android.R.id.list);
-                activity5.setBannerView(bannerView, true);
-                activity5.updateAdLayout();
+                exportActivity.setBannerView(bannerView, true);
+                exportActivity.updateAdLayout();
             }
 
             return rootView;
@@ -116,7 +116,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
         public void setBaseActivity(BasePreferenceActivity mActivity) {
             super.setBaseActivity(mActivity);
             // The cast throws ClassCastException if any other activity type is passed in.
-            this.activity5 = (SsyPreferenceExportActivity) mActivity;
+            this.exportActivity = (SsyPreferenceExportActivity) mActivity;
         }
 
         @Override
@@ -129,57 +129,57 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                 // import
                 case R.string.label_setting_import:
                     // get destination
-                    activity5.destination = Destination.DEVICE;
+                    exportActivity.destination = Destination.DEVICE;
                     // The match is case-sensitive. Only keys containing "Server" select SERVER;
                     // every other key falls back to DEVICE. The chosen value is kept on the
                     // activity and is later read by promptExport.
                     if (preference.getKey().contains("Server")) {
-                        activity5.destination = Destination.SERVER;
+                        exportActivity.destination = Destination.SERVER;
                     }
 
-                    switch (activity5.destination) {
+                    switch (exportActivity.destination) {
                         // local
                         case DEVICE:
                             // Keeps this screen alive while the external chooser is open.
                             // onActivityResult and onResume recompute the flag from the paid-ad setting.
-                            activity5.finishOnPause = false;
+                            exportActivity.finishOnPause = false;
 
                             // This request code must match the case in onRequestPermissionsResult.
                             // If permissions are not yet held, the floating widget is hidden here.
                             // The result handler shows it again whatever the outcome. The chooser
                             // is not launched from there, so the user taps the button again.
-                            if (activity5.checkPermissions(12785)) {
-                                LaunchUtils.launchPrefImportChooser(activity5);
+                            if (exportActivity.checkPermissions(12785)) {
+                                LaunchUtils.launchPrefImportChooser(exportActivity);
                             } else {
                                 WidgetManager.getInstance().setVisibility(false, true);
                             }
                             break;
                         case SERVER:
-                            activity5.showDefaultProgress();
-                            activity5.fetchPreferences(true, new BaseActivity.PreferenceSyncCallback() {
+                            exportActivity.showDefaultProgress();
+                            exportActivity.fetchPreferences(true, new BaseActivity.PreferenceSyncCallback() {
                                 @Override
                                 public void onPrefFetched(ArrayList<String> prefList) {
                                     // A fetch the user already cancelled is dropped. Its progress
                                     // dialog is left to the cancel path and is not dismissed here.
-                                    if (activity5.cancelledByUser) {
+                                    if (exportActivity.cancelledByUser) {
                                         return;
                                     }
                                     
-                                    activity5.runOnUiThread(new Runnable() {
+                                    exportActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity5.dismissProgress();
+                                            exportActivity.dismissProgress();
                                         }
                                     });
                                     // null means the fetch failed and gives the server import
                                     // error. An empty list means nothing is stored on the server.
                                     if (prefList == null) {
-                                        activity5.showResultError(false, true);
+                                        exportActivity.showResultError(false, true);
                                     } else if (prefList.isEmpty()) {
-                                        activity5.showConfirmDialog(activity5.getString(R.string.msg_dialog_pref_empty), new DialogInterface.OnClickListener() {
+                                        exportActivity.showConfirmDialog(exportActivity.getString(R.string.msg_dialog_pref_empty), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                activity5.dismissDialog();
+                                                exportActivity.dismissDialog();
                                             }
                                         }, null);
                                     } else {
@@ -189,51 +189,51 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                                         prefKeys = rightKey.toArray(prefKeys);
                                         // Passing this callback on means the restore chosen in the
                                         // dialog reports back through onImport below.
-                                        activity5.showBackupRestoreDialog(activity5.getString(R.string.msg_main_choose_server_import), prefKeys, this);
+                                        exportActivity.showBackupRestoreDialog(exportActivity.getString(R.string.msg_main_choose_server_import), prefKeys, this);
                                     }
                                 }
 
                                 @Override
                                 public void onImport(boolean result) {
                                     if (result) {
-                                        activity5.showRestartDialog();
+                                        exportActivity.showRestartDialog();
                                     } else {
-                                        activity5.showResultError(false, true);
+                                        exportActivity.showResultError(false, true);
                                     }
-                                    activity5.runOnUiThread(new Runnable() {
+                                    exportActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity5.dismissProgress();
+                                            exportActivity.dismissProgress();
                                         }
                                     });
                                 }
 
                                 @Override
                                 public void onExport(boolean result) {
-                                    activity5.runOnUiThread(new Runnable() {
+                                    exportActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity5.dismissProgress();
+                                            exportActivity.dismissProgress();
                                         }
                                     });
                                 }
 
                                 @Override
                                 public void onRemove(boolean result) {
-                                    activity5.runOnUiThread(new Runnable() {
+                                    exportActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity5.dismissProgress();
+                                            exportActivity.dismissProgress();
                                         }
                                     });
                                 }
 
                                 @Override
                                 public void onCanceled() {
-                                    activity5.runOnUiThread(new Runnable() {
+                                    exportActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity5.dismissProgress();
+                                            exportActivity.dismissProgress();
                                         }
                                     });
                                 }
@@ -245,25 +245,25 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                 // export
                 case R.string.label_setting_export:
                     // get destination
-                    activity5.destination = Destination.DEVICE;
+                    exportActivity.destination = Destination.DEVICE;
                     if (preference.getKey().contains("Server")) {
-                        activity5.destination = Destination.SERVER;
+                        exportActivity.destination = Destination.SERVER;
                     }
 
-                    switch (activity5.destination) {
+                    switch (exportActivity.destination) {
                         // local
                         case DEVICE:
-                            activity5.finishOnPause = false;
+                            exportActivity.finishOnPause = false;
 
-                            if (activity5.checkPermissions(12785)) {
-                                LaunchUtils.launchExportDestinationChooser(activity5);
+                            if (exportActivity.checkPermissions(12785)) {
+                                LaunchUtils.launchExportDestinationChooser(exportActivity);
                             } else {
                                 WidgetManager.getInstance().setVisibility(false, true);
                             }
                             break;
                         case SERVER:
                             // A null path routes promptExport to the server upload.
-                            activity5.promptExport(null);
+                            exportActivity.promptExport(null);
                             break;
                     }
                     break;
@@ -275,11 +275,11 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                     if (!NetworkUtils.isNetworkAvailable()) {
                         NetworkUtils.showNetworkToast();
                     } else {
-                        activity5.showDefaultProgress();
-                        activity5.fetchPreferences(true, new BaseActivity.PreferenceSyncCallback() {
+                        exportActivity.showDefaultProgress();
+                        exportActivity.fetchPreferences(true, new BaseActivity.PreferenceSyncCallback() {
                             @Override
                             public void onPrefFetched(ArrayList<String> prefList) {
-                                if (activity5.cancelledByUser) {
+                                if (exportActivity.cancelledByUser) {
                                     return;
                                 }
 
@@ -302,10 +302,10 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                                         }
                                     }
 
-                                    activity5.runOnUiThread(new Runnable() {
+                                    exportActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity5.dismissProgress();
+                                            exportActivity.dismissProgress();
                                         }
                                     });
                                 }
@@ -313,15 +313,15 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                                 // prefKeys stays empty. Progress is dismissed here before the
                                 // message is posted.
                                 if (prefKeys.isEmpty()) {
-                                    activity5.runOnUiThread(new Runnable() {
+                                    exportActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity5.dismissProgress();
+                                            exportActivity.dismissProgress();
 
-                                            activity5.showConfirmDialog(activity5.getString(R.string.msg_dialog_pref_only_auto), new DialogInterface.OnClickListener() {
+                                            exportActivity.showConfirmDialog(exportActivity.getString(R.string.msg_dialog_pref_only_auto), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    activity5.dismissDialog();
+                                                    exportActivity.dismissDialog();
                                                 }
                                             }, null);
                                         }
@@ -329,11 +329,11 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                                 } else {
                                     final BaseActivity.PreferenceSyncCallback callback = this;
                                     // Any open dialog is closed before the selection dialog opens.
-                                    activity5.dismissDialog();
+                                    exportActivity.dismissDialog();
 
                                     // create recycler view
-                                    final RecyclerView recyclerView = new RecyclerView(activity5);
-                                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity5);
+                                    final RecyclerView recyclerView = new RecyclerView(exportActivity);
+                                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(exportActivity);
 
                                     final ServerPrefAdapter adapter = new ServerPrefAdapter();
                                     adapter.setOnItemClickListener(new ServerPrefAdapter.ServerItemClickListener() {
@@ -354,7 +354,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                                             }
 
                                             // update UI
-                                            activity5.runOnUiThread(new Runnable() {
+                                            exportActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     adapter.notifyItemChanged(position);
@@ -368,13 +368,13 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                                     recyclerView.setLayoutManager(linearLayoutManager);
                                     recyclerView.setAdapter(adapter);
 
-                                    activity5.showViewDialog(activity5.getString(R.string.msg_dialog_pref_only_auto),
-                                            recyclerView, activity5.getString(R.string.msg_widget_remove),
+                                    exportActivity.showViewDialog(exportActivity.getString(R.string.msg_dialog_pref_only_auto),
+                                            recyclerView, exportActivity.getString(R.string.msg_widget_remove),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    activity5.dismissDialog();
-                                                    activity5.showDefaultProgress();
+                                                    exportActivity.dismissDialog();
+                                                    exportActivity.showDefaultProgress();
 
                                                     new Thread(new Runnable() {
                                                         @Override
@@ -398,20 +398,20 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                                                             if (callback != null) {
                                                                 callback.onRemove(true);
                                                             }
-                                                            activity5.runOnUiThread(new Runnable() {
+                                                            exportActivity.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    activity5.dismissProgress();
+                                                                    exportActivity.dismissProgress();
                                                                 }
                                                             });
                                                         }
                                                     }).start();
                                                 }
                                             },
-                                            activity5.getString(R.string.label_cancel), new DialogInterface.OnClickListener() {
+                                            exportActivity.getString(R.string.label_cancel), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    activity5.dismissDialog();
+                                                    exportActivity.dismissDialog();
                                                 }
                                             });
                                 }
@@ -419,49 +419,49 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
 
                             @Override
                             public void onImport(boolean result) {
-                                activity5.runOnUiThread(new Runnable() {
+                                exportActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity5.dismissProgress();
+                                        exportActivity.dismissProgress();
                                     }
                                 });
                             }
 
                             @Override
                             public void onExport(boolean result) {
-                                activity5.runOnUiThread(new Runnable() {
+                                exportActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity5.dismissProgress();
+                                        exportActivity.dismissProgress();
                                     }
                                 });
                             }
 
                             @Override
                             public void onRemove(final boolean result) {
-                                activity5.runOnUiThread(new Runnable() {
+                                exportActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity5.dismissProgress();
+                                        exportActivity.dismissProgress();
 
                                         // Only the second part is lowercased, because toLowerCase
                                         // applies to the parenthesised choice. If the labels were
                                         // "Remove" and "Done", the toast would read "Remove done".
-                                        String resultText = activity5.getString(R.string.label_remove) +
-                                                " " + (result ? activity5.getString(R.string.label_done) : activity5.getString(R.string.label_failed))
+                                        String resultText = exportActivity.getString(R.string.label_remove) +
+                                                " " + (result ? exportActivity.getString(R.string.label_done) : exportActivity.getString(R.string.label_failed))
                                                 .toLowerCase(Locale.getDefault());
 
-                                        ToastUtils.showToast(activity5, resultText);
+                                        ToastUtils.showToast(exportActivity, resultText);
                                     }
                                 });
                             }
 
                             @Override
                             public void onCanceled() {
-                                activity5.runOnUiThread(new Runnable() {
+                                exportActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity5.dismissProgress();
+                                        exportActivity.dismissProgress();
                                     }
                                 });
                             }
