@@ -66,7 +66,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
         super.onCreate(savedInstanceState);
 
         // A new fragment is made on every onCreate. setBaseActivity runs here and again when the
-        // fragment attaches, before its onCreateView uses activity2 without a null check.
+        // fragment attaches, before its onCreateView uses settingsActivity without a null check.
         preferenceFragment = new PrefsFragment();
         preferenceFragment.setBaseActivity(this);
 
@@ -201,7 +201,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
      */
     public static class PrefsFragment extends BasePrefFragment {
 
-        private SsyPreferenceActivity activity2;
+        private SsyPreferenceActivity settingsActivity;
 
 
         @Override
@@ -212,8 +212,8 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
             // alone.
             if (view != null) {
                 View listView = view.findViewById(android.R.id.list);
-                activity2.setBannerView(listView, true);
-                activity2.updateAdLayout();
+                settingsActivity.setBannerView(listView, true);
+                settingsActivity.updateAdLayout();
             }
 
             return view;
@@ -237,7 +237,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
         public void setBaseActivity(BasePreferenceActivity baseActivity) {
             super.setBaseActivity(baseActivity);
 
-            activity2 = (SsyPreferenceActivity) baseActivity;
+            settingsActivity = (SsyPreferenceActivity) baseActivity;
         }
 
 
@@ -419,7 +419,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
             switch (preference.getTitleRes()) {
 
                 case R.string.label_manual:
-                    LaunchUtils.launchManualActivity(activity2, false);
+                    LaunchUtils.launchManualActivity(settingsActivity, false);
                     break;
 
                 case R.string.label_logout:
@@ -427,22 +427,22 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                     // Logout only asks for confirmation when signed in. Otherwise a message dialog
                     // is shown.
                     if (AuthManager.getInstance().isLoggedIn()) {
-                        activity2.dismissDialog();
+                        settingsActivity.dismissDialog();
 
                         // 정말로 로그아웃 하시겠습니까?
-                        activity2.showConfirmDialog(activity2.getString(R.string.msg_logout), new DialogInterface.OnClickListener() {
+                        settingsActivity.showConfirmDialog(settingsActivity.getString(R.string.msg_logout), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        if (!activity2.isFinishing()) {
+                                        if (!settingsActivity.isFinishing()) {
                                             dialog.dismiss();
                                         }
 
                                         // The progress indicator is posted to the UI thread. The
                                         // backup and upload below run in this click callback.
-                                        activity2.runOnUiThread(new Runnable() {
+                                        settingsActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                activity2.showDefaultProgress();
+                                                settingsActivity.showDefaultProgress();
                                             }
                                         });
 
@@ -475,7 +475,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
                                                         CloudPrefManager.getInstance().setValueToUrl(url, --count < 0 ? 0 : count);
 
-                                                        activity2.logout();
+                                                        settingsActivity.logout();
                                                     }
 
 
@@ -483,14 +483,14 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                                                     // update is skipped.
                                                     @Override
                                                     public void onCancelled(DatabaseError databaseError) {
-                                                        activity2.logout();
+                                                        settingsActivity.logout();
                                                     }
                                                 }, false);
                                             } else {
-                                                activity2.logout();
+                                                settingsActivity.logout();
                                             }
                                         } else {
-                                            activity2.dismissProgress();
+                                            settingsActivity.dismissProgress();
                                             NetworkUtils.showNetworkToast();
                                         }
                                     }
@@ -502,11 +502,11 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                                 });
                     } else {
                         // 로그인 하지 않은 상태입니다. 로그인 하시겠습니까?
-                        activity2.showMessageDialog(activity2.getResources().getString(R.string.msg_dialog_logout_when_not_logged_in),
+                        settingsActivity.showMessageDialog(settingsActivity.getResources().getString(R.string.msg_dialog_logout_when_not_logged_in),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        activity2.dismissDialog();
+                                        settingsActivity.dismissDialog();
                                     }
                                 });
                     }
@@ -514,11 +514,11 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                     break;
 
                 case R.string.label_setting_license:
-                    LaunchUtils.launchLicenseActivity(activity2);
+                    LaunchUtils.launchLicenseActivity(settingsActivity);
                     break;
 
                 case R.string.label_setting_android_m:
-                    IntentUtils.launchApplicationDetailsIntent(activity2, activity2.getPackageName(), false);
+                    IntentUtils.launchApplicationDetailsIntent(settingsActivity, settingsActivity.getPackageName(), false);
                     break;
 
                 case R.string.label_setting_dnd:
@@ -527,43 +527,43 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                     boolean hasPermission = !VersionUtils.isAboveKitkat() || SsyNotificationListenerService.checkNotificationEnabled();
 
                     if (hasPermission) {
-                        activity2.showConfirmDialog(activity2.getString(R.string.msg_warning_disable_dnd_on_badge),
+                        settingsActivity.showConfirmDialog(settingsActivity.getString(R.string.msg_warning_disable_dnd_on_badge),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        activity2.dismissDialog();
+                                        settingsActivity.dismissDialog();
                                         // Cleared right before each external settings screen is
                                         // launched, as onResume and onActivityResult also do.
-                                        activity2.finishOnPause = false;
-                                        LaunchUtils.launchNotificationAccessIntent(activity2);
+                                        settingsActivity.finishOnPause = false;
+                                        LaunchUtils.launchNotificationAccessIntent(settingsActivity);
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        activity2.dismissDialog();
+                                        settingsActivity.dismissDialog();
                                     }
                                 });
                     } else {
-                        if (LaunchUtils.hasPermission(activity2, InvisibleActivity.MODE.DIALOG_DONOTDISTURB)) {
-                            activity2.showConfirmDialog(activity2.getString(R.string.msg_warning_disable_dnd),
+                        if (LaunchUtils.hasPermission(settingsActivity, InvisibleActivity.MODE.DIALOG_DONOTDISTURB)) {
+                            settingsActivity.showConfirmDialog(settingsActivity.getString(R.string.msg_warning_disable_dnd),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            activity2.dismissDialog();
-                                            activity2.finishOnPause = false;
-                                            LaunchUtils.launchDoNotDisturbIntent(activity2);
+                                            settingsActivity.dismissDialog();
+                                            settingsActivity.finishOnPause = false;
+                                            LaunchUtils.launchDoNotDisturbIntent(settingsActivity);
                                         }
                                     },
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            activity2.dismissDialog();
+                                            settingsActivity.dismissDialog();
                                         }
                                     });
                         } else {
-                            activity2.finishOnPause = false;
-                            LaunchUtils.launchDoNotDisturbIntent(activity2);
+                            settingsActivity.finishOnPause = false;
+                            LaunchUtils.launchDoNotDisturbIntent(settingsActivity);
                         }
                     }
 
@@ -572,25 +572,25 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                 case R.string.label_setting_usage_access:
                     // If usage access is already granted, the user confirms before opening its
                     // settings. Otherwise the settings open directly.
-                    if (VersionUtils.hasUsageAccessRight(activity2)) {
-                        activity2.showConfirmDialog(activity2.getString(R.string.msg_warning_disable_usage),
+                    if (VersionUtils.hasUsageAccessRight(settingsActivity)) {
+                        settingsActivity.showConfirmDialog(settingsActivity.getString(R.string.msg_warning_disable_usage),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        activity2.dismissDialog();
-                                        activity2.finishOnPause = false;
-                                        LaunchUtils.launchUsageAccessIntent(activity2);
+                                        settingsActivity.dismissDialog();
+                                        settingsActivity.finishOnPause = false;
+                                        LaunchUtils.launchUsageAccessIntent(settingsActivity);
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        activity2.dismissDialog();
+                                        settingsActivity.dismissDialog();
                                     }
                                 });
                     } else {
-                        activity2.finishOnPause = false;
-                        LaunchUtils.launchUsageAccessIntent(activity2);
+                        settingsActivity.finishOnPause = false;
+                        LaunchUtils.launchUsageAccessIntent(settingsActivity);
                     }
                     break;
                 default:
@@ -607,7 +607,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
             // Any change marks the screen dirty, even for keys not handled below, so a finish will
             // back up.
-            activity2.prefsChanged = true;
+            settingsActivity.prefsChanged = true;
 
             LogUtils.error("key : " + key + ", value : " + newValue);
 
@@ -669,7 +669,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
         @Override
         public void onValueSaved(final String key) {
-            activity2.prefsChanged = true;
+            settingsActivity.prefsChanged = true;
 
             // Clear the temporary preview ratio first. Then apply the saved ratio (default 1f) and
             // resize, so the widget matches what was stored.
