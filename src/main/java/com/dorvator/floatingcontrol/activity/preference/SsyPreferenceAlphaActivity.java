@@ -67,17 +67,17 @@ public class SsyPreferenceAlphaActivity extends BasePreferenceActivity {
          * Per-instance typed reference, set in setBaseActivity, unlike the static activity in the
          * base fragment.
          */
-        private SsyPreferenceAlphaActivity activity3;
+        private SsyPreferenceAlphaActivity alphaActivity;
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
             // super has already applied the banner through the shared static activity. This
-            // applies it again through activity3.
+            // applies it again through alphaActivity.
             View view = super.onCreateView(inflater, container, savedInstanceState);
             if (view != null) {
                 View listContainer = view.findViewById(android.R.id.list);
-                activity3.setBannerView(listContainer, true);
-                activity3.updateAdLayout();
+                alphaActivity.setBannerView(listContainer, true);
+                alphaActivity.updateAdLayout();
             }
             return view;
         }
@@ -101,7 +101,7 @@ public class SsyPreferenceAlphaActivity extends BasePreferenceActivity {
         @Override
         public void setBaseActivity(BasePreferenceActivity basePreferenceActivity) {
             super.setBaseActivity(basePreferenceActivity);
-            activity3 = (SsyPreferenceAlphaActivity)basePreferenceActivity;
+            alphaActivity = (SsyPreferenceAlphaActivity)basePreferenceActivity;
         }
 
         /**
@@ -121,7 +121,7 @@ public class SsyPreferenceAlphaActivity extends BasePreferenceActivity {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             String preferenceKey = preference.getKey();
             // Any change marks the screen as changed, whichever key it is.
-            activity3.changed = true;
+            alphaActivity.changed = true;
 
             if (preferenceKey.equals(AppPreferences.KEY_SETTING_KEEP_ALPHA)) {
                 AppPreferences.getInstance().putBoolean(AppPreferences.KEY_SETTING_KEEP_ALPHA, (boolean) newValue);
@@ -139,7 +139,7 @@ public class SsyPreferenceAlphaActivity extends BasePreferenceActivity {
 
         @Override
         public void onValueSaved(String key) {
-            activity3.changed = true;
+            alphaActivity.changed = true;
             if (key.equals(AppPreferences.KEY_SETTING_WIDGET_ALPHA)) {
                 // The summary is re-read from preferences after the save. Alpha is switched off
                 // first, then the delayed toggle is started.
