@@ -160,7 +160,7 @@ public class SsyPreferenceBackgroundActivity extends BasePreferenceActivity {
      */
     public static class PrefsBackgroundFragment extends BasePrefFragment {
 
-        private SsyPreferenceBackgroundActivity activity4;
+        private SsyPreferenceBackgroundActivity backgroundActivity;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -168,8 +168,8 @@ public class SsyPreferenceBackgroundActivity extends BasePreferenceActivity {
             View view = super.onCreateView(inflater, container, savedInstanceState);
             if (view != null) {
                 View listContainer = view.findViewById(android.R.id.list);
-                activity4.setBannerView(listContainer, true);
-                activity4.updateAdLayout();
+                backgroundActivity.setBannerView(listContainer, true);
+                backgroundActivity.updateAdLayout();
             }
             return view;
         }
@@ -186,7 +186,7 @@ public class SsyPreferenceBackgroundActivity extends BasePreferenceActivity {
         @Override
         public void setBaseActivity(BasePreferenceActivity basePreferenceActivity) {
             super.setBaseActivity(basePreferenceActivity);
-            activity4 = (SsyPreferenceBackgroundActivity)basePreferenceActivity;
+            backgroundActivity = (SsyPreferenceBackgroundActivity)basePreferenceActivity;
         }
 
         /* (non-Javadoc)
@@ -204,12 +204,12 @@ public class SsyPreferenceBackgroundActivity extends BasePreferenceActivity {
                     String uriString = null;
 
                     if (preference.getTitleRes() == R.string.pref_title_background_buttons) {
-                        activity4.backgroundType = BackgroundType.DEFAULT_BTN;
+                        backgroundActivity.backgroundType = BackgroundType.DEFAULT_BTN;
                         uriString = AppPreferences.getInstance().getString(
                                 AppPreferences.KEY_SETTING_BACKGROUND_IMAGE_URI);
                     }
                     else {
-                        activity4.backgroundType = BackgroundType.CLOCK;
+                        backgroundActivity.backgroundType = BackgroundType.CLOCK;
                         uriString = AppPreferences.getInstance().getString(
                                 AppPreferences.KEY_SETTING_CLOCK_BACKGROUND_IMAGE_URI);
                     }
@@ -219,10 +219,10 @@ public class SsyPreferenceBackgroundActivity extends BasePreferenceActivity {
                     if (TextUtils.isEmpty(uriString)) {
                         // Keeps this screen alive while the chooser is in front. onActivityResult
                         // and onResume restore finishOnPause.
-                        activity4.finishOnPause = false;
+                        backgroundActivity.finishOnPause = false;
                         // 12785 is the code handled in onRequestPermissionsResult.
-                        if (activity4.checkPermissions(12785)) {
-                            LaunchUtils.launchImageChooser(activity4);
+                        if (backgroundActivity.checkPermissions(12785)) {
+                            LaunchUtils.launchImageChooser(backgroundActivity);
                         }
                         else {
                             // The widget is hidden here. onRequestPermissionsResult shows it again
@@ -235,20 +235,20 @@ public class SsyPreferenceBackgroundActivity extends BasePreferenceActivity {
                                 getString(R.string.msg_widget_edit),
                                 getString(R.string.msg_widget_remove) };
 
-                        activity4.showChoiceDialog(items, new DialogInterface.OnClickListener() {
+                        backgroundActivity.showChoiceDialog(items, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // which follows the items order: 0 is edit, 1 is remove.
                                 switch (which) {
                                     case 0:
-                                        activity4.finishOnPause = false;
-                                        LaunchUtils.launchImageChooser(activity4);
+                                        backgroundActivity.finishOnPause = false;
+                                        LaunchUtils.launchImageChooser(backgroundActivity);
                                         break;
                                     case 1:
                                         // An empty URI removes the image for the current
                                         // backgroundType.
-                                        activity4.applyBackground("");
+                                        backgroundActivity.applyBackground("");
                                         break;
                                     default:
                                         break;
