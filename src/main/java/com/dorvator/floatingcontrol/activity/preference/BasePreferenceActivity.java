@@ -66,10 +66,10 @@ public class BasePreferenceActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // 12785 must match the code the background fragment passes to checkPermissions. Any other
-        // request code is ignored.
+        // Only the read-write code, which the background fragment passes to checkPermissions, is
+        // handled. Any other request code is ignored.
         switch (requestCode) {
-            case 12785: {
+            case __REQUEST_CODE_PERMISSION_READ_WRITE: {
                 boolean granted = true;
                 // Granted only if every result is PERMISSION_GRANTED. An empty array leaves
                 // granted true.

@@ -67,7 +67,7 @@ public class SsyPreferenceBackgroundActivity extends BasePreferenceActivity {
         switch (requestCode) {
             // Same request code the fragment passes to checkPermissions. The widget hidden while
             // asking is shown again here.
-            case 12785: {
+            case __REQUEST_CODE_PERMISSION_READ_WRITE: {
                 boolean granted = true;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -220,8 +220,8 @@ public class SsyPreferenceBackgroundActivity extends BasePreferenceActivity {
                         // Keeps this screen alive while the chooser is in front. onActivityResult
                         // and onResume restore finishOnPause.
                         backgroundActivity.finishOnPause = false;
-                        // 12785 is the code handled in onRequestPermissionsResult.
-                        if (backgroundActivity.checkPermissions(12785)) {
+                        // The same code is handled in onRequestPermissionsResult.
+                        if (backgroundActivity.checkPermissions(__REQUEST_CODE_PERMISSION_READ_WRITE)) {
                             LaunchUtils.launchImageChooser(backgroundActivity);
                         }
                         else {

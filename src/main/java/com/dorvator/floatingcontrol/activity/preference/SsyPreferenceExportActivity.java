@@ -148,7 +148,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                             // If permissions are not yet held, the floating widget is hidden here.
                             // The result handler shows it again whatever the outcome. The chooser
                             // is not launched from there, so the user taps the button again.
-                            if (exportActivity.checkPermissions(12785)) {
+                            if (exportActivity.checkPermissions(__REQUEST_CODE_PERMISSION_READ_WRITE)) {
                                 LaunchUtils.launchPrefImportChooser(exportActivity);
                             } else {
                                 WidgetManager.getInstance().setVisibility(false, true);
@@ -255,7 +255,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                         case DEVICE:
                             exportActivity.finishOnPause = false;
 
-                            if (exportActivity.checkPermissions(12785)) {
+                            if (exportActivity.checkPermissions(__REQUEST_CODE_PERMISSION_READ_WRITE)) {
                                 LaunchUtils.launchExportDestinationChooser(exportActivity);
                             } else {
                                 WidgetManager.getInstance().setVisibility(false, true);
@@ -477,7 +477,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 12785: {
+            case __REQUEST_CODE_PERMISSION_READ_WRITE: {
                 boolean isGrantForAll = true;
                 for (int result : grantResults) {
                     // 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array, as from
