@@ -103,8 +103,8 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
         // Both request codes refresh the permission summaries and may switch the badge setting
         // off.
         switch (requestCode) {
-            case 2:
-            case 7:
+            case LaunchUtils.REQUEST_USAGE_ACCESS_ENABLE:
+            case LaunchUtils.REQUEST_NOTIFICATION_ACCESS:
                 if (preferenceFragment != null) {
                     ((PrefsFragment) preferenceFragment).updatePermissionSummaries();
                 }

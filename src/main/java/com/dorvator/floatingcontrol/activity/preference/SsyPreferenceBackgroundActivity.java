@@ -95,8 +95,8 @@ public class SsyPreferenceBackgroundActivity extends BasePreferenceActivity {
         // paid flag as soon as any result arrives.
         finishOnPause = !AppPreferences.getInstance().getBoolean(AppPreferences.KEY_ETC_PAID_AD);
 
-        // Only request code 1 with RESULT_OK applies an image. A cancelled pick changes nothing.
-        if (1 == requestCode) {
+        // Only the image pick with RESULT_OK applies an image. A cancelled pick changes nothing.
+        if (LaunchUtils.REQUEST_SELECT_PIC == requestCode) {
             if (resultCode == RESULT_OK) {
                 if (data == null) {
                     LogUtils.debug("data null");

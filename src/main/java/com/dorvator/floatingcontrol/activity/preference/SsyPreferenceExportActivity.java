@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -28,6 +29,8 @@ import com.dorvator.floatingcontrol.utils.LaunchUtils;
 import com.dorvator.floatingcontrol.utils.LogUtils;
 import com.dorvator.floatingcontrol.utils.NetworkUtils;
 import com.dorvator.floatingcontrol.utils.ToastUtils;
+
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -480,9 +483,9 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
             case __REQUEST_CODE_PERMISSION_READ_WRITE: {
                 boolean isGrantForAll = true;
                 for (int result : grantResults) {
-                    // 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array, as from
-                    // an interrupted request, skips the loop and counts as granted.
-                    if (result != 0) {
+                    // An empty grantResults array, as from an interrupted request, skips the loop
+                    // and counts as granted.
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         isGrantForAll = false;
                         break;
                     }
@@ -510,7 +513,7 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
         finishOnPause = !AppPreferences.getInstance().getBoolean(AppPreferences.KEY_ETC_PAID_AD);
 
         switch (requestCode) {
-            case 5:
+            case LaunchUtils.REQUEST_CHOOSE_FILE:
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing intent or Uri gives no feedback at all.
                     if (data != null && data.getData() != null) {
@@ -551,10 +554,10 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                     }
                 }
                 break;
-            case 6:
-                // This result counts only with code 1 and a "selected_dir" extra.
+            case LaunchUtils.REQUEST_CHOOSE_DIR:
+                // This result counts only with RESULT_CODE_DIR_SELECTED and a "selected_dir" extra.
                 // Activity.RESULT_OK (-1) is ignored here.
-                if (resultCode == 1) {
+                if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
                     if (data != null && data.getStringExtra("selected_dir") != null) {
                         String dir = data.getStringExtra("selected_dir");
                         File file = new File(dir);
