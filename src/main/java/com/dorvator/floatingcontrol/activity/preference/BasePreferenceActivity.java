@@ -49,11 +49,11 @@ public class BasePreferenceActivity extends BaseActivity {
         }
         if(getIntent() != null) {
             String action = getIntent() == null ? null : getIntent().getAction();
-            // Only the show-setting action notifies the service handler. Messages 14 and 4 are
-            // sent in that order; any other action or a missing intent sends nothing.
+            // Only the show-setting action notifies the service handler. MSG_APPEAR and MSG_FOLD
+            // are sent in that order; any other action or a missing intent sends nothing.
             if(action != null && action.equals(AppConstants.ACTION_SHOW_SETTING)) {
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 14, null, null);
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_APPEAR, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
             }
         }
     }

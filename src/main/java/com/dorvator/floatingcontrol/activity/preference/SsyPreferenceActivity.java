@@ -20,6 +20,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.dorvator.floatingcontrol.R;
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
 import com.dorvator.floatingcontrol.manager.AuthManager;
@@ -139,9 +140,9 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
 
     /**
-     * Messages handled: 38 rebuilds the preference state, 60 resyncs the vibrate checkbox from
-     * storage, and 62 refreshes the widget size summary and seek bar. Any other what value is
-     * ignored.
+     * Messages handled: 38 rebuilds the preference state, MSG_SETTINGS_TOGGLE_HAPTIC_FEEDBACK
+     * resyncs the vibrate checkbox from storage, and MSG_SETTINGS_SIZE refreshes the widget size
+     * summary and seek bar. Any other what value is ignored.
      */
     private void initHandler() {
         if (_handler == null) {
@@ -149,7 +150,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                 @Override
                 public boolean handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 37: {
+                        case AppConstants.MSG_SETTINGS_SCROLL_TO: {
                             // msg.obj must be an Integer here. A null or non-Integer object throws
                             // when cast or unboxed.
                             int viewIsdx = (int) msg.obj;
@@ -167,12 +168,12 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                             ((PrefsFragment) preferenceFragment).initializePreferences();
                             break;
                         }
-                        case 60: {
+                        case AppConstants.MSG_SETTINGS_TOGGLE_HAPTIC_FEEDBACK: {
                             ((CheckBoxPreference) preferenceFragment.findPreference(AppPreferences.KEY_SETTING_VIBRATE))
                                     .setChecked(AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_VIBRATE));
                             break;
                         }
-                        case 62: {
+                        case AppConstants.MSG_SETTINGS_SIZE: {
                             ((PrefsFragment) preferenceFragment).updateWidgetSizeSummary();
                             FloatSeekBarPreference preference = (FloatSeekBarPreference) preferenceFragment.findPreference(AppPreferences.KEY_SETTING_WIDGET_SIZE);
                             // The summary always updates, but the seek bar only moves while its
@@ -731,12 +732,12 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
         public void onProgressChanged(String key, TextView textview, float value) {
             if (key.equals(AppPreferences.KEY_SETTING_WIDGET_SIZE)) {
                 // Live preview while dragging: the temp and button ratios follow the thumb.
-                // Message 21 goes to the service handler first when shouldFinishInsivisible is
-                // true.
+                // MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS goes to the service handler first
+                // when shouldFinishInsivisible is true.
                 setSizeText(textview, value);
 
                 if (FolderManager.getInstance().shouldFinishInsivisible()) {
-                    HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+                    HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
                 }
 
                 WidgetSizeManager.getInstance().setTempRatio(value);
@@ -774,8 +775,8 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
         /**
          * Without usage rights, show-badge is forced off in storage and in its checkbox, and
-         * message 16 goes to the service handler. With usage rights, the previous-app button is
-         * updated instead.
+         * MSG_REMOVE_PREV goes to the service handler. With usage rights, the previous-app button
+         * is updated instead.
          */
         private void updatePermissionSummaries() {
 
@@ -810,7 +811,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                     cbShowbadge.setChecked(false);
                 }
 
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 16, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_REMOVE_PREV, null, null);
             } else {
                 WidgetManager.getInstance().updatePrevButton();
             }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorvator.floatingcontrol.R;
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.activity.AddShortcutActivity;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
 import com.dorvator.floatingcontrol.manager.BadgeManager;
@@ -121,9 +122,9 @@ public class SsyPreferenceBadgeActivity extends BasePreferenceActivity {
                 if (addToAppList) {
                     BadgeManager.getInstance().clearMultipleBadgeCount(null, false);
                     if (VersionUtils.useNotification()) {
-	                    // Message 36 is sent only when the notification path is in use and access
-	                    // is available.
-	                    HandlerUtils.sendHandlerMesage(SsyNotificationListenerService.mHandler, 36, null, null);
+	                    // MSG_UPDATE_BADGE_FROM_ACTIVE_NOTI is sent only when the notification path
+	                    // is in use and access is available.
+	                    HandlerUtils.sendHandlerMesage(SsyNotificationListenerService.mHandler, AppConstants.MSG_UPDATE_BADGE_FROM_ACTIVE_NOTI, null, null);
                     }
                 }
             }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvator.floatingcontrol.R;
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
 import com.dorvator.floatingcontrol.preference.FloatSeekBarPreference;
 import com.dorvator.floatingcontrol.utils.LogUtils;
@@ -87,7 +88,7 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
                 public boolean handleMessage(Message message) {
                     switch (message.what) {
                         // refresh the auto fold checkbox from the stored value
-                        case 46: {
+                        case AppConstants.MSG_SETTINGS_TOGGLE_AUTOFOLD: {
                             CheckBoxPreference autoFoldPref = (CheckBoxPreference) preferenceFragment.findPreference(AppPreferences.KEY_SETTING_AUTO_FOLD);
                             autoFoldPref.setChecked(AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_AUTO_FOLD));
                         } break;

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorvator.floatingcontrol.R;
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.manager.MovementManager;
 import com.dorvator.floatingcontrol.manager.FoldManager;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
@@ -67,7 +68,7 @@ public class SsyPreferencePositionActivity extends BasePreferenceActivity {
             public boolean handleMessage(Message message) {
                 switch (message.what) {
                     // widget moved: show its new position in the dialog
-                    case 61: {
+                    case AppConstants.MSG_SETTINGS_POSITION: {
                         // Position messages are ignored unless the position dialog is open.
                         if (isDialogShowing()) {
                             Bundle bun = message.getData();
