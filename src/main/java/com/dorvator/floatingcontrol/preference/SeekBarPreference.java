@@ -27,7 +27,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 		public float getValueFromProgress(String key, int progress);
 
-		public void setValueTextViews(String key, TextView minValueTextView, TextView maxValueTextView, TextView descriptionTextView, TextView currntValueTextView);
+		public void setValueTextViews(String key, TextView minValueTextView, TextView maxValueTextView, TextView descriptionTextView, TextView currentValueTextView);
 
 		public void onValueSaved(String key);
 
@@ -157,7 +157,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		}
 	}
 
-	public void setOnSeekBarPreferenceCHangedListener(ValueListener listener) {
+	public void setOnSeekBarPreferenceChangedListener(ValueListener listener) {
 		this.listener = listener;
 	}
 

@@ -397,7 +397,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                 }
             }
 
-            ((FloatSeekBarPreference) findPreference(AppPreferences.KEY_SETTING_WIDGET_SIZE)).setOnSeekBarPreferenceCHangedListener(this);
+            ((FloatSeekBarPreference) findPreference(AppPreferences.KEY_SETTING_WIDGET_SIZE)).setOnSeekBarPreferenceChangedListener(this);
         }
 
 

@@ -95,7 +95,7 @@ public class SsyPreferenceAlphaActivity extends BasePreferenceActivity {
             findPreference(AppPreferences.KEY_SETTING_KEEP_ALPHA).setOnPreferenceChangeListener(this);
 
             ((FloatSeekBarPreference)findPreference(AppPreferences.KEY_SETTING_WIDGET_ALPHA))
-                    .setOnSeekBarPreferenceCHangedListener(this);
+                    .setOnSeekBarPreferenceChangedListener(this);
         }
 
         @Override

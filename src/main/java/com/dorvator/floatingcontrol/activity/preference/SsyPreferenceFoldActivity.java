@@ -151,7 +151,7 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
             findPreference(AppPreferences.KEY_SETTING_SHOW_PROGRESS).setOnPreferenceChangeListener(this);
 
             FloatSeekBarPreference autoFoldTimerPref = (FloatSeekBarPreference) findPreference(AppPreferences.KEY_SETTING_AUTO_FOLD_TIMER_DURATION);
-            autoFoldTimerPref.setOnSeekBarPreferenceCHangedListener(this);
+            autoFoldTimerPref.setOnSeekBarPreferenceChangedListener(this);
 
         }
 

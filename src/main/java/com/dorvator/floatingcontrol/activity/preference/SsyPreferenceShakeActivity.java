@@ -92,7 +92,7 @@ public class SsyPreferenceShakeActivity extends BasePreferenceActivity
             SeekBarPreference seekBarPreference;
             seekBarPreference = (SeekBarPreference) findPreference(AppPreferences.KEY_SETTING_SHAKE_INTENSITY);
             // The intensity slider reports to this fragment through the seek-bar callbacks below.
-            seekBarPreference.setOnSeekBarPreferenceCHangedListener(this);
+            seekBarPreference.setOnSeekBarPreferenceChangedListener(this);
         }
 
         @Override
