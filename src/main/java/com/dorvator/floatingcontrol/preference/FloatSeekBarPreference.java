@@ -22,7 +22,7 @@ public final class FloatSeekBarPreference extends SeekBarPreference implements S
 		// Likewise 250 gives 2.5, so defaultFloat is 2.5. A missing attribute gives 50.
 		float value = attrs.getAttributeFloatValue("http://schemas.android.com/apk/res/android", "defaultValue", 50f);
 		// use the value divided by 100 when that is at least 1, else the raw value
-		defaultFloat = (float) (value / 100) < 1.0f ? value : (float) (value / 100);
+		defaultFloat = value / 100 < 1.0f ? value : value / 100;
 	}
 
 	@Override
@@ -53,8 +53,7 @@ public final class FloatSeekBarPreference extends SeekBarPreference implements S
 			return;
 		}
 		if (shouldPersist()) {
-			final String key = getKey();
-			AppPreferences.getInstance().putFloat(key, floatValue);
+			AppPreferences.getInstance().putFloat(getKey(), floatValue);
 			if (listener != null) {
 				listener.onValueSaved(getKey());
 			}

@@ -101,7 +101,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		seekBar.setProgress(listener == null ? progress : listener.getProgressFromValue(getKey(), progress));
 		seekBar.setOnSeekBarChangeListener(this);
 		currentValueView = (TextView) dialogView.findViewById(R.id.current_value);
-		currentValueView.setText(Integer. toString(progress + minValue));
+		currentValueView.setText(Integer.toString(progress + minValue));
 		if (this.listener != null) {
 			this.listener.setValueTextViews(getKey(), (TextView) dialogView.findViewById(R.id.min_value), (TextView) dialogView.findViewById(R.id.max_value), descriptionView, currentValueView);
 			if (descriptionView.getText().toString().isEmpty()) {
@@ -124,8 +124,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 			return;
 		}
 		if (shouldPersist()) {
-			final String key = getKey();
-			AppPreferences.getInstance().putInt(key, progress);
+			AppPreferences.getInstance().putInt(getKey(), progress);
 			if (listener != null) {
 				listener.onValueSaved(getKey());
 			}
@@ -137,7 +136,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int newProgress, boolean fromUser) {
-		currentValueView.setText(Integer. toString(newProgress + minValue));
+		currentValueView.setText(Integer.toString(newProgress + minValue));
 		// progress holds the listener's value cast to int (without a listener, the bar position),
 		// and that is what a positive close saves.
 		progress = listener == null ? newProgress : (int) listener.getValueFromProgress(getKey(), newProgress);
