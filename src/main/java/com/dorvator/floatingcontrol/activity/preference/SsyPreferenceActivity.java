@@ -153,8 +153,8 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                         case AppConstants.MSG_SETTINGS_SCROLL_TO: {
                             // msg.obj must be an Integer here. A null or non-Integer object throws
                             // when cast or unboxed.
-                            int viewIsdx = (int) msg.obj;
-                            switch (viewIsdx) {
+                            int viewIndex = (int) msg.obj;
+                            switch (viewIndex) {
                                 case 4:
                                     getString(R.string.pref_key_btn_license);
                                     break;

@@ -132,7 +132,7 @@ public class SsyPreferenceBackgroundActivity extends BasePreferenceActivity {
             WidgetManager.getInstance()
                     .setDefaultButtonIcons(
                             null,
-                            CameraFlashManager.getInstance().getCameraListSize() == 0 ? true : false);
+                            CameraFlashManager.getInstance().getCameraListSize() == 0);
         }
         else {
             AppPreferences.getInstance().putString(AppPreferences.KEY_SETTING_CLOCK_BACKGROUND_IMAGE_URI, uriString);

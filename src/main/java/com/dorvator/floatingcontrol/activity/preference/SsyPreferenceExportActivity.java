@@ -186,10 +186,10 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
                                             }
                                         }, null);
                                     } else {
-                                        ArrayList<String> rightKey = CloudPrefManager.getInstance().sortUserPref(prefList);
+                                        ArrayList<String> sortedKeys = CloudPrefManager.getInstance().sortUserPref(prefList);
 
-                                        CharSequence[] prefKeys = new CharSequence[rightKey.size()];
-                                        prefKeys = rightKey.toArray(prefKeys);
+                                        CharSequence[] prefKeys = new CharSequence[sortedKeys.size()];
+                                        prefKeys = sortedKeys.toArray(prefKeys);
                                         // Passing this callback on means the restore chosen in the
                                         // dialog reports back through onImport below.
                                         exportActivity.showBackupRestoreDialog(exportActivity.getString(R.string.msg_main_choose_server_import), prefKeys, this);
@@ -291,16 +291,16 @@ public class SsyPreferenceExportActivity extends BasePreferenceActivity {
 
                                 final ArrayList<ServerPrefAdapter.ServerPref> prefKeys = new ArrayList<>();
                                 if (prefList != null && !prefList.isEmpty()) {
-                                    ArrayList<String> rightKey = CloudPrefManager.getInstance().sortUserPref(prefList);
+                                    ArrayList<String> sortedKeys = CloudPrefManager.getInstance().sortUserPref(prefList);
 
                                     // skip backup and daily entries
-                                    for (int i = 0; i < rightKey.size(); i++) {
+                                    for (int i = 0; i < sortedKeys.size(); i++) {
                                         // Keys starting with "_backup_" or "_daily" are never
                                         // offered for removal. If nothing else remains, the user
                                         // gets the "only auto" message instead of the list. A null
                                         // or empty fetch also ends there.
-                                        if (!rightKey.get(i).startsWith("_backup_") && !rightKey.get(i).startsWith("_daily")) {
-                                            ServerPrefAdapter.ServerPref serverPref = new ServerPrefAdapter.ServerPref(rightKey.get(i));
+                                        if (!sortedKeys.get(i).startsWith("_backup_") && !sortedKeys.get(i).startsWith("_daily")) {
+                                            ServerPrefAdapter.ServerPref serverPref = new ServerPrefAdapter.ServerPref(sortedKeys.get(i));
                                             prefKeys.add(serverPref);
                                         }
                                     }

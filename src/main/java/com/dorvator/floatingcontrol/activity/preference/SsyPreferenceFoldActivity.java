@@ -191,8 +191,8 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
             // the same branch.
             switch(preference.getTitleRes()) {
                 case R.string.pref_title_auto_fold_hide:
-                    String[] best = getResources().getStringArray(R.array.entries_fold_hide);;
-                    foldActivity.showChoiceDialog(best, new DialogInterface.OnClickListener() {
+                    String[] entries = getResources().getStringArray(R.array.entries_fold_hide);
+                    foldActivity.showChoiceDialog(entries, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The chosen entry's index is stored as is, so index 0 of
                             // entries_fold_hide must be the fold entry to match updateSummaries.
@@ -290,7 +290,7 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
         }
 
         @Override
-        public void setValueTextViews(String key, TextView minText, TextView maxText, TextView devText, TextView curText) {
+        public void setValueTextViews(String key, TextView minText, TextView maxText, TextView descriptionText, TextView curText) {
             if (key.equals(AppPreferences.KEY_SETTING_AUTO_FOLD_TIMER_DURATION)) {
                 // These bounds of 1 and 10 must match the progress mapping, and the current value
                 // uses the same 5-second default as updateSummaries.
