@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorvator.floatingcontrol.R;
-import com.dorvator.floatingcontrol.StyleRes;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
 
 /**
@@ -55,7 +54,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	 */
 	public SeekBarPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleRes.Styleable.com_dorvator_floatingcontrol);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.com_dorvator_floatingcontrol);
 		this.defaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 50);
 		this.minValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/com.dorvator.floatingcontrol", "minValue", 0);
 		this.maxValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/com.dorvator.floatingcontrol", "maxValue", 100);
