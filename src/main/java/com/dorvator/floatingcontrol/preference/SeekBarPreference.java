@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorvator.floatingcontrol.R;
-import com.dorvator.floatingcontrol.StyleRes;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
 
 /**
@@ -27,7 +26,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 		public float getValueFromProgress(String key, int progress);
 
-		public void setValueTextViews(String key, TextView minValueTextView, TextView maxValueTextView, TextView descriptionTextView, TextView currntValueTextView);
+		public void setValueTextViews(String key, TextView minValueTextView, TextView maxValueTextView, TextView descriptionTextView, TextView currentValueTextView);
 
 		public void onValueSaved(String key);
 
@@ -55,7 +54,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	 */
 	public SeekBarPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleRes.Styleable.com_dorvator_floatingcontrol);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.com_dorvator_floatingcontrol);
 		this.defaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 50);
 		this.minValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/com.dorvator.floatingcontrol", "minValue", 0);
 		this.maxValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/com.dorvator.floatingcontrol", "maxValue", 100);
@@ -101,7 +100,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		seekBar.setProgress(listener == null ? progress : listener.getProgressFromValue(getKey(), progress));
 		seekBar.setOnSeekBarChangeListener(this);
 		currentValueView = (TextView) dialogView.findViewById(R.id.current_value);
-		currentValueView.setText(Integer. toString(progress + minValue));
+		currentValueView.setText(Integer.toString(progress + minValue));
 		if (this.listener != null) {
 			this.listener.setValueTextViews(getKey(), (TextView) dialogView.findViewById(R.id.min_value), (TextView) dialogView.findViewById(R.id.max_value), descriptionView, currentValueView);
 			if (descriptionView.getText().toString().isEmpty()) {
@@ -124,8 +123,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 			return;
 		}
 		if (shouldPersist()) {
-			final String key = getKey();
-			AppPreferences.getInstance().putInt(key, progress);
+			AppPreferences.getInstance().putInt(getKey(), progress);
 			if (listener != null) {
 				listener.onValueSaved(getKey());
 			}
@@ -137,7 +135,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int newProgress, boolean fromUser) {
-		currentValueView.setText(Integer. toString(newProgress + minValue));
+		currentValueView.setText(Integer.toString(newProgress + minValue));
 		// progress holds the listener's value cast to int (without a listener, the bar position),
 		// and that is what a positive close saves.
 		progress = listener == null ? newProgress : (int) listener.getValueFromProgress(getKey(), newProgress);
@@ -157,7 +155,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		}
 	}
 
-	public void setOnSeekBarPreferenceCHangedListener(ValueListener listener) {
+	public void setOnSeekBarPreferenceChangedListener(ValueListener listener) {
 		this.listener = listener;
 	}
 

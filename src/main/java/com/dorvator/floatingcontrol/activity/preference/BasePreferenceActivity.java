@@ -49,11 +49,11 @@ public class BasePreferenceActivity extends BaseActivity {
         }
         if(getIntent() != null) {
             String action = getIntent() == null ? null : getIntent().getAction();
-            // Only the show-setting action notifies the service handler. Messages 14 and 4 are
-            // sent in that order; any other action or a missing intent sends nothing.
+            // Only the show-setting action notifies the service handler. MSG_APPEAR and MSG_FOLD
+            // are sent in that order; any other action or a missing intent sends nothing.
             if(action != null && action.equals(AppConstants.ACTION_SHOW_SETTING)) {
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 14, null, null);
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_APPEAR, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
             }
         }
     }
@@ -66,10 +66,10 @@ public class BasePreferenceActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // 12785 must match the code the background fragment passes to checkPermissions. Any other
-        // request code is ignored.
+        // Only the read-write code, which the background fragment passes to checkPermissions, is
+        // handled. Any other request code is ignored.
         switch (requestCode) {
-            case 12785: {
+            case __REQUEST_CODE_PERMISSION_READ_WRITE: {
                 boolean granted = true;
                 // Granted only if every result is PERMISSION_GRANTED. An empty array leaves
                 // granted true.

@@ -20,6 +20,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.dorvator.floatingcontrol.R;
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
 import com.dorvator.floatingcontrol.manager.AuthManager;
@@ -66,7 +67,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
         super.onCreate(savedInstanceState);
 
         // A new fragment is made on every onCreate. setBaseActivity runs here and again when the
-        // fragment attaches, before its onCreateView uses activity2 without a null check.
+        // fragment attaches, before its onCreateView uses settingsActivity without a null check.
         preferenceFragment = new PrefsFragment();
         preferenceFragment.setBaseActivity(this);
 
@@ -103,8 +104,8 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
         // Both request codes refresh the permission summaries and may switch the badge setting
         // off.
         switch (requestCode) {
-            case 2:
-            case 7:
+            case LaunchUtils.REQUEST_USAGE_ACCESS_ENABLE:
+            case LaunchUtils.REQUEST_NOTIFICATION_ACCESS:
                 if (preferenceFragment != null) {
                     ((PrefsFragment) preferenceFragment).updatePermissionSummaries();
                 }
@@ -139,9 +140,9 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
 
     /**
-     * Messages handled: 38 rebuilds the preference state, 60 resyncs the vibrate checkbox from
-     * storage, and 62 refreshes the widget size summary and seek bar. Any other what value is
-     * ignored.
+     * Messages handled: 38 rebuilds the preference state, MSG_SETTINGS_TOGGLE_HAPTIC_FEEDBACK
+     * resyncs the vibrate checkbox from storage, and MSG_SETTINGS_SIZE refreshes the widget size
+     * summary and seek bar. Any other what value is ignored.
      */
     private void initHandler() {
         if (_handler == null) {
@@ -149,11 +150,11 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                 @Override
                 public boolean handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 37: {
+                        case AppConstants.MSG_SETTINGS_SCROLL_TO: {
                             // msg.obj must be an Integer here. A null or non-Integer object throws
                             // when cast or unboxed.
-                            int viewIsdx = (int) msg.obj;
-                            switch (viewIsdx) {
+                            int viewIndex = (int) msg.obj;
+                            switch (viewIndex) {
                                 case 4:
                                     getString(R.string.pref_key_btn_license);
                                     break;
@@ -167,12 +168,12 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                             ((PrefsFragment) preferenceFragment).initializePreferences();
                             break;
                         }
-                        case 60: {
+                        case AppConstants.MSG_SETTINGS_TOGGLE_HAPTIC_FEEDBACK: {
                             ((CheckBoxPreference) preferenceFragment.findPreference(AppPreferences.KEY_SETTING_VIBRATE))
                                     .setChecked(AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_VIBRATE));
                             break;
                         }
-                        case 62: {
+                        case AppConstants.MSG_SETTINGS_SIZE: {
                             ((PrefsFragment) preferenceFragment).updateWidgetSizeSummary();
                             FloatSeekBarPreference preference = (FloatSeekBarPreference) preferenceFragment.findPreference(AppPreferences.KEY_SETTING_WIDGET_SIZE);
                             // The summary always updates, but the seek bar only moves while its
@@ -201,7 +202,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
      */
     public static class PrefsFragment extends BasePrefFragment {
 
-        private SsyPreferenceActivity activity2;
+        private SsyPreferenceActivity settingsActivity;
 
 
         @Override
@@ -212,8 +213,8 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
             // alone.
             if (view != null) {
                 View listView = view.findViewById(android.R.id.list);
-                activity2.setBannerView(listView, true);
-                activity2.updateAdLayout();
+                settingsActivity.setBannerView(listView, true);
+                settingsActivity.updateAdLayout();
             }
 
             return view;
@@ -237,7 +238,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
         public void setBaseActivity(BasePreferenceActivity baseActivity) {
             super.setBaseActivity(baseActivity);
 
-            activity2 = (SsyPreferenceActivity) baseActivity;
+            settingsActivity = (SsyPreferenceActivity) baseActivity;
         }
 
 
@@ -396,7 +397,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                 }
             }
 
-            ((FloatSeekBarPreference) findPreference(AppPreferences.KEY_SETTING_WIDGET_SIZE)).setOnSeekBarPreferenceCHangedListener(this);
+            ((FloatSeekBarPreference) findPreference(AppPreferences.KEY_SETTING_WIDGET_SIZE)).setOnSeekBarPreferenceChangedListener(this);
         }
 
 
@@ -419,7 +420,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
             switch (preference.getTitleRes()) {
 
                 case R.string.label_manual:
-                    LaunchUtils.launchManualActivity(activity2, false);
+                    LaunchUtils.launchManualActivity(settingsActivity, false);
                     break;
 
                 case R.string.label_logout:
@@ -427,22 +428,22 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                     // Logout only asks for confirmation when signed in. Otherwise a message dialog
                     // is shown.
                     if (AuthManager.getInstance().isLoggedIn()) {
-                        activity2.dismissDialog();
+                        settingsActivity.dismissDialog();
 
                         // 정말로 로그아웃 하시겠습니까?
-                        activity2.showConfirmDialog(activity2.getString(R.string.msg_logout), new DialogInterface.OnClickListener() {
+                        settingsActivity.showConfirmDialog(settingsActivity.getString(R.string.msg_logout), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        if (!activity2.isFinishing()) {
+                                        if (!settingsActivity.isFinishing()) {
                                             dialog.dismiss();
                                         }
 
                                         // The progress indicator is posted to the UI thread. The
                                         // backup and upload below run in this click callback.
-                                        activity2.runOnUiThread(new Runnable() {
+                                        settingsActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                activity2.showDefaultProgress();
+                                                settingsActivity.showDefaultProgress();
                                             }
                                         });
 
@@ -475,7 +476,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
                                                         CloudPrefManager.getInstance().setValueToUrl(url, --count < 0 ? 0 : count);
 
-                                                        activity2.logout();
+                                                        settingsActivity.logout();
                                                     }
 
 
@@ -483,14 +484,14 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                                                     // update is skipped.
                                                     @Override
                                                     public void onCancelled(DatabaseError databaseError) {
-                                                        activity2.logout();
+                                                        settingsActivity.logout();
                                                     }
                                                 }, false);
                                             } else {
-                                                activity2.logout();
+                                                settingsActivity.logout();
                                             }
                                         } else {
-                                            activity2.dismissProgress();
+                                            settingsActivity.dismissProgress();
                                             NetworkUtils.showNetworkToast();
                                         }
                                     }
@@ -502,11 +503,11 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                                 });
                     } else {
                         // 로그인 하지 않은 상태입니다. 로그인 하시겠습니까?
-                        activity2.showMessageDialog(activity2.getResources().getString(R.string.msg_dialog_logout_when_not_logged_in),
+                        settingsActivity.showMessageDialog(settingsActivity.getResources().getString(R.string.msg_dialog_logout_when_not_logged_in),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        activity2.dismissDialog();
+                                        settingsActivity.dismissDialog();
                                     }
                                 });
                     }
@@ -514,11 +515,11 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                     break;
 
                 case R.string.label_setting_license:
-                    LaunchUtils.launchLicenseActivity(activity2);
+                    LaunchUtils.launchLicenseActivity(settingsActivity);
                     break;
 
                 case R.string.label_setting_android_m:
-                    IntentUtils.launchApplicationDetailsIntent(activity2, activity2.getPackageName(), false);
+                    IntentUtils.launchApplicationDetailsIntent(settingsActivity, settingsActivity.getPackageName(), false);
                     break;
 
                 case R.string.label_setting_dnd:
@@ -527,43 +528,43 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                     boolean hasPermission = !VersionUtils.isAboveKitkat() || SsyNotificationListenerService.checkNotificationEnabled();
 
                     if (hasPermission) {
-                        activity2.showConfirmDialog(activity2.getString(R.string.msg_warning_disable_dnd_on_badge),
+                        settingsActivity.showConfirmDialog(settingsActivity.getString(R.string.msg_warning_disable_dnd_on_badge),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        activity2.dismissDialog();
+                                        settingsActivity.dismissDialog();
                                         // Cleared right before each external settings screen is
                                         // launched, as onResume and onActivityResult also do.
-                                        activity2.finishOnPause = false;
-                                        LaunchUtils.launchNotificationAccessIntent(activity2);
+                                        settingsActivity.finishOnPause = false;
+                                        LaunchUtils.launchNotificationAccessIntent(settingsActivity);
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        activity2.dismissDialog();
+                                        settingsActivity.dismissDialog();
                                     }
                                 });
                     } else {
-                        if (LaunchUtils.hasPermission(activity2, InvisibleActivity.MODE.DIALOG_DONOTDISTURB)) {
-                            activity2.showConfirmDialog(activity2.getString(R.string.msg_warning_disable_dnd),
+                        if (LaunchUtils.hasPermission(settingsActivity, InvisibleActivity.MODE.DIALOG_DONOTDISTURB)) {
+                            settingsActivity.showConfirmDialog(settingsActivity.getString(R.string.msg_warning_disable_dnd),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            activity2.dismissDialog();
-                                            activity2.finishOnPause = false;
-                                            LaunchUtils.launchDoNotDisturbIntent(activity2);
+                                            settingsActivity.dismissDialog();
+                                            settingsActivity.finishOnPause = false;
+                                            LaunchUtils.launchDoNotDisturbIntent(settingsActivity);
                                         }
                                     },
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            activity2.dismissDialog();
+                                            settingsActivity.dismissDialog();
                                         }
                                     });
                         } else {
-                            activity2.finishOnPause = false;
-                            LaunchUtils.launchDoNotDisturbIntent(activity2);
+                            settingsActivity.finishOnPause = false;
+                            LaunchUtils.launchDoNotDisturbIntent(settingsActivity);
                         }
                     }
 
@@ -572,25 +573,25 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                 case R.string.label_setting_usage_access:
                     // If usage access is already granted, the user confirms before opening its
                     // settings. Otherwise the settings open directly.
-                    if (VersionUtils.hasUsageAccessRight(activity2)) {
-                        activity2.showConfirmDialog(activity2.getString(R.string.msg_warning_disable_usage),
+                    if (VersionUtils.hasUsageAccessRight(settingsActivity)) {
+                        settingsActivity.showConfirmDialog(settingsActivity.getString(R.string.msg_warning_disable_usage),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        activity2.dismissDialog();
-                                        activity2.finishOnPause = false;
-                                        LaunchUtils.launchUsageAccessIntent(activity2);
+                                        settingsActivity.dismissDialog();
+                                        settingsActivity.finishOnPause = false;
+                                        LaunchUtils.launchUsageAccessIntent(settingsActivity);
                                     }
                                 },
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        activity2.dismissDialog();
+                                        settingsActivity.dismissDialog();
                                     }
                                 });
                     } else {
-                        activity2.finishOnPause = false;
-                        LaunchUtils.launchUsageAccessIntent(activity2);
+                        settingsActivity.finishOnPause = false;
+                        LaunchUtils.launchUsageAccessIntent(settingsActivity);
                     }
                     break;
                 default:
@@ -607,7 +608,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
             // Any change marks the screen dirty, even for keys not handled below, so a finish will
             // back up.
-            activity2.prefsChanged = true;
+            settingsActivity.prefsChanged = true;
 
             LogUtils.error("key : " + key + ", value : " + newValue);
 
@@ -669,7 +670,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
         @Override
         public void onValueSaved(final String key) {
-            activity2.prefsChanged = true;
+            settingsActivity.prefsChanged = true;
 
             // Clear the temporary preview ratio first. Then apply the saved ratio (default 1f) and
             // resize, so the widget matches what was stored.
@@ -731,12 +732,12 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
         public void onProgressChanged(String key, TextView textview, float value) {
             if (key.equals(AppPreferences.KEY_SETTING_WIDGET_SIZE)) {
                 // Live preview while dragging: the temp and button ratios follow the thumb.
-                // Message 21 goes to the service handler first when shouldFinishInsivisible is
-                // true.
+                // MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS goes to the service handler first
+                // when shouldFinishInsivisible is true.
                 setSizeText(textview, value);
 
                 if (FolderManager.getInstance().shouldFinishInsivisible()) {
-                    HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+                    HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
                 }
 
                 WidgetSizeManager.getInstance().setTempRatio(value);
@@ -774,8 +775,8 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
 
         /**
          * Without usage rights, show-badge is forced off in storage and in its checkbox, and
-         * message 16 goes to the service handler. With usage rights, the previous-app button is
-         * updated instead.
+         * MSG_REMOVE_PREV goes to the service handler. With usage rights, the previous-app button
+         * is updated instead.
          */
         private void updatePermissionSummaries() {
 
@@ -810,7 +811,7 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
                     cbShowbadge.setChecked(false);
                 }
 
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 16, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_REMOVE_PREV, null, null);
             } else {
                 WidgetManager.getInstance().updatePrevButton();
             }

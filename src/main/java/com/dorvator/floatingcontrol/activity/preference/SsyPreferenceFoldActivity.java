@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvator.floatingcontrol.R;
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.manager.AppPreferences;
 import com.dorvator.floatingcontrol.preference.FloatSeekBarPreference;
 import com.dorvator.floatingcontrol.utils.LogUtils;
@@ -87,7 +88,7 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
                 public boolean handleMessage(Message message) {
                     switch (message.what) {
                         // refresh the auto fold checkbox from the stored value
-                        case 46: {
+                        case AppConstants.MSG_SETTINGS_TOGGLE_AUTOFOLD: {
                             CheckBoxPreference autoFoldPref = (CheckBoxPreference) preferenceFragment.findPreference(AppPreferences.KEY_SETTING_AUTO_FOLD);
                             autoFoldPref.setChecked(AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_AUTO_FOLD));
                         } break;
@@ -150,7 +151,7 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
             findPreference(AppPreferences.KEY_SETTING_SHOW_PROGRESS).setOnPreferenceChangeListener(this);
 
             FloatSeekBarPreference autoFoldTimerPref = (FloatSeekBarPreference) findPreference(AppPreferences.KEY_SETTING_AUTO_FOLD_TIMER_DURATION);
-            autoFoldTimerPref.setOnSeekBarPreferenceCHangedListener(this);
+            autoFoldTimerPref.setOnSeekBarPreferenceChangedListener(this);
 
         }
 
@@ -190,8 +191,8 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
             // the same branch.
             switch(preference.getTitleRes()) {
                 case R.string.pref_title_auto_fold_hide:
-                    String[] best = getResources().getStringArray(R.array.entries_fold_hide);;
-                    foldActivity.showChoiceDialog(best, new DialogInterface.OnClickListener() {
+                    String[] entries = getResources().getStringArray(R.array.entries_fold_hide);
+                    foldActivity.showChoiceDialog(entries, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The chosen entry's index is stored as is, so index 0 of
                             // entries_fold_hide must be the fold entry to match updateSummaries.
@@ -289,7 +290,7 @@ public class SsyPreferenceFoldActivity extends BasePreferenceActivity {
         }
 
         @Override
-        public void setValueTextViews(String key, TextView minText, TextView maxText, TextView devText, TextView curText) {
+        public void setValueTextViews(String key, TextView minText, TextView maxText, TextView descriptionText, TextView curText) {
             if (key.equals(AppPreferences.KEY_SETTING_AUTO_FOLD_TIMER_DURATION)) {
                 // These bounds of 1 and 10 must match the progress mapping, and the current value
                 // uses the same 5-second default as updateSummaries.
