@@ -1118,13 +1118,13 @@ public class FloatingControlService extends Service implements Handler.Callback,
 
             Activity runningPositionSetActivity = ActivityManager2.getInstance().getRunningForegroundActivity(SsyPreferencePositionActivity.class);
             if (runningPositionSetActivity != null) {
-                // An open position dialog is sent the saved x and y with what 61, so it shows
+                // An open position dialog is sent the saved x and y with MSG_SETTINGS_POSITION, so it shows
                 // where the widget came to rest.
                 if (((SsyPreferencePositionActivity) runningPositionSetActivity).isDialogShowing()) {
                     Bundle param = new Bundle();
                     param.putInt("x", AppPreferences.getInstance().getInt(AppPreferences.KEY_WIDGET_POS_X));
                     param.putInt("y", AppPreferences.getInstance().getInt(AppPreferences.KEY_WIDGET_POS_Y));
-                    HandlerUtils.sendHandlerMesage(SsyPreferencePositionActivity._handler, 61, null, param);
+                    HandlerUtils.sendHandlerMesage(SsyPreferencePositionActivity._handler, AppConstants.MSG_SETTINGS_POSITION, null, param);
                 }
             }
             MovementManager.getInstance().setMoving(false);
@@ -1261,9 +1261,9 @@ public class FloatingControlService extends Service implements Handler.Callback,
 
     // Asks the service handler to shrink the shortcut rows shortly.
     private static void scheduleShrink() {
-        // Message 59 fires after 75 ms. ACTION_DROP removes any pending one, so only the shrink
+        // MSG_MERGE_ENDED fires after 75 ms. ACTION_DROP removes any pending one, so only the shrink
         // requested by the drop's own branch runs.
-        HandlerUtils.sendHandlerMesageDelayed(ServiceManager.getInstance().getHandler(), 59, null, null, 75);
+        HandlerUtils.sendHandlerMesageDelayed(ServiceManager.getInstance().getHandler(), AppConstants.MSG_MERGE_ENDED, null, null, 75);
     }
 
     private boolean handleDragEvent(View v, DragEvent event) {
@@ -1332,10 +1332,10 @@ public class FloatingControlService extends Service implements Handler.Callback,
             case DragEvent.ACTION_DROP:
                 DragManager.getInstance().setDropped(true);
 
-                // Cancel the what 59 shrink that scheduleShrink may have queued 75 ms earlier, so
+                // Cancel the MSG_MERGE_ENDED shrink that scheduleShrink may have queued 75 ms earlier, so
                 // the rows don't collapse while the drop is processed. Every branch below queues
                 // its own shrink again.
-                HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), 59);
+                HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_MERGE_ENDED);
 
                 // Act only if ACTION_DRAG_ENTERED flagged this view and EXITED has not cleared the
                 // flag since. A drop without that flag only shrinks and restarts the fold timer.
@@ -1411,7 +1411,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
 
                     FoldManager.getInstance().pauseAutoFold();
 
-                    // Each edit target schedules a shrink itself, because the what 59 queued
+                    // Each edit target schedules a shrink itself, because the MSG_MERGE_ENDED queued
                     // before the drop was cancelled.
                     if (v.getId() == R.id.editLayout) {
                         String builtTagString = (buttonTag != null) ? buttonTag.toString() : null;
@@ -1533,8 +1533,8 @@ public class FloatingControlService extends Service implements Handler.Callback,
                         scheduleShrink();
                     } else {
                         // The target slot is empty when nothing is stored under its key, and the
-                        // result goes out as code 24. On an occupied slot a PREV source goes out
-                        // as code 25. Any other source goes to launchDragIntent along with the
+                        // result goes out as MSG_REPLACE_SHORTCUT. On an occupied slot a PREV source goes out
+                        // as MSG_MERGE_SHORTCUT. Any other source goes to launchDragIntent along with the
                         // InvisibleActivity in front, which may be null.
                         if (TextUtils.isEmpty(AppPreferences.getInstance().getString(oldWidgetShortcutTag))) {
                             try {
@@ -1546,7 +1546,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                                     ShortcutManager.getInstance().shrink();
                                 }
 
-                                DragManager.getInstance().handleDragResult(24, resultJson.toString());
+                                DragManager.getInstance().handleDragResult(AppConstants.MSG_REPLACE_SHORTCUT, resultJson.toString());
                             } catch (Exception e) {
                                 LogUtils.error(e);
                             }
@@ -1561,7 +1561,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                                         ShortcutManager.getInstance().shrink();
                                     }
 
-                                    DragManager.getInstance().handleDragResult(25, resultJson.toString());
+                                    DragManager.getInstance().handleDragResult(AppConstants.MSG_MERGE_SHORTCUT, resultJson.toString());
                                 } catch (Exception e) {
                                     LogUtils.error(e);
                                 }
@@ -1769,53 +1769,53 @@ public class FloatingControlService extends Service implements Handler.Callback,
             return;
         }
 
-        // Checked again after 5 s. Earlier requests are not removed, but each what 55 re-reads the
+        // Checked again after 5 s. Earlier requests are not removed, but each MSG_NETWORK_CHANGED re-reads the
         // network and acts only on a change, so repeats are harmless.
-        HandlerUtils.sendHandlerMesageDelayed(ServiceManager.getInstance().getHandler(), 55, null, null, 5000);
+        HandlerUtils.sendHandlerMesageDelayed(ServiceManager.getInstance().getHandler(), AppConstants.MSG_NETWORK_CHANGED, null, null, 5000);
     }
 
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 0:
+            case AppConstants.MSG_APPS_SELECTED:
                 if(message.obj != null) {
                     String shortcutPackage = message.obj.toString();
                     ShortcutManager.getInstance().updateShortcut(shortcutPackage);
                     WidgetManager.getInstance().updateBadgeCount();
                 }
-                // what 0: obj is an optional package whose shortcut is refreshed. The view is
+                // MSG_APPS_SELECTED: obj is an optional package whose shortcut is refreshed. The view is
                 // unfolded either way.
                 FoldManager.getInstance().setFoldView(false);
                 break;
 
-            case 2:
-            case 3:
+            case AppConstants.MSG_SETTING_UPDATED_TEMP:
+            case AppConstants.MSG_SETTING_UPDATED:
                 if (WidgetManager.getInstance().getWidgetView() != null) {
                     message.getData();
                 }
                 break;
 
-            case 4:
+            case AppConstants.MSG_FOLD:
                 if(WidgetManager.getInstance().isVisible()) {
                     FoldManager.getInstance().launchAutoFoldRightaway();
                 }
                 break;
 
-            case 5:
+            case AppConstants.MSG_FOLD_OR_HIDE:
                 if(WidgetManager.getInstance().isVisible()) {
                     FoldManager.getInstance().launchAutoFoldOrHideRightaway();
                 }
                 break;
 
-            case 6: {
+            case AppConstants.MSG_FOLD_IN_DELAY: {
                 // obj must be an Integer or null, because any other type throws ClassCastException
                 // here. Null becomes -1, which the code treats the same as any value other than 1.
                 int delay = (message.obj != null) ? (Integer)message.obj : -1;
 
-                // && binds tighter than ||, so this reads as (delay == 1 and a what 5 message is
+                // && binds tighter than ||, so this reads as (delay == 1 and a MSG_FOLD_OR_HIDE message is
                 // pending) or dragging or touching. An active drag or touch always blocks the fold
-                // timer, but a pending what 5 only blocks it when delay is 1.
-                if(delay == 1 && HandlerUtils.hasMessages(ServiceManager.getInstance().getHandler(), 5)
+                // timer, but a pending MSG_FOLD_OR_HIDE only blocks it when delay is 1.
+                if(delay == 1 && HandlerUtils.hasMessages(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD_OR_HIDE)
                         || DragManager.getInstance().isDragging() || MovementManager.getInstance().isTouchStarted()) {
                     break;
                 }
@@ -1823,26 +1823,27 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 break;
             }
 
-            case 9:
-            case 10: {
+            case AppConstants.MSG_APP_REPLACED:
+            case AppConstants.MSG_APP_REMOVED: {
                 String packageName = (message.obj != null) ? message.obj.toString() : null;
                 if (packageName != null) {
-                    // what 9 and 10 share this handler. 10 passes true as the second argument.
-                    WidgetManager.getInstance().checkForReplacedOrRemoved(packageName, message.what == 10);
+                    // MSG_APP_REPLACED and MSG_APP_REMOVED share this handler. MSG_APP_REMOVED passes true as
+                    // the second argument.
+                    WidgetManager.getInstance().checkForReplacedOrRemoved(packageName, message.what == AppConstants.MSG_APP_REMOVED);
                 }
                 break;
             }
 
-            case 11:
+            case AppConstants.MSG_APP_ADDED:
                 CameraFlashManager.getInstance().refreshCameraList();
                 break;
 
-            case 14:
+            case AppConstants.MSG_APPEAR:
                 WidgetManager.getInstance().setVisibility(true);
                 FoldManager.getInstance().launchAutoFoldOrHideInDelay();
                 break;
 
-            case 15:
+            case AppConstants.MSG_APP_LIST_INIT_DONE:
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1851,19 +1852,19 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 })).start();
                 break;
 
-            case 16:
+            case AppConstants.MSG_REMOVE_PREV:
                 WidgetManager.getInstance().removePrevButton();
                 break;
 
-            case 17:
+            case AppConstants.MSG_PAUSE_AUTO_FOLD:
                 FoldManager.getInstance().pauseAutoFold();
                 break;
 
-            case 20:
+            case AppConstants.MSG_MEDIA_VOLUME:
                 WidgetManager.getInstance().updateMediaVolumeTick();
                 break;
 
-            case 21:
+            case AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS:
                 if(FolderManager.getInstance().isOpened()) {
                     FolderManager.getInstance().close();
                 }
@@ -1883,10 +1884,10 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 FoldManager.getInstance().launchAutoFoldOrHideInDelay();
                 break;
 
-            case 23:
-            case 24:
-            case 25:
-            case 58: {
+            case AppConstants.MSG_SWITCH_SHORTCUT:
+            case AppConstants.MSG_REPLACE_SHORTCUT:
+            case AppConstants.MSG_MERGE_SHORTCUT:
+            case AppConstants.MSG_MERGE_CANCEL: {
                 String result = (message.obj != null) ? message.obj.toString() : null;
                 if(result != null) {
                     DragManager.getInstance().handleDragResult(message.what, result);
@@ -1896,7 +1897,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 break;
             }
 
-            case 28: {
+            case AppConstants.MSG_NOTIFICATION_ADDED: {
                 // obj must be an Integer or null. Only a non-negative value causes a badge redraw.
                 int pos = (message.obj != null) ? (Integer)message.obj : -1;
                 if(pos >= 0) {
@@ -1905,7 +1906,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 break;
             }
 
-            case 30: {
+            case AppConstants.MSG_CLEAR_BADGE: {
                 String packageName = (message.obj != null) ? message.obj.toString() : null;
                 if(packageName != null && BadgeManager.getInstance().clearSingleBadgeCount(packageName)) {
                     WidgetManager.getInstance().updateBadgeCount();
@@ -1913,11 +1914,11 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 break;
             }
 
-            case 33:
+            case AppConstants.MSG_UDPATE_BADGE_COUNT:
                 WidgetManager.getInstance().updateBadgeCount(true);
                 break;
 
-            case 41: {
+            case AppConstants.MSG_UPDATE_TELEPHONY: {
                 String packageName = null;
 
                 // The first selected app becomes the telephony button's target. When none is
@@ -1931,11 +1932,11 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 break;
             }
 
-            case 48:
+            case AppConstants.MSG_WIDGET_SET_ALPHA:
                 WidgetManager.getInstance().handleAlphaMsg();
                 break;
 
-            case 51: {
+            case AppConstants.MSG_WIDGET_BLINK: {
                 try {
                     // Recreating the widget can fail when the overlay permission is missing, and
                     // the service then stops without restarting.
@@ -1948,7 +1949,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 break;
             }
 
-            case 55: {
+            case AppConstants.MSG_NETWORK_CHANGED: {
                 boolean isConnected = NetworkUtils.isNetworkAvailable();
                 // Only a real change is stored, and the toast appears only when the connection is
                 // lost.
@@ -1961,7 +1962,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 break;
             }
 
-            case 59:
+            case AppConstants.MSG_MERGE_ENDED:
                 // The target of scheduleShrink and of ACTION_DROP's cancel. It does nothing
                 // outside single-row mode.
                 if (AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_SINGLE_ROW)) {
