@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.R;
 import com.dorvator.floatingcontrol.activity.AppDrawerActivity;
+import com.dorvator.floatingcontrol.activity.BaseActivity;
 import com.dorvator.floatingcontrol.activity.CameraActivity;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
 import com.dorvator.floatingcontrol.activity.LicenseActivity;
@@ -208,7 +209,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
 
         super.onConfigurationChanged(newConfig);
 
-        WindowManager _wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
@@ -220,7 +221,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
 
         // The layout update needs the window params, the WindowManager and a created widget view.
         // Without all three, only the screen size is recorded.
-        if (rotated && MovementManager.getInstance().getWidgetParam() != null && _wm != null && WidgetManager.getInstance().isWidgetViewCreated()) {
+        if (rotated && MovementManager.getInstance().getWidgetParam() != null && windowManager != null && WidgetManager.getInstance().isWidgetViewCreated()) {
             int posX = AppPreferences.getInstance().getInt(AppPreferences.KEY_WIDGET_POS_X, 100);
             int posY = AppPreferences.getInstance().getInt(AppPreferences.KEY_WIDGET_POS_Y, 300);
             // Each axis is scaled by the ratio of the new width to height. For example, stored x
@@ -229,7 +230,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
             posX = (int) (screenWidth * (posX / (float) screenHeight));
             posY = (int) (screenHeight * (posY / (float) screenWidth));
             MovementManager.getInstance().setWidgetXY(posX, posY);
-            _wm.updateViewLayout(WidgetManager.getInstance().getWidgetView(), MovementManager.getInstance().getWidgetParam());
+            windowManager.updateViewLayout(WidgetManager.getInstance().getWidgetView(), MovementManager.getInstance().getWidgetParam());
         }
     }
 
@@ -416,7 +417,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                     } else {
                         runningForegroundActivity = ActivityManager2.getInstance().getRunningForegroundActivity(ManualActivity.class);
                         if (runningForegroundActivity != null) {
-                            ((ManualActivity) runningForegroundActivity).finish();
+                            runningForegroundActivity.finish();
                         }
                     }
                     LaunchUtils.launchWidgetButtonSingle(getApplicationContext(), LaunchUtils.WidgetButtons.SETTINGS, tag);
@@ -599,10 +600,10 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 break;
             default:
                 String tagValue = (v.getTag() != null) ? v.getTag().toString() : null;
-                ArrayList<String> ssyAppInfoList = ButtonTagUtils.wrapperReverseTagForPackageName(tagValue);
+                ArrayList<String> shortcutPackages = ButtonTagUtils.wrapperReverseTagForPackageName(tagValue);
                 // An empty shortcut returns here, skipping the shrink, popup and folder cleanup
                 // and the fold timer below.
-                if (ssyAppInfoList == null || ssyAppInfoList.isEmpty()) {
+                if (shortcutPackages == null || shortcutPackages.isEmpty()) {
                     return;
                 } else {
                     boolean badge = AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_SHOW_BADGE);
@@ -807,11 +808,11 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 // "permission" extra tells the dialog which grant to ask for.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Intent invisibleActivityIntent = InvisibleActivity.getInvisibleActivityIntent(this, InvisibleActivity.MODE.DIALOG_PERMISSION);
-                    invisibleActivityIntent.putExtra("permission", 12785);
+                    invisibleActivityIntent.putExtra("permission", BaseActivity.__REQUEST_CODE_PERMISSION_READ_WRITE);
                     IntentUtils.launchIntentWithFlags(this, invisibleActivityIntent, false);
                 } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     Intent invisibleActivityIntent = InvisibleActivity.getInvisibleActivityIntent(this, InvisibleActivity.MODE.DIALOG_PERMISSION);
-                    invisibleActivityIntent.putExtra("permission", 12787);
+                    invisibleActivityIntent.putExtra("permission", BaseActivity.__REQUEST_CODE_PERMISSION_AUDIO);
                     IntentUtils.launchIntentWithFlags(this, invisibleActivityIntent, false);
                 } else {
                     boolean isRecording = RecordingManager.getInstance().isRecording();
@@ -830,12 +831,12 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 if (WidgetManager.getInstance().isWidgetViewCreated()) {
                     String tag = (v.getTag() != null) ? v.getTag().toString() : null;
                     if (!TextUtils.isEmpty(tag)) {
-                        ArrayList<String> ssyAppInfoList = ButtonTagUtils.wrapperReverseTagForPackageName(tag);
+                        ArrayList<String> shortcutPackages = ButtonTagUtils.wrapperReverseTagForPackageName(tag);
                         // Only non-empty shortcuts can be dragged. The second setEditUi argument
                         // is true for a single app and false for a folder.
-                        if (ssyAppInfoList != null && ssyAppInfoList.size() > 0) {
+                        if (shortcutPackages != null && shortcutPackages.size() > 0) {
                             if (DragManager.getInstance().startDrag(v, DragManager.DRAG_MODE.MAIN)) {
-                                WidgetManager.getInstance().setEditUi(DragManager.DRAG_MODE.MAIN, ssyAppInfoList.size() == 1);
+                                WidgetManager.getInstance().setEditUi(DragManager.DRAG_MODE.MAIN, shortcutPackages.size() == 1);
 
                                 AnalyticsManager.getInstance().logEvent("long_click", "long_click", "shortcut");
                             }
@@ -1072,7 +1073,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 // The stored position becomes the finger's offset inside the view. For example,
                 // raw x 500 with a 40 px offset places the widget at x 460 in OnTouchMoving.
                 MovementManager.getInstance().setOriginalViewPos((int) event.getX(), (int) event.getY());
-                MovementManager.getInstance().setViewTouchDownPos((int) (viewX), (int) (viewY));
+                MovementManager.getInstance().setViewTouchDownPos(viewX, viewY);
             }
         }
     }
@@ -1176,7 +1177,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
             ShortcutManager.getInstance().shrink();
         }
 
-        return !(shrinkRequired && checkShrink && v.getId() == -1);
+        return !(shrinkRequired && checkShrink && v.getId() == View.NO_ID);
     }
 
     private String buildDefaultsWarning(ArrayList<LaunchUtils.DefalutsLaunchType> types) {
@@ -1718,7 +1719,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 // At 100 the text is "FULL" at 60% size with the larger top padding. Otherwise
                 // only the '%' is shrunk: for "85%" the span covers index 2 to 3.
                 if (level == 100) {
-                    String level100Text = ("FULL");
+                    String level100Text = AppConstants.STR_MAX_BATTERY;
                     SpannableString spRatio = new SpannableString(level100Text);
                     spRatio.setSpan(new RelativeSizeSpan(0.6f), 0, level100Text.length(), 0);
                     tvLevel.setText(spRatio);
@@ -1756,7 +1757,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                     NotificationHelper.showGraceOneshotNotification(this);
                 }
             }
-            CloudPrefManager.getInstance().uploadPreferences("_daily", null);
+            CloudPrefManager.getInstance().uploadPreferences(AppConstants.PREF_UPLOAD_PREFIX_DAILY, null);
             BillingManager.getInstance().checkPurchaseDaily();
         }
 
@@ -1924,7 +1925,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 // The first selected app becomes the telephony button's target. When none is
                 // selected, null is passed.
                 if(!AppListManager.getInstance().getSelectedApps().isEmpty()) {
-                    packageName = (String) AppListManager.getInstance().getSelectedApps().get(0);
+                    packageName = AppListManager.getInstance().getSelectedApps().get(0);
                 }
 
                 WidgetManager.getInstance().updateTelephonyButton(packageName);
