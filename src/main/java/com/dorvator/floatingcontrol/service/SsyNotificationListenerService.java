@@ -28,8 +28,8 @@ import java.util.ArrayList;
 /**
  * Counts eligible notifications from badge-selected apps into each AppEntry's badge count. It
  * records their keys in NotificationHelper.mNotificationMap so they can be cancelled per package.
- * Notifications seen before the app list is ready are buffered and counted when message 15 or 36
- * arrives.
+ * Notifications seen before the app list is ready are buffered and counted when
+ * MSG_APP_LIST_INIT_DONE or MSG_UPDATE_BADGE_FROM_ACTIVE_NOTI arrives.
  */
 @TargetApi(19)
 public class SsyNotificationListenerService extends NotificationListenerService {
@@ -55,7 +55,7 @@ public class SsyNotificationListenerService extends NotificationListenerService 
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 31:
+                    case AppConstants.MSG_REMOVE_NOTIFICATION:
                         String packageName;
                         if (msg.obj != null)
                             packageName = msg.obj.toString();
@@ -65,13 +65,13 @@ public class SsyNotificationListenerService extends NotificationListenerService 
                             cancelPackageNotifications(packageName);
                         }
                         break;
-                    case 34:
+                    case AppConstants.MSG_REMOVE_REMOVED_NOTI_BADGE:
                         dismissBadgeNotification((StatusBarNotification) msg.obj);
                         break;
                     // Each buffered notification adds one to its app's badge. The buffer is
                     // cleared afterwards so nothing is counted twice, even for apps missing from
                     // the list.
-                    case 15:
+                    case AppConstants.MSG_APP_LIST_INIT_DONE:
                         if (!AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_SHOW_BADGE) || !VersionUtils.useNotification()) {
                             break;
                         }
@@ -84,11 +84,11 @@ public class SsyNotificationListenerService extends NotificationListenerService 
                                     String pkgName = mStartupNotifications.get(i).getPackageName();
 
                                     if (BadgeManager.getInstance().getBadgeSelectionApps().contains(pkgName)) {
-                                        int tempIndex = appPkgList.indexOf(new AppEntry(pkgName));
-                                        if (tempIndex >= 0) {
-                                            int activeCount = appPkgList.get(tempIndex).getBadgeCount();
-                                            appPkgList.get(tempIndex).setBadgeCount(activeCount + 1);
-                                            BadgeManager.getInstance().notifyBadgeUpdate(tempIndex);
+                                        int appIndex = appPkgList.indexOf(new AppEntry(pkgName));
+                                        if (appIndex >= 0) {
+                                            int activeCount = appPkgList.get(appIndex).getBadgeCount();
+                                            appPkgList.get(appIndex).setBadgeCount(activeCount + 1);
+                                            BadgeManager.getInstance().notifyBadgeUpdate(appIndex);
                                         }
                                     }
                                 }
@@ -97,7 +97,7 @@ public class SsyNotificationListenerService extends NotificationListenerService 
                         }
                         break;
                     // The payload is several package names joined by "_-_".
-                    case 32:
+                    case AppConstants.MSG_REMOVE_MULTIPLE_NOTIFICATION:
                         String packages;
                         if (msg.obj != null)
                             packages = msg.obj.toString();
@@ -110,7 +110,7 @@ public class SsyNotificationListenerService extends NotificationListenerService 
                             }
                         }
                         break;
-                    case 56:
+                    case AppConstants.MSG_UPDATE_NOTI_BADGE_TO_LEFT:
                         String pkgName;
                         if (msg.obj != null)
                             pkgName = msg.obj.toString();
@@ -125,7 +125,7 @@ public class SsyNotificationListenerService extends NotificationListenerService 
                     // The buffer and the recorded keys are emptied too, as the reload buffers or
                     // counts every active notification again and records its key. With the list
                     // ready the reload buffers nothing, so the drain below finds no buffer.
-                    case 36:
+                    case AppConstants.MSG_UPDATE_BADGE_FROM_ACTIVE_NOTI:
                         if (AppListManager.getInstance().isAppListReady()) BadgeManager.getInstance().clearMultipleBadgeCount(null, false);
                         synchronized (TAG) {
                             mStartupNotifications = null;
@@ -147,11 +147,11 @@ public class SsyNotificationListenerService extends NotificationListenerService 
                                     String startupPkgName = mStartupNotifications.get(i).getPackageName();
 
                                     if (BadgeManager.getInstance().getBadgeSelectionApps().contains(startupPkgName)) {
-                                        int tempIndex = appPkgList.indexOf(new AppEntry(startupPkgName));
-                                        if (tempIndex >= 0) {
-                                            int activeCount = appPkgList.get(tempIndex).getBadgeCount();
-                                            appPkgList.get(tempIndex).setBadgeCount(activeCount + 1);
-                                            BadgeManager.getInstance().notifyBadgeUpdate(tempIndex);
+                                        int appIndex = appPkgList.indexOf(new AppEntry(startupPkgName));
+                                        if (appIndex >= 0) {
+                                            int activeCount = appPkgList.get(appIndex).getBadgeCount();
+                                            appPkgList.get(appIndex).setBadgeCount(activeCount + 1);
+                                            BadgeManager.getInstance().notifyBadgeUpdate(appIndex);
                                         }
                                     }
                                 }
@@ -200,10 +200,10 @@ public class SsyNotificationListenerService extends NotificationListenerService 
         }
 
         boolean result = dismissBadgeNotification(sbn);
-        // A failed dismissal is retried once, 1200 ms later, through message 34, which ignores the
-        // second result.
+        // A failed dismissal is retried once, 1200 ms later, through MSG_REMOVE_REMOVED_NOTI_BADGE,
+        // which ignores the second result.
         if (!result) {
-            HandlerUtils.sendHandlerMesageDelayed(mHandler, 34, sbn, null, 1200);
+            HandlerUtils.sendHandlerMesageDelayed(mHandler, AppConstants.MSG_REMOVE_REMOVED_NOTI_BADGE, sbn, null, 1200);
         }
     }
 
@@ -220,7 +220,7 @@ public class SsyNotificationListenerService extends NotificationListenerService 
 
         removeNotificationKey(sbn);
         cancelPackageNotifications(packageName);
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 33, null, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_UDPATE_BADGE_COUNT, null, null);
 
         return true;
     }
@@ -238,18 +238,18 @@ public class SsyNotificationListenerService extends NotificationListenerService 
             return false;
         }
 
-        int ac = 0;
+        int activeCount = 0;
         if (snbs != null) {
             for (StatusBarNotification sbn : snbs) {
                 if (!isBadgeEligible(sbn))
                     continue;
 
                 if (packageName.equals(sbn.getPackageName())) {
-                    ac++;
+                    activeCount++;
                 }
             }
 
-            return BadgeManager.getInstance().decreaseBadgeCount(packageName, ac);
+            return BadgeManager.getInstance().decreaseBadgeCount(packageName, activeCount);
         } else {
             return true;
         }
@@ -312,13 +312,13 @@ public class SsyNotificationListenerService extends NotificationListenerService 
             if (VersionUtils.isAboveLollipop()) {
                 cancelNotification(notificationSets.get(i));
             } else {
-                String[] ss = notificationSets.get(i).split("-_-");
-                if (ss.length >= 2) {
+                String[] keyParts = notificationSets.get(i).split("-_-");
+                if (keyParts.length >= 2) {
                     // A notification without a tag was recorded with the text "null" as its tag.
-                    String tag = "null".equals(ss[0]) ? null : ss[0];
+                    String tag = "null".equals(keyParts[0]) ? null : keyParts[0];
                     int nId = 0;
                     try {
-                        nId = Integer.parseInt(ss[1]);
+                        nId = Integer.parseInt(keyParts[1]);
                     } catch (Exception exc) {
                         continue;
                     }
@@ -387,13 +387,13 @@ public class SsyNotificationListenerService extends NotificationListenerService 
 
         if (BadgeManager.getInstance().getBadgeSelectionApps().contains(packageName)) {
             if (AppListManager.getInstance().isAppListReady()) {
-                int tempIndex = AppListManager.getInstance().getSsyAppInfoIdx(packageName);
+                int appIndex = AppListManager.getInstance().getSsyAppInfoIdx(packageName);
 
-                if (tempIndex >= 0) {
-                    int activeCount = ((AppEntry) AppListManager.getInstance().getAppPkgList().get(tempIndex)).getBadgeCount();
-                    ((AppEntry) AppListManager.getInstance().getAppPkgList().get(tempIndex)).setBadgeCount(activeCount + 1);
+                if (appIndex >= 0) {
+                    int activeCount = AppListManager.getInstance().getAppPkgList().get(appIndex).getBadgeCount();
+                    AppListManager.getInstance().getAppPkgList().get(appIndex).setBadgeCount(activeCount + 1);
                     addNotificationKey(sbn);
-                    BadgeManager.getInstance().notifyBadgeUpdate(tempIndex);
+                    BadgeManager.getInstance().notifyBadgeUpdate(appIndex);
                 }
             } else {
                 // Under the TAG lock, as the handler drains and empties the buffer under it.
