@@ -33,9 +33,9 @@ public class SsyFirebaseMessagingService extends FirebaseMessagingService {
 
             LogUtils.error("--------Message Notification Body: " + msg);
 	    
-	    // Request code 201 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for it, so
+	    // Request code ONESHOT_SERVER_REQUEST_CODE with FLAG_CANCEL_CURRENT replaces any earlier pending intent for it, so
 	    // the notification opens the latest message.
-	    PendingIntent pendingIntent = PendingIntent.getActivity(this, 201, IntentUtils.getMsgIntent(this, msg).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
+	    PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationHelper.ONESHOT_SERVER_REQUEST_CODE, IntentUtils.getMsgIntent(this, msg).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
                  PendingIntent.FLAG_CANCEL_CURRENT);
 
 	    // The running service is used as the context when there is one, otherwise this service.

@@ -99,9 +99,9 @@ public final class NotificationHelper {
 
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -115,12 +115,12 @@ public final class NotificationHelper {
         }
 
         try {
-            // Id 1826 is shared with startForeground, so the foreground notification takes the
-            // place of this one; removeNotification cancels the same id.
-            notificationManager.notify(1826, notificationBuilder.build());
+            // The persistent id is shared with startForeground, so the foreground notification
+            // takes the place of this one; removeNotification cancels the same id.
+            notificationManager.notify(AppConstants.NOTIFICATION_PERSISTENT_ID, notificationBuilder.build());
             if (AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_STATUS_BAR)){
                 // Becomes a foreground service only when the status bar setting is on.
-                mService.startForeground(1826, notificationBuilder.build());
+                mService.startForeground(AppConstants.NOTIFICATION_PERSISTENT_ID, notificationBuilder.build());
             }
         } catch (Exception e) {
             LogUtils.error(e);
@@ -164,9 +164,9 @@ public final class NotificationHelper {
 
         try {
             // The old notification is cancelled first, so the new one counts as a fresh post and
-            // alerts again despite setOnlyAlertOnce. Id 1732 is the replaceable slot and 1731 the
-            // normal one.
-            notificationManager.cancel(isReplaceNoti ? 1732 : 1731);
+            // alerts again despite setOnlyAlertOnce. The server id is the replaceable slot and the
+            // local id the normal one.
+            notificationManager.cancel(isReplaceNoti ? AppConstants.NOTIFICATION_ONESHOT_ID_SERVER : AppConstants.NOTIFICATION_ONESHOT_ID_LOCAL);
         } catch (Exception e) {
             LogUtils.error(e);
         }
@@ -201,7 +201,7 @@ public final class NotificationHelper {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         try {
-            notificationManager.notify(isReplaceNoti ? 1732 : 1731, notification);
+            notificationManager.notify(isReplaceNoti ? AppConstants.NOTIFICATION_ONESHOT_ID_SERVER : AppConstants.NOTIFICATION_ONESHOT_ID_LOCAL, notification);
         } catch (Exception e) {
             LogUtils.error(e);
         }
@@ -221,9 +221,9 @@ public final class NotificationHelper {
         // cancelled.
         mService.stopForeground(true);
         try {
-            notificationManager.cancel(1826);
-            notificationManager.cancel(1732);
-            notificationManager.cancel(1731);
+            notificationManager.cancel(AppConstants.NOTIFICATION_PERSISTENT_ID);
+            notificationManager.cancel(AppConstants.NOTIFICATION_ONESHOT_ID_SERVER);
+            notificationManager.cancel(AppConstants.NOTIFICATION_ONESHOT_ID_LOCAL);
         } catch (Exception e) {
             LogUtils.error(e);
         }
