@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.manager.ScreenHelper;
 import com.dorvator.floatingcontrol.manager.ServiceManager;
 
@@ -137,10 +138,10 @@ public final class SystemEventMonitor {
                     if (action.equals(Intent.ACTION_HEADSET_PLUG) || action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)
                             || action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) || action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                         int headsetState = intent.getIntExtra("state", -1);
-                        // Headset, Bluetooth and phone state events all post what 20 to the
-                        // service handler. sendHandlerMesage drops any pending 20 first, so a
+                        // Headset, Bluetooth and phone state events all post MSG_MEDIA_VOLUME to
+                        // the service handler. sendHandlerMesage drops any pending one first, so a
                         // burst collapses into one message.
-                        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 20, null, null);
+                        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_MEDIA_VOLUME, null, null);
                     }
                 }
             };
@@ -156,7 +157,7 @@ public final class SystemEventMonitor {
                     // 如果 手机状态不为空
                     if (phoneState != null) {
                         // 发送一个 handler 的 服务信息
-                        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 20, null, null);
+                        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_MEDIA_VOLUME, null, null);
                     }
 
                 }

@@ -75,7 +75,7 @@ public final class UiUtils {
             Object statusBarService = context.getSystemService("statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             Method expand = null;
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 expand = statusbarManager.getMethod("expandNotificationsPanel");
             } else {
                 expand = statusbarManager.getMethod("expand");
