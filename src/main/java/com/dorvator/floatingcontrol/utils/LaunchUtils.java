@@ -143,9 +143,9 @@ public final class LaunchUtils {
          * Unknown values fall back to PHONE.
          */
         public static DefalutsLaunchType fromInt(int i) {
-            for (DefalutsLaunchType DefalutsLaunchType : DefalutsLaunchType.values()) {
-                if (DefalutsLaunchType.getValue() == i) {
-                    return DefalutsLaunchType;
+            for (DefalutsLaunchType type : DefalutsLaunchType.values()) {
+                if (type.getValue() == i) {
+                    return type;
                 }
             }
             return DefalutsLaunchType.PHONE;
@@ -187,7 +187,7 @@ public final class LaunchUtils {
             case HOME:
                 // On API 24 and above, home goes only through the accessibility service. A failure
                 // is logged, with no fallback to the home intent.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
                         SsyAccessibilityService.showHome();
                     } catch (Exception e) {
@@ -243,7 +243,7 @@ public final class LaunchUtils {
     public static boolean launchWidgetButtonDouble(Context context, WidgetButtons widgetButtons) {
         switch (widgetButtons) {
             case HOME:
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
                         SsyAccessibilityService.showRecents();
                     } catch (Exception e) {
@@ -259,16 +259,16 @@ public final class LaunchUtils {
                         Class serviceManagerClass = Class.forName("android.os.ServiceManager");
                         Method getService = serviceManagerClass.getMethod(
                                 "getService", String.class);
-                        IBinder retbinder = (IBinder) getService.invoke(
+                        IBinder statusBarBinder = (IBinder) getService.invoke(
                                 serviceManagerClass, "statusbar");
 
-                        Class statusBarClass = Class.forName(retbinder.getInterfaceDescriptor());
+                        Class statusBarClass = Class.forName(statusBarBinder.getInterfaceDescriptor());
 
                         Object statusBarObject = statusBarClass.getClasses()[0].getMethod("asInterface",
-                                IBinder.class).invoke(null, retbinder);
-                        Method clearAll = statusBarClass.getMethod("toggleRecentApps");
-                        clearAll.setAccessible(true);
-                        clearAll.invoke(statusBarObject);
+                                IBinder.class).invoke(null, statusBarBinder);
+                        Method toggleRecentApps = statusBarClass.getMethod("toggleRecentApps");
+                        toggleRecentApps.setAccessible(true);
+                        toggleRecentApps.invoke(statusBarObject);
                     } catch (Exception e) {
                         LogUtils.error(e);
                         ToastUtils.showToast(context, context.getString(R.string.msg_toast_error_history));
@@ -279,17 +279,17 @@ public final class LaunchUtils {
                 launchDefaultApp(context, DefalutsLaunchType.SMS);
                 break;
             case RING:
-                AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // Muting stores the current music volume and unmuting restores it. Example: volume
                 // 7 is saved and set to 0, and the next double tap sets it back to 7. If nothing
                 // was ever saved, the restore uses 0 and the stream stays silent.
                 int prevVolume = AppPreferences.getInstance().getInt(AppPreferences.KEY_ETC_VOLUME, 0);
                 if (currentVolume == 0) { // 묵음 해제
-                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prevVolume, AudioManager.FLAG_SHOW_UI);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prevVolume, AudioManager.FLAG_SHOW_UI);
                 } else { // 음소거
                     AppPreferences.getInstance().putInt(AppPreferences.KEY_ETC_VOLUME, currentVolume);
-                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
                 }
                 break;
             case SETTINGS:
@@ -310,13 +310,14 @@ public final class LaunchUtils {
 
     public static void launchDragIntent(Context context, String dragPackage, String targetPackage, Activity activity) {
         // An InvisibleActivity that is already showing is switched to drag mode and its dialog
-        // reopened, rather than starting a new one. Handler message 21 is sent on both paths.
+        // reopened, rather than starting a new one. MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS is sent
+        // on both paths.
         if (activity != null && (activity instanceof InvisibleActivity)) {
             CharSequence[] msgs = {context.getString(R.string.label_switch), context.getString(R.string.label_merge)};
-            InvisibleActivity mActivity = (InvisibleActivity) activity;
-            mActivity.setMode(InvisibleActivity.MODE.DIALOG_DRAG.getValue());
-            mActivity.setTags(dragPackage, targetPackage);
-            mActivity.reopenOptionDialog(msgs);
+            InvisibleActivity invisibleActivity = (InvisibleActivity) activity;
+            invisibleActivity.setMode(InvisibleActivity.MODE.DIALOG_DRAG.getValue());
+            invisibleActivity.setTags(dragPackage, targetPackage);
+            invisibleActivity.reopenOptionDialog(msgs);
         } else {
             final Intent intent = InvisibleActivity.getInvisibleActivityIntent(context, InvisibleActivity.MODE.DIALOG_DRAG.getValue(), null, context.getString(R.string.label_switch), null, context.getString(R.string.label_merge));
             intent.putExtra(AppConstants.EXTRA_INVISIBLE_MSG_TITLE, context.getString(R.string.label_drag_title));
@@ -325,7 +326,7 @@ public final class LaunchUtils {
             IntentUtils.launchIntentWithFlags(context, intent, false);
         }
 
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
     }
 
     public static void setRingMode(Context context, int ringMode) {
@@ -365,7 +366,7 @@ public final class LaunchUtils {
         intent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.label_intent_choose_default_camera));
         activity.startActivityForResult(intent, REQUEST_DEFAULT_CAMERA);
 
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
     }
 
     public static void launchUsageAccessIntent(Activity activity) {
@@ -378,7 +379,7 @@ public final class LaunchUtils {
             LogUtils.error(e);
             ToastUtils.showToast(activity, activity.getResources().getString(R.string.msg_toast_activity_no_access_right));
         }
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
     }
 
     public static void launchDoNotDisturbIntent(Activity activity) {
@@ -389,12 +390,12 @@ public final class LaunchUtils {
             LogUtils.error(e);
             ToastUtils.showToast(activity, activity.getResources().getString(R.string.msg_toast_activity_no_access_right));
         }
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
     }
 
     public static void launchNotificationAccessIntent(Activity activity) {
         activity.startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), REQUEST_NOTIFICATION_ACCESS);
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
     }
 
     public static void launchPrefImportChooser(Activity activity) {
@@ -411,7 +412,7 @@ public final class LaunchUtils {
             i.setType("*/*");
         }
         activity.startActivityForResult(i, REQUEST_CHOOSE_FILE);
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
     }
 
     public static void launchExportDestinationChooser(Activity activity) {
@@ -431,7 +432,7 @@ public final class LaunchUtils {
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
         activity.startActivityForResult(intent, REQUEST_SELECT_PIC);
 
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 4, null, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null, null);
     }
 
     public static void launchLicenseActivity(Activity activity) {
