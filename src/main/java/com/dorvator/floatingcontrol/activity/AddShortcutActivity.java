@@ -272,7 +272,7 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
                 buttonTag = appKey == null ? -1 : ButtonTagUtils.wrapperReverseTagForRow(appKey);
                 break;
             case BADGE_SELECTION:
-                buttonTag = appKey == null ? -1 : AppListJson.wrapperReverseKeyForRwo(appKey);
+                buttonTag = appKey == null ? -1 : AppListJson.wrapperReverseKeyForRow(appKey);
                 break;
         }
 

@@ -24,7 +24,7 @@ public final class AppListJson {  // final class cannot be extended
 
     //---------------------------------// 反转按键 包装器
     // 反转已生成的按键，获取行数（索引）
-    public static int wrapperReverseKeyForRwo(String genBtnKey) {
+    public static int wrapperReverseKeyForRow(String genBtnKey) {
         // Returns -1 when the text is not a JSON object or has no row entry.
         return parseRow(genBtnKey);
     }
@@ -41,13 +41,13 @@ public final class AppListJson {  // final class cannot be extended
     }
 
     //---------------------------------// 获取 更新时间 包装器
-    public static long wrapperReverseValueForUpdateTime(String JsonStrOfPlist) {
-        return parseUpdateTime(JsonStrOfPlist);
+    public static long wrapperReverseValueForUpdateTime(String appListJson) {
+        return parseUpdateTime(appListJson);
     }
 
     //---------------------------------// 解析 APP列表 包装器
-    public static ArrayList<String> wrapperReverseValueForAppList(String JsonStrOfPlist) {
-        return parseAppList(JsonStrOfPlist);
+    public static ArrayList<String> wrapperReverseValueForAppList(String appListJson) {
+        return parseAppList(appListJson);
     }
 
     //--------------------------------------------------------------------------------------------------------
@@ -92,15 +92,15 @@ public final class AppListJson {  // final class cannot be extended
     }
 
     // JSON 数组
-    private static String toJsonArray(ArrayList<String> tosJSONArray) {
+    private static String toJsonArray(ArrayList<String> list) {
         // A null list serializes the same as an empty one.
-        if (tosJSONArray == null) {
+        if (list == null) {
             return "[]";
         } else {
-            int count = tosJSONArray.size();
+            int count = list.size();
             JSONArray array = new JSONArray();
             for (int i = 0; i < count; i++) {
-                array.put(tosJSONArray.get(i));
+                array.put(list.get(i));
             }
             return array.toString();
         }
@@ -212,7 +212,7 @@ public final class AppListJson {  // final class cannot be extended
         // The value is saved under the key built for row 298, column 76, in the same format as
         // buildAppListValue. appListJson must be a JSON array string; otherwise nothing is saved
         // and the error is logged.
-        String key = wrapperGenerateKeyForAppBtn(298, 76);
+        String key = wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
         long updateTime = System.currentTimeMillis();
         try {
             JSONObject object = new JSONObject();
