@@ -27,8 +27,8 @@ public final class ButtonTagUtils {
      */
     public static void clearUnusedTags(int firstUnusedRow) {
         // Clears stored values for every button from the given row up to the 5 x 4 grid limit
-        for (int row = firstUnusedRow; row < 5; row++) {
-            for (int column = 0; column < 4; column++) {
+        for (int row = firstUnusedRow; row < AppConstants.MAX_ROWS; row++) {
+            for (int column = 0; column < AppConstants.MAX_COLS; column++) {
                 AppPreferences.getInstance().clearValue(wrapperGenerateKeyForAppBtn(row, column));
             }
         }
@@ -252,8 +252,7 @@ public final class ButtonTagUtils {
             // getChildAt returns null for an index out of range, so a stale row gives null here.
             ViewGroup viewGroup = (ViewGroup) layout.getChildAt(row);
             if (viewGroup != null) {
-                RelativeLayout button = (RelativeLayout) viewGroup.getChildAt(col);
-                return button;
+                return (RelativeLayout) viewGroup.getChildAt(col);
             } else {
                 return null;
             }
