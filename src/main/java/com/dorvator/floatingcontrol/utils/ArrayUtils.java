@@ -41,11 +41,11 @@ public final class ArrayUtils { // 使 class 不可继承
             // 将 sorted 变成升序
             Arrays.sort(sorted);
 
-            // 设置一个 temp 为 sorted 的第 0 项
-            int temp = sorted[0];
+            // 设置一个 current 为 sorted 的第 0 项
+            int current = sorted[0];
             // If every value is distinct, no run beats the starting count of 1, so the smallest
             // value is returned.
-            int temp2 = sorted[0];
+            int majority = sorted[0];
 
             int count = 1;
             // Only a strictly longer run replaces the winner, so a tie goes to the smaller value.
@@ -55,8 +55,8 @@ public final class ArrayUtils { // 使 class 不可继承
 
             // 循环 sorted 的长度
             for (int i = 1; i < sorted.length; i++) {
-                // 如果 sorted 的第 i 项等于 temp
-                if (sorted[i] == temp) {
+                // 如果 sorted 的第 i 项等于 current
+                if (sorted[i] == current) {
                     // count 加连续的数量
                     count++;
                 } else {
@@ -64,21 +64,21 @@ public final class ArrayUtils { // 使 class 不可继承
                     if (count > max) {
                         // max 设为 count
                         max = count;
-                        // 把 sorted 的第 i-1 项 抛给 temp2
-                        temp2 = sorted[i - 1];
+                        // 把 sorted 的第 i-1 项 抛给 majority
+                        majority = sorted[i - 1];
                     }
-                    // 将 temp 设为新的一项
-                    temp = sorted[i];
+                    // 将 current 设为新的一项
+                    current = sorted[i];
                     // 重置 count 为 1
                     count = 1;
                 }
             }
             // 如果 count 大于 max
             if (count > max) {
-                // 将 sorted 的最后一项 抛给 temp2
-                temp2 = sorted[sorted.length - 1];
+                // 将 sorted 的最后一项 抛给 majority
+                majority = sorted[sorted.length - 1];
             }
-            return temp2;
+            return majority;
         }
     }
 }
