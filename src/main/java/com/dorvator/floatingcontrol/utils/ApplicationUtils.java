@@ -169,8 +169,8 @@ public final class ApplicationUtils {
 			} catch (Exception e) {
 				LogUtils.error(e);
 				return false;
-			} catch (Error e3) {
-				LogUtils.error(e3);
+			} catch (Error e) {
+				LogUtils.error(e);
 				return false;
 			}
 		} else {
@@ -181,19 +181,19 @@ public final class ApplicationUtils {
 
 	// 크기재조절해서 BitmaDrawable 을 얻어오고 싶을때
 	public static BitmapDrawable getBitmapDrawableFromDrawable(Context context, Drawable drawable, DrawableType type) {
-		int httpSize = getTargetIconSize(context, type);
-		int width = httpSize;
-		int height = httpSize;
+		int targetSize = getTargetIconSize(context, type);
+		int width = targetSize;
+		int height = targetSize;
 		// A drawable with no intrinsic size gets a square of the target size. Unlike the method
 		// above, this one also enlarges small drawables. For example, 100x50 with a target of 48
 		// gives 48x24.
 		if (drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
 			if (drawable.getIntrinsicWidth() > drawable.getIntrinsicHeight()) {
 				float ratio = (float) drawable.getIntrinsicHeight() / (float) drawable.getIntrinsicWidth();
-				height = (int) ((float) httpSize * ratio);
+				height = (int) ((float) targetSize * ratio);
 			} else if (drawable.getIntrinsicHeight() > drawable.getIntrinsicWidth()) {
 				float ratio = (float) drawable.getIntrinsicWidth() / (float) drawable.getIntrinsicHeight();
-				width = (int) ((float) httpSize * ratio);
+				width = (int) ((float) targetSize * ratio);
 			}
 		}
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
@@ -504,9 +504,9 @@ public final class ApplicationUtils {
 		private UsageEvents.Event event;
 		private String packageName;
 
-		public UsageEntry(Event event2) {
-			this.event = event2;
-			this.packageName = event2.getPackageName();
+		public UsageEntry(Event event) {
+			this.event = event;
+			this.packageName = event.getPackageName();
 		}
 
 		public UsageEntry(String packageName) {
@@ -653,9 +653,9 @@ public final class ApplicationUtils {
 		// 결과가 적으면 이전 구간을 더 조회해서 덧붙인다
 		if (VersionUtils.isAboveLollipop() && timeTerm == 180 && topList.size() < 5) {
 			ArrayList<PackageTimestamp> more = queryRecentPackages(context, after, 360);
-			ArrayList<PackageTimestamp> tmpArray = new ArrayList<PackageTimestamp>(more);
-			tmpArray.removeAll(topList);
-			topList.addAll(tmpArray);
+			ArrayList<PackageTimestamp> olderOnly = new ArrayList<PackageTimestamp>(more);
+			olderOnly.removeAll(topList);
+			topList.addAll(olderOnly);
 		}
 		return topList;
 	}
