@@ -53,9 +53,9 @@ public final class AdManager {
 
 		// 전면 광고
 		if (interstitial == true) {
-			CaulyAdInfo mAdInfo = new CaulyAdInfoBuilder(adKey).build();
+			CaulyAdInfo interstitialAdInfo = new CaulyAdInfoBuilder(adKey).build();
 			interstitialAd = new CaulyInterstitialAd();
-			interstitialAd.setAdInfo(mAdInfo);
+			interstitialAd.setAdInfo(interstitialAdInfo);
 			// The interstitial path needs a context that is both an Activity and a
 			// CaulyInterstitialAdListener. Loading starts as soon as the ad is created.
 			interstitialAd.setInterstialAdListener((CaulyInterstitialAdListener) context);

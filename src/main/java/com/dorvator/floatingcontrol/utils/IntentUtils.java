@@ -110,11 +110,11 @@ public final class IntentUtils {
      * Lists activities that handle VIEW on a bare "sms:" URI. Returns a new list, empty when there
      * are none.
      */
-    public static ArrayList<ResolveInfo> getSmsApplist(Context mContext) {
+    public static ArrayList<ResolveInfo> getSmsApplist(Context context) {
         ArrayList<ResolveInfo> pkgList;
         Intent smsintent = new Intent(Intent.ACTION_VIEW);
         smsintent.setData(Uri.parse("sms:"));
-        PackageManager pm = mContext.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         List<ResolveInfo> smsApps = pm.queryIntentActivities(smsintent, 0);
         pkgList = new ArrayList<>();
         pkgList.addAll(smsApps);
