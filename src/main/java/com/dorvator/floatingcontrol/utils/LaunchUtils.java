@@ -111,11 +111,11 @@ public final class LaunchUtils {
                     // notification listener nor notification policy access is enabled. On versions
                     // where VersionUtils.needsDoNotDisturbRights() is false the mode is always
                     // reported as granted.
-                    boolean notEnable = !SsyNotificationListenerService.checkNotificationEnabled();
+                    boolean listenerDisabled = !SsyNotificationListenerService.checkNotificationEnabled();
                     NotificationManager notificationManager =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    boolean doNotEnable = !notificationManager.isNotificationPolicyAccessGranted();
-                    granted = !(notEnable && doNotEnable);
+                    boolean policyAccessMissing = !notificationManager.isNotificationPolicyAccessGranted();
+                    granted = !(listenerDisabled && policyAccessMissing);
                 }
                 break;
             case DIALOG_USAGE:

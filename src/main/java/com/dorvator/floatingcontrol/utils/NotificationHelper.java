@@ -109,9 +109,9 @@ public final class NotificationHelper {
      * createNotification must run first; otherwise the builder is null, and the exception is only
      * logged.
      */
-    public static void showNotification(Service mService) {
+    public static void showNotification(Service service) {
         if ( notificationManager == null) {
-            notificationManager = (NotificationManager)mService.getSystemService(Service.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager)service.getSystemService(Service.NOTIFICATION_SERVICE);
         }
 
         try {
@@ -120,7 +120,7 @@ public final class NotificationHelper {
             notificationManager.notify(AppConstants.NOTIFICATION_PERSISTENT_ID, notificationBuilder.build());
             if (AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_STATUS_BAR)){
                 // Becomes a foreground service only when the status bar setting is on.
-                mService.startForeground(AppConstants.NOTIFICATION_PERSISTENT_ID, notificationBuilder.build());
+                service.startForeground(AppConstants.NOTIFICATION_PERSISTENT_ID, notificationBuilder.build());
             }
         } catch (Exception e) {
             LogUtils.error(e);
@@ -153,13 +153,13 @@ public final class NotificationHelper {
         showOneshotnotification(mService, message,pendingIntent);
     }
 
-    public static void showOneshotnotification(Service mService,  String body, PendingIntent pendingIntent) {
-        showOneshotnotification(mService, body, pendingIntent, false);
+    public static void showOneshotnotification(Service service,  String body, PendingIntent pendingIntent) {
+        showOneshotnotification(service, body, pendingIntent, false);
     }
 
-    public static void showOneshotnotification(Service mService,  String body, PendingIntent pendingIntent, boolean isReplaceNoti) {
+    public static void showOneshotnotification(Service service,  String body, PendingIntent pendingIntent, boolean isReplaceNoti) {
         if ( notificationManager == null) {
-            notificationManager = (NotificationManager)mService.getSystemService(Service.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager)service.getSystemService(Service.NOTIFICATION_SERVICE);
         }
 
         try {
@@ -175,17 +175,17 @@ public final class NotificationHelper {
         NotificationCompat.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder =  new NotificationCompat.Builder(mService, channelId);
+            builder =  new NotificationCompat.Builder(service, channelId);
         } else {
-            builder =  new NotificationCompat.Builder(mService);
+            builder =  new NotificationCompat.Builder(service);
         }
 
 
         builder.setSmallIcon(R.drawable.ic_launcher)
-                .setLargeIcon(BitmapFactory.decodeResource(mService.getResources(), R.drawable.ic_launcher))
+                .setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.drawable.ic_launcher))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setContentTitle(mService.getText(R.string.app_name))
+                .setContentTitle(service.getText(R.string.app_name))
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
                 .setOnlyAlertOnce(true)
@@ -207,19 +207,19 @@ public final class NotificationHelper {
         }
     }
 
-    public static void removeNotification(Service mService) {
+    public static void removeNotification(Service service) {
         // A null service does nothing.
-        if (mService == null ) {
+        if (service == null ) {
             return;
         }
 
         if ( notificationManager == null) {
-            notificationManager = (NotificationManager)mService.getSystemService(Service.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager)service.getSystemService(Service.NOTIFICATION_SERVICE);
         }
 
         // stopForeground(true) removes the foreground notification, then all three ids are
         // cancelled.
-        mService.stopForeground(true);
+        service.stopForeground(true);
         try {
             notificationManager.cancel(AppConstants.NOTIFICATION_PERSISTENT_ID);
             notificationManager.cancel(AppConstants.NOTIFICATION_ONESHOT_ID_SERVER);

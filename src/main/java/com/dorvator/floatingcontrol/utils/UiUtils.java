@@ -157,12 +157,12 @@ public final class UiUtils {
         return bitmap;
     }
 
-    public static Drawable getDrawable(Context context, int oldIconFileId) {
+    public static Drawable getDrawable(Context context, int drawableId) {
         Drawable drawable;
         if (VersionUtils.isAboveLollipop()) {
-            drawable = context.getResources().getDrawable(oldIconFileId, context.getTheme());
+            drawable = context.getResources().getDrawable(drawableId, context.getTheme());
         } else {
-            drawable = context.getResources().getDrawable(oldIconFileId);
+            drawable = context.getResources().getDrawable(drawableId);
         }
         if (drawable == null) {
             return null;
@@ -203,13 +203,13 @@ public final class UiUtils {
 
         @Override
         protected boolean onStateChange(int[] states) {
-            boolean statePressedOrFocused = false;
+            boolean pressed = false;
             for (int state : states) {
                 if (state == android.R.attr.state_pressed) {
-                    statePressedOrFocused = true;
+                    pressed = true;
                 }
             }
-            if (statePressedOrFocused) {
+            if (pressed) {
                 super.setColorFilter(pressedTintColor, PorterDuff.Mode.MULTIPLY);
             } else {
                 super.clearColorFilter();
