@@ -46,19 +46,19 @@ public class SsyFirebaseMessagingService extends FirebaseMessagingService {
     // Turns literal "\n" sequences from the message body into real line breaks. A message
     // without a body gives "".
     private static String convertNewlines(String msg) {
-	String fMsg = "";
+	String converted = "";
 	// The two-character sequence backslash-n becomes one line break. "Hi\\nthere" gives "Hi", a
 	// newline, then "there". A trailing sequence leaves a trailing newline.
 	while (msg != null && msg.contains("\\n")) {
 	    int start = msg.indexOf("\\n");
-	    fMsg = fMsg + msg.substring(0, start) + "\n";
+	    converted = converted + msg.substring(0, start) + "\n";
 	    msg = msg.substring(start + 2);
 	}
 	
 	if (!TextUtils.isEmpty(msg)) {
-	    fMsg = fMsg + msg;
+	    converted = converted + msg;
 	}
 	
-	return fMsg;
+	return converted;
     }
 }
