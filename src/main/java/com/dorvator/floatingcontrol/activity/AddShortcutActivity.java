@@ -272,7 +272,7 @@ public class AddShortcutActivity extends BaseActivity implements View.OnClickLis
                 row = appKey == null ? -1 : ButtonTagUtils.wrapperReverseTagForRow(appKey);
                 break;
             case BADGE_SELECTION:
-                row = appKey == null ? -1 : AppListJson.wrapperReverseKeyForRwo(appKey);
+                row = appKey == null ? -1 : AppListJson.wrapperReverseKeyForRow(appKey);
                 break;
         }
 

@@ -33,9 +33,9 @@ public class SsyFirebaseMessagingService extends FirebaseMessagingService {
 
             LogUtils.error("--------Message Notification Body: " + msg);
 	    
-	    // Request code 201 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for it, so
+	    // Request code ONESHOT_SERVER_REQUEST_CODE with FLAG_CANCEL_CURRENT replaces any earlier pending intent for it, so
 	    // the notification opens the latest message.
-	    PendingIntent pendingIntent = PendingIntent.getActivity(this, 201, IntentUtils.getMsgIntent(this, msg).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
+	    PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationHelper.ONESHOT_SERVER_REQUEST_CODE, IntentUtils.getMsgIntent(this, msg).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
                  PendingIntent.FLAG_CANCEL_CURRENT);
 
 	    // The running service is used as the context when there is one, otherwise this service.
@@ -46,19 +46,19 @@ public class SsyFirebaseMessagingService extends FirebaseMessagingService {
     // Turns literal "\n" sequences from the message body into real line breaks. A message
     // without a body gives "".
     private static String convertNewlines(String msg) {
-	String fMsg = "";
+	String converted = "";
 	// The two-character sequence backslash-n becomes one line break. "Hi\\nthere" gives "Hi", a
 	// newline, then "there". A trailing sequence leaves a trailing newline.
 	while (msg != null && msg.contains("\\n")) {
 	    int start = msg.indexOf("\\n");
-	    fMsg = fMsg + msg.substring(0, start) + "\n";
+	    converted = converted + msg.substring(0, start) + "\n";
 	    msg = msg.substring(start + 2);
 	}
 	
 	if (!TextUtils.isEmpty(msg)) {
-	    fMsg = fMsg + msg;
+	    converted = converted + msg;
 	}
 	
-	return fMsg;
+	return converted;
     }
 }

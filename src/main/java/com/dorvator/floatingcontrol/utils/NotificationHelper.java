@@ -99,9 +99,9 @@ public final class NotificationHelper {
 
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -109,18 +109,18 @@ public final class NotificationHelper {
      * createNotification must run first; otherwise the builder is null, and the exception is only
      * logged.
      */
-    public static void showNotification(Service mService) {
+    public static void showNotification(Service service) {
         if ( notificationManager == null) {
-            notificationManager = (NotificationManager)mService.getSystemService(Service.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager)service.getSystemService(Service.NOTIFICATION_SERVICE);
         }
 
         try {
-            // Id 1826 is shared with startForeground, so the foreground notification takes the
-            // place of this one; removeNotification cancels the same id.
-            notificationManager.notify(1826, notificationBuilder.build());
+            // The persistent id is shared with startForeground, so the foreground notification
+            // takes the place of this one; removeNotification cancels the same id.
+            notificationManager.notify(AppConstants.NOTIFICATION_PERSISTENT_ID, notificationBuilder.build());
             if (AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_STATUS_BAR)){
                 // Becomes a foreground service only when the status bar setting is on.
-                mService.startForeground(1826, notificationBuilder.build());
+                service.startForeground(AppConstants.NOTIFICATION_PERSISTENT_ID, notificationBuilder.build());
             }
         } catch (Exception e) {
             LogUtils.error(e);
@@ -153,20 +153,20 @@ public final class NotificationHelper {
         showOneshotnotification(mService, message,pendingIntent);
     }
 
-    public static void showOneshotnotification(Service mService,  String body, PendingIntent pendingIntent) {
-        showOneshotnotification(mService, body, pendingIntent, false);
+    public static void showOneshotnotification(Service service,  String body, PendingIntent pendingIntent) {
+        showOneshotnotification(service, body, pendingIntent, false);
     }
 
-    public static void showOneshotnotification(Service mService,  String body, PendingIntent pendingIntent, boolean isReplaceNoti) {
+    public static void showOneshotnotification(Service service,  String body, PendingIntent pendingIntent, boolean isReplaceNoti) {
         if ( notificationManager == null) {
-            notificationManager = (NotificationManager)mService.getSystemService(Service.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager)service.getSystemService(Service.NOTIFICATION_SERVICE);
         }
 
         try {
             // The old notification is cancelled first, so the new one counts as a fresh post and
-            // alerts again despite setOnlyAlertOnce. Id 1732 is the replaceable slot and 1731 the
-            // normal one.
-            notificationManager.cancel(isReplaceNoti ? 1732 : 1731);
+            // alerts again despite setOnlyAlertOnce. The server id is the replaceable slot and the
+            // local id the normal one.
+            notificationManager.cancel(isReplaceNoti ? AppConstants.NOTIFICATION_ONESHOT_ID_SERVER : AppConstants.NOTIFICATION_ONESHOT_ID_LOCAL);
         } catch (Exception e) {
             LogUtils.error(e);
         }
@@ -175,17 +175,17 @@ public final class NotificationHelper {
         NotificationCompat.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder =  new NotificationCompat.Builder(mService, channelId);
+            builder =  new NotificationCompat.Builder(service, channelId);
         } else {
-            builder =  new NotificationCompat.Builder(mService);
+            builder =  new NotificationCompat.Builder(service);
         }
 
 
         builder.setSmallIcon(R.drawable.ic_launcher)
-                .setLargeIcon(BitmapFactory.decodeResource(mService.getResources(), R.drawable.ic_launcher))
+                .setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.drawable.ic_launcher))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setContentTitle(mService.getText(R.string.app_name))
+                .setContentTitle(service.getText(R.string.app_name))
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
                 .setOnlyAlertOnce(true)
@@ -201,29 +201,29 @@ public final class NotificationHelper {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         try {
-            notificationManager.notify(isReplaceNoti ? 1732 : 1731, notification);
+            notificationManager.notify(isReplaceNoti ? AppConstants.NOTIFICATION_ONESHOT_ID_SERVER : AppConstants.NOTIFICATION_ONESHOT_ID_LOCAL, notification);
         } catch (Exception e) {
             LogUtils.error(e);
         }
     }
 
-    public static void removeNotification(Service mService) {
+    public static void removeNotification(Service service) {
         // A null service does nothing.
-        if (mService == null ) {
+        if (service == null ) {
             return;
         }
 
         if ( notificationManager == null) {
-            notificationManager = (NotificationManager)mService.getSystemService(Service.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager)service.getSystemService(Service.NOTIFICATION_SERVICE);
         }
 
         // stopForeground(true) removes the foreground notification, then all three ids are
         // cancelled.
-        mService.stopForeground(true);
+        service.stopForeground(true);
         try {
-            notificationManager.cancel(1826);
-            notificationManager.cancel(1732);
-            notificationManager.cancel(1731);
+            notificationManager.cancel(AppConstants.NOTIFICATION_PERSISTENT_ID);
+            notificationManager.cancel(AppConstants.NOTIFICATION_ONESHOT_ID_SERVER);
+            notificationManager.cancel(AppConstants.NOTIFICATION_ONESHOT_ID_LOCAL);
         } catch (Exception e) {
             LogUtils.error(e);
         }

@@ -75,7 +75,7 @@ public final class UiUtils {
             Object statusBarService = context.getSystemService("statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             Method expand = null;
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 expand = statusbarManager.getMethod("expandNotificationsPanel");
             } else {
                 expand = statusbarManager.getMethod("expand");
@@ -157,12 +157,12 @@ public final class UiUtils {
         return bitmap;
     }
 
-    public static Drawable getDrawable(Context context, int oldIconFileId) {
+    public static Drawable getDrawable(Context context, int drawableId) {
         Drawable drawable;
         if (VersionUtils.isAboveLollipop()) {
-            drawable = context.getResources().getDrawable(oldIconFileId, context.getTheme());
+            drawable = context.getResources().getDrawable(drawableId, context.getTheme());
         } else {
-            drawable = context.getResources().getDrawable(oldIconFileId);
+            drawable = context.getResources().getDrawable(drawableId);
         }
         if (drawable == null) {
             return null;
@@ -203,13 +203,13 @@ public final class UiUtils {
 
         @Override
         protected boolean onStateChange(int[] states) {
-            boolean statePressedOrFocused = false;
+            boolean pressed = false;
             for (int state : states) {
                 if (state == android.R.attr.state_pressed) {
-                    statePressedOrFocused = true;
+                    pressed = true;
                 }
             }
-            if (statePressedOrFocused) {
+            if (pressed) {
                 super.setColorFilter(pressedTintColor, PorterDuff.Mode.MULTIPLY);
             } else {
                 super.clearColorFilter();
