@@ -1,5 +1,6 @@
 package com.dorvator.floatingcontrol.manager;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.activity.AddShortcutActivity;
 import com.dorvator.floatingcontrol.adapter.ShortcutAdapter;
 import com.dorvator.floatingcontrol.application.MainApplication;
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Builds the add-shortcut adapter off the main thread. Progress goes to AddShortcutActivity's
- * handler as message 43 and completion as 44.
+ * handler as MSG_ADD_SHORTCUT_LIST_PROGRESS and completion as MSG_ADD_SHORTCUT_LIST_DONE.
  */
 final class AddShortcutLoader implements Runnable {
     final AppListManager manager;
@@ -26,7 +27,7 @@ final class AddShortcutLoader implements Runnable {
             final ArrayList<ShortcutAdapter.AppItem> addShortcutList = AddShortcutActivity.createAddShortcutList(AppListManager.service, new AddShortcutActivity.ProgressCallback() {
                 @Override
                 public void onCreation(float progress) {
-                    HandlerUtils.sendHandlerMesage(AddShortcutActivity._handler, 43, (int)progress, null);
+                    HandlerUtils.sendHandlerMesage(AddShortcutActivity._handler, AppConstants.MSG_ADD_SHORTCUT_LIST_PROGRESS, (int)progress, null);
                 }
             });
             ShortcutAdapter shortCutAdapter = new ShortcutAdapter(addShortcutList);
@@ -36,7 +37,7 @@ final class AddShortcutLoader implements Runnable {
             MainApplication.setAddShortcutAdapter(null);
         }finally {
             AddShortcutActivity._isBeingCreated = false;
-            HandlerUtils.sendHandlerMesage(AddShortcutActivity._handler, 44, null, null);
+            HandlerUtils.sendHandlerMesage(AddShortcutActivity._handler, AppConstants.MSG_ADD_SHORTCUT_LIST_DONE, null, null);
         }
     }
 }

@@ -182,7 +182,7 @@ final public class AppListManager {
 	 * Does nothing if a load is already running or a non-empty list is present. The callback
 	 * stores the raw list, replays saved package events against it, and sorts it again. It then
 	 * clears the flag before starting the badge and shortcut loaders and notifying handlers with
-	 * 15, so isAppListReady already reports true when they start.
+	 * MSG_APP_LIST_INIT_DONE, so isAppListReady already reports true when they start.
 	 */
 	public final void initializeAppList(){
 		
@@ -204,7 +204,7 @@ final public class AppListManager {
 				new Thread(new BadgeLoader(AppListManager.this)).start();
 				AppListManager.loadFavoriteApps();
 				new Thread(new AddShortcutLoader(AppListManager.this)).start();
-				HandlerUtils.notifyAllHandlers(15);
+				HandlerUtils.notifyAllHandlers(AppConstants.MSG_APP_LIST_INIT_DONE);
 			}
 		};
 		new Thread(new AppListLoader(this, callback)).start();

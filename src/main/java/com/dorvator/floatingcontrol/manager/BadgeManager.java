@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.objects.AppEntry;
 import com.dorvator.floatingcontrol.service.SsyNotificationListenerService;
 import com.dorvator.floatingcontrol.utils.AppListJson;
@@ -87,7 +88,7 @@ public final class BadgeManager {
     }
 
     public final void notifyBadgeUpdate(int updateAppCount) {
-        HandlerUtils.notifyAllHandlers(28, updateAppCount);
+        HandlerUtils.notifyAllHandlers(AppConstants.MSG_NOTIFICATION_ADDED, updateAppCount);
     }
 
     /**
@@ -112,12 +113,12 @@ public final class BadgeManager {
 
                 if(VersionUtils.useNotification()) {
                     HandlerUtils.sendHandlerMesage(SsyNotificationListenerService.mHandler
-                            , 31
+                            , AppConstants.MSG_REMOVE_NOTIFICATION
                             , packageName
                             , null
                     );
                 }
-                HandlerUtils.notifyAllHandlers(33, appIdx);
+                HandlerUtils.notifyAllHandlers(AppConstants.MSG_UDPATE_BADGE_COUNT, appIdx);
                 return true;
             }
         }
@@ -219,13 +220,13 @@ public final class BadgeManager {
 
                 if(VersionUtils.useNotification()) {
                     HandlerUtils.sendHandlerMesage(SsyNotificationListenerService.mHandler
-                            , 32
+                            , AppConstants.MSG_REMOVE_MULTIPLE_NOTIFICATION
                             , packageNameToClear
                             , null
                     );
                 }
             }
-            HandlerUtils.notifyAllHandlers(33, packageNameToClear);
+            HandlerUtils.notifyAllHandlers(AppConstants.MSG_UDPATE_BADGE_COUNT, packageNameToClear);
             return true;
         }
     }
@@ -233,7 +234,7 @@ public final class BadgeManager {
     public final void fetchActiveNotifications() {
         if(VersionUtils.useNotification()) {
             HandlerUtils.sendHandlerMesage(SsyNotificationListenerService.mHandler
-                    , 36
+                    , AppConstants.MSG_UPDATE_BADGE_FROM_ACTIVE_NOTI
                     , null
                     , null
             );
@@ -265,7 +266,7 @@ public final class BadgeManager {
                 newBadgeCount = Math.max(newBadgeCount, 0);
                 appList.get(appIdx).setBadgeCount(newBadgeCount);
             }
-            HandlerUtils.notifyAllHandlers(33, appIdx);
+            HandlerUtils.notifyAllHandlers(AppConstants.MSG_UDPATE_BADGE_COUNT, appIdx);
             return true;
         }
         return false;

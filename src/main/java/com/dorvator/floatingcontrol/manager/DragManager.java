@@ -134,7 +134,7 @@ public final class DragManager {
 		}
 
 		switch (action) {
-		case 23:
+		case AppConstants.MSG_SWITCH_SHORTCUT:
 			doSave = true;
 			String prvMainButtonKey = "";
 			try {
@@ -162,14 +162,14 @@ public final class DragManager {
 			
 			break;
 
-		case 25:
+		case AppConstants.MSG_MERGE_SHORTCUT:
 			moveItemToTarget(source, target);
 			doSave = true;
 			break;
-		case 58:
+		case AppConstants.MSG_MERGE_CANCEL:
 			doSave = true;
 			break;
-		case 24:
+		case AppConstants.MSG_REPLACE_SHORTCUT:
 			doSave = true;
 			String prvInnerTag = "";
 
@@ -218,7 +218,7 @@ public final class DragManager {
 			AppPreferences.getInstance().createPrefBackup();
 		}
 
-		HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 59, null, null);
+		HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_MERGE_ENDED, null, null);
 	}
 
 	private static void moveItemToTarget(String json, String target) {

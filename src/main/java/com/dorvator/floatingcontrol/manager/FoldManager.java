@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.R;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
 import com.dorvator.floatingcontrol.activity.preference.SsyPreferenceActivity;
@@ -45,7 +46,7 @@ public final class FoldManager {
     }
 
     public final void launchAutoFoldRightaway() {
-        HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), 4, null);
+        HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null);
 
         if(!isFolded() && ScreenHelper.getInstance().isScreenOn()) {
             toggleFoldView();
@@ -63,7 +64,7 @@ public final class FoldManager {
     }
 
     public final void launchAutoFoldOrHideRightaway() {
-        HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), 5, null);
+        HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD_OR_HIDE, null);
         if (ScreenHelper.getInstance().isScreenOn()) {
             boolean autoHide = AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_AUTO_FOLD_OR_HIDE, 0) != 0;
             if (!autoHide) {
@@ -107,7 +108,7 @@ public final class FoldManager {
 
             // finally auto fold or hide after duration time (sec)
             HandlerUtils.sendHandlerMesageDelayed(ServiceManager.getInstance().getHandler(),
-                    5, null, null, (int) (autoTimerDuration * 1000));
+                    AppConstants.MSG_FOLD_OR_HIDE, null, null, (int) (autoTimerDuration * 1000));
         } else {
             // set button alpha
             WidgetManager.getInstance().toggleAlphaInDelay(everified);
@@ -115,9 +116,9 @@ public final class FoldManager {
     }
 
     public final void pauseAutoFold() {
-        HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), 4, null);
-        HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), 5, null);
-        HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), 6, null);
+        HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD, null);
+        HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD_OR_HIDE, null);
+        HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_FOLD_IN_DELAY, null);
         ProgressManager.getInstance().stop();
         // set button alpha
         WidgetManager.getInstance().toggleAlphaInDelay();
@@ -127,7 +128,7 @@ public final class FoldManager {
         boolean autoFolded = !AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_AUTO_FOLD);
         AppPreferences.getInstance().putBoolean(AppPreferences.KEY_SETTING_AUTO_FOLD, autoFolded);
         String msg = service.getString(R.string.label_setting_auto_fold) + " / " + service.getString(R.string.label_setting_auto_hide).toLowerCase() + " ";
-        if (!HandlerUtils.sendHandlerMesage(SsyPreferenceFoldActivity._handler, 46, null, null)) {
+        if (!HandlerUtils.sendHandlerMesage(SsyPreferenceFoldActivity._handler, AppConstants.MSG_SETTINGS_TOGGLE_AUTOFOLD, null, null)) {
             AppPreferences.getInstance().createPrefBackup();
         }
         if (autoFolded) {

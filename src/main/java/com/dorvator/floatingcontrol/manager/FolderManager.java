@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.R;
 import com.dorvator.floatingcontrol.activity.BaseActivity;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
@@ -310,7 +311,7 @@ public final class FolderManager {
         // list saved under this key in AppPreferences.
         recyclerView.setTag(key);
 
-        HandlerUtils.sendHandlerMesage(BaseActivity._basehandler, 57, null, null);
+        HandlerUtils.sendHandlerMesage(BaseActivity._basehandler, AppConstants.MSG_HIDE_KEYBOARD, null, null);
     }
 
     /**

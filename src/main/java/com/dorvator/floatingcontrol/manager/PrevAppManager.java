@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.R;
 import com.dorvator.floatingcontrol.activity.BaseActivity;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
@@ -159,7 +160,7 @@ public final class PrevAppManager {
 				if (AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_SHOW_BADGE) &&
 						VersionUtils.useNotification()) {
 					HandlerUtils.sendHandlerMesageDelayed(SsyNotificationListenerService.mHandler,
-							56, pkg, null, 2000);
+							AppConstants.MSG_UPDATE_NOTI_BADGE_TO_LEFT, pkg, null, 2000);
 				}
 			}
 			processes.remove(0);
@@ -295,7 +296,7 @@ public final class PrevAppManager {
 		}
 
 		HandlerUtils.sendHandlerMesage(BaseActivity._basehandler,
-				57, null, null);
+				AppConstants.MSG_HIDE_KEYBOARD, null, null);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.R;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
 import com.dorvator.floatingcontrol.activity.preference.BasePreferenceActivity;
@@ -77,10 +78,10 @@ public final class ProgressManager {
         
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        // While a stop condition holds, each tick sends message 17 to the service
+                        // While a stop condition holds, each tick sends MSG_PAUSE_AUTO_FOLD to the service
                         // handler and leaves the bar untouched. The timer keeps ticking.
                         if (shouldStopProgress(PROGRESS_MODE.FOLD)) {
-                            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 17, null, null); 
+                            HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_PAUSE_AUTO_FOLD, null, null); 
                             return;
                         }
                         // Percentage of time remaining. For example, 2500 ms left of 5 seconds

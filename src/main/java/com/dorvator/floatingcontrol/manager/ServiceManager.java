@@ -4,6 +4,7 @@ import android.app.Service;
 import android.os.Handler;
 import android.provider.Settings;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.activity.MainActivity;
 import com.dorvator.floatingcontrol.application.MainApplication;
 import com.dorvator.floatingcontrol.utils.HandlerUtils;
@@ -134,9 +135,9 @@ public final class ServiceManager {
             service.getContentResolver().unregisterContentObserver(settingsObserver);
 
         // Stop fold timer and others
-        HandlerUtils.removeHandlerMessage(getHandler(), 4);
-        HandlerUtils.removeHandlerMessage(getHandler(), 5);
-        HandlerUtils.removeHandlerMessage(getHandler(), 6);
+        HandlerUtils.removeHandlerMessage(getHandler(), AppConstants.MSG_FOLD);
+        HandlerUtils.removeHandlerMessage(getHandler(), AppConstants.MSG_FOLD_OR_HIDE);
+        HandlerUtils.removeHandlerMessage(getHandler(), AppConstants.MSG_FOLD_IN_DELAY);
         HandlerUtils.removeCallbacks(getHandler());
 
         AnalyticsManager.getInstance().cleanUp(fullDestruction);

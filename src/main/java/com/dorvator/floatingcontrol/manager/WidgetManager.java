@@ -153,7 +153,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		final Handler HANDLER = ServiceManager.getInstance().getHandler();
 		// With bOverrideOnGoingProcess, a fade that is already queued is left alone rather than
 		// scheduled again.
-		if ((HandlerUtils.hasMessages(HANDLER, 48)) && bOverrideOnGoingProcess)
+		if ((HandlerUtils.hasMessages(HANDLER, AppConstants.MSG_WIDGET_SET_ALPHA)) && bOverrideOnGoingProcess)
 			return;
 		
 		final String KEY_FOLD = AppPreferences.KEY_SETTING_AUTO_FOLD;
@@ -161,12 +161,12 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		// an unfolded widget with auto fold enabled is left to the auto fold instead of fading
 		final boolean WILL_AUTO_FOLD = ((AppPreferences.getInstance().getBoolean(KEY_FOLD)) && (!IS_FOLDED));
 		if (WILL_AUTO_FOLD) {
-			HandlerUtils.removeHandlerMessage(HANDLER, 48);
+			HandlerUtils.removeHandlerMessage(HANDLER, AppConstants.MSG_WIDGET_SET_ALPHA);
 			return;
 		}
 		
 		// The fade is queued 1000 ms from now.
-		HandlerUtils.sendHandlerMesageDelayed(HANDLER, 48, null, null, 1000);
+		HandlerUtils.sendHandlerMesageDelayed(HANDLER, AppConstants.MSG_WIDGET_SET_ALPHA, null, null, 1000);
 	}
 	
 	public final void setVisibility(boolean bVisible) {
@@ -508,7 +508,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		final int ROW_COUNT = AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_APP_ROW, 1);
 
 		if (FolderManager.getInstance().shouldFinishInsivisible()) {
-			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
 		}
 
 		// In single-row mode the columns are reset before the scan and reverted after it.
@@ -1073,7 +1073,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 				? PrevAppManager.getInstance().getPrevApp() : pkgName;
 		if (!TextUtils.isEmpty(PREV_APP)) {
 			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(),
-					6, Integer.valueOf(1), null);
+					AppConstants.MSG_FOLD_IN_DELAY, Integer.valueOf(1), null);
 			// A normal refresh for the package already shown is skipped. Swipe updates always
 			// redraw.
 			if (!BOLCK_UPDATE && PREV_APP.equals(PrevAppManager.getInstance().getPrevPkgName()))
@@ -1246,11 +1246,11 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		// of 1.0 the step is 0 and nothing fades.
 		if (newAlpha <= minAlpha - ALPHA_STEP / 2) return;
 		// Applying first and then posting is deliberate: applyWidgetAlpha removes any pending
-		// message 48, so posting before it would cancel the next step.
+		// MSG_WIDGET_SET_ALPHA, so posting before it would cancel the next step.
 		applyWidgetAlpha(newAlpha);
 
 		HandlerUtils.sendHandlerMesageDelayed(ServiceManager.getInstance().getHandler(),
-				48, null, null, 250);
+				AppConstants.MSG_WIDGET_SET_ALPHA, null, null, 250);
 	}
 
 	public final void updateBadgeCount() {
@@ -1366,9 +1366,9 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 	}
 
 	private void applyWidgetAlpha(float alpha) {
-		// Any direct alpha change first cancels a queued message 48, which stops a fade in
+		// Any direct alpha change first cancels a queued MSG_WIDGET_SET_ALPHA, which stops a fade in
 		// progress from overriding it.
-		HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), 48, null);
+		HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_WIDGET_SET_ALPHA, null);
 		if (!WidgetManager.getInstance().isWidgetViewCreated()) return;
 		View widgetView = getWidgetView();
 		if (widgetView.getAlpha() != alpha)
@@ -1482,7 +1482,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		if (IS_FOLDED) {
 			if (FolderManager.getInstance().shouldFinishInsivisible())
 				HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(),
-						21, null, null);
+						AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
 			FoldManager.getInstance().pauseAutoFold();
 			PrevAppManager.getInstance().resetPrevButton(true);
 			setEditUi(DRAG_MODE.NONE, false);
