@@ -411,7 +411,7 @@ public final class AppPreferences {
             }
         }
 
-        String key = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+        String key = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
         if (!hasKey(key)) {
             String oldKey = AppConstants.TAG_PREFIX + AppConstants.TAG_SEPARATOR + "298" + AppConstants.TAG_SEPARATOR + "76";
             String oldVal = getString(oldKey);
@@ -1074,8 +1074,8 @@ public final class AppPreferences {
             return false;
         }
 
-        if (row == 298 &&
-                col == 76) {
+        if (row == AppConstants.SETTINGS_BADGE_ROW &&
+                col == AppConstants.SETTINGS_BADGE_COL) {
             isBadgeApps = true;
         }
 

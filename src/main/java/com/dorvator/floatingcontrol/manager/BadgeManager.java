@@ -34,7 +34,7 @@ public final class BadgeManager {
      */
     public BadgeManager(){
         if(badgeSelectionApps == null){
-            String appAmount = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+            String appAmount = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
             badgeSelectionApps = AppListJson.wrapperReverseKeyForAppList(appAmount);
 
             if(badgeSelectionApps == null){
@@ -55,7 +55,7 @@ public final class BadgeManager {
      */
     public final void setBadgeSelectionApps(ArrayList<String> appList) {
         BadgeManager.badgeSelectionApps = appList;
-        String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+        String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
         String valueAppBtn = AppListJson.wrapperGenerateValueFromAppList(BadgeManager.badgeSelectionApps);
         AppPreferences.getInstance().putString(keyAppBtn, valueAppBtn);
     }
@@ -70,7 +70,7 @@ public final class BadgeManager {
     public final void addAppToBadgeSelection(String pkgName) {
         if(!badgeSelectionApps.contains(pkgName)) {
             badgeSelectionApps.add(pkgName);
-            String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+            String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
             String valueAppBtn = AppListJson.wrapperGenerateValueFromAppList(badgeSelectionApps);
             AppPreferences.getInstance().putString(keyAppBtn, valueAppBtn);
         }
@@ -81,7 +81,7 @@ public final class BadgeManager {
     public final void removeAppFromBadgeSelection(String pkgName) {
         if(badgeSelectionApps.contains(pkgName)) {
             badgeSelectionApps.remove(pkgName);
-            String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+            String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
             String valueAppBtn = AppListJson.wrapperGenerateValueFromAppList(badgeSelectionApps);
             AppPreferences.getInstance().putString(keyAppBtn, valueAppBtn);
         }
@@ -298,7 +298,7 @@ public final class BadgeManager {
      * every app in the list is selected.
      */
     public final synchronized void createBadgeApps() {
-        String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+        String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
         String wrapperJSONString = AppPreferences.getInstance().getString(keyAppBtn, null);
 
         ArrayList<String> badgeSelection;

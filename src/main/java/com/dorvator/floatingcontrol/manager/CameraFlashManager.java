@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dorvator.floatingcontrol.R;
+import com.dorvator.floatingcontrol.activity.BaseActivity;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
 import com.dorvator.floatingcontrol.utils.ApplicationUtils;
 import com.dorvator.floatingcontrol.utils.IntentUtils;
@@ -86,7 +87,7 @@ public final class CameraFlashManager {
         int permissionCheck = ContextCompat.checkSelfPermission(service, Manifest.permission.CAMERA);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
             Intent intent = InvisibleActivity.getInvisibleActivityIntent(service, InvisibleActivity.MODE.DIALOG_PERMISSION);
-            intent.putExtra("permission", 12786);
+            intent.putExtra("permission", BaseActivity.__REQUEST_CODE_PERMISSION_CAMERA);
             IntentUtils.launchIntentWithFlags(service, intent, false);
             return;
         }

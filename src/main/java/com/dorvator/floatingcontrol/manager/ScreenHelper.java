@@ -4,6 +4,7 @@ import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.PowerManager;
 import android.util.DisplayMetrics;
 
@@ -37,7 +38,7 @@ public final class ScreenHelper {
 
         try {
             // API 20 and up uses isInteractive. Any exception is reported as the screen being off.
-            return VersionUtils.getVersion() >= 20 ? pm.isInteractive() : pm.isScreenOn();
+            return VersionUtils.getVersion() >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
         } catch (Exception e) {
             return false;
         }
