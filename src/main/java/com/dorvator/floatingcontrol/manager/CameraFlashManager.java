@@ -120,7 +120,7 @@ public final class CameraFlashManager {
                 camera.startPreview();
 
                 setFlashOn(true);
-                final ImageView cameraImageView = (ImageView) widgetView.findViewById(R.id.btnCamera);
+                final ImageView cameraImageView = widgetView.findViewById(R.id.btnCamera);
                 // Expects the progress view to be the second child of the button's parent.
                 // swipeCamera makes the same assumption.
                 ImageView progressView = (ImageView) (((ViewGroup) cameraImageView.getParent()).getChildAt(1));
@@ -174,7 +174,7 @@ public final class CameraFlashManager {
     public final void swipeCamera(View view, MovementManager.Direction direction) {
         if (!WidgetManager.getInstance().isWidgetViewCreated()) return;
 
-        final ImageView cameraImageView = (ImageView) WidgetManager.getInstance().getWidgetView().findViewById(R.id.btnCamera);
+        final ImageView cameraImageView = WidgetManager.getInstance().getWidgetView().findViewById(R.id.btnCamera);
         final ImageView cameraProgressView = ((ImageView) ((ViewGroup) cameraImageView.getParent()).getChildAt(1));
 
         int newIdx = 0;

@@ -102,9 +102,9 @@ public final class DragManager {
 		final ClipData.Item item = new ClipData.Item(EncryptionManager.getInstance().encryptString(dropData.toString()));
 
 		String[] clipDescription = new String[] { ClipDescription.MIMETYPE_TEXT_PLAIN };
-		dragData = new ClipData((CharSequence) item.getText(), clipDescription, item);
+		dragData = new ClipData(item.getText(), clipDescription, item);
 
-		View.DragShadowBuilder myShadow = new View.DragShadowBuilder((View) getDragView());
+		View.DragShadowBuilder myShadow = new View.DragShadowBuilder(getDragView());
 		
 		DragManager.getInstance().setDragging(true);
 		getDragView().startDrag(dragData, myShadow, null, 0);

@@ -160,9 +160,9 @@ public final class FoldManager {
         int wscreen = ScreenHelper.getInstance().getScreenWidth();
         int hscreen = ScreenHelper.getInstance().getScreenHeight();
 
-        SsyLinearLayout extraTopLayout = (SsyLinearLayout)widgetView.findViewById(R.id.widget_sll_top);
-        SsyLinearLayout settingsLayout = (SsyLinearLayout)widgetView.findViewById(R.id.settingsContainer);
-        SsyLinearLayout cameraLayout = (SsyLinearLayout)widgetView.findViewById(R.id.cameraContainer);
+        SsyLinearLayout extraTopLayout = widgetView.findViewById(R.id.widget_sll_top);
+        SsyLinearLayout settingsLayout = widgetView.findViewById(R.id.settingsContainer);
+        SsyLinearLayout cameraLayout = widgetView.findViewById(R.id.cameraContainer);
 
         boolean expand = extraTopLayout.getVisibility() != View.VISIBLE;
 

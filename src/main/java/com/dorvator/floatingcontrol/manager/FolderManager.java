@@ -389,8 +389,8 @@ public final class FolderManager {
             if(v != null) {
                 // change only if the background differs from the current one.
                 if(v.getTag() == null || drawableId != ((Integer) v.getTag()).intValue()) {
-                    ((View) v).setBackgroundResource(drawableId);
-                    ((View) v).setTag(drawableId);
+                    v.setBackgroundResource(drawableId);
+                    v.setTag(drawableId);
                 }
             }
         }
@@ -586,7 +586,7 @@ public final class FolderManager {
             // Activities running in any other mode are never finished here.
             if(a.getMode() == InvisibleActivity.MODE.NONE) {
                 if(finishWithClosingEverything) {
-                    ((InvisibleActivity)activity).finishWithClosingEverything();
+                    a.finishWithClosingEverything();
                 } else {
                     activity.finish();
                 }

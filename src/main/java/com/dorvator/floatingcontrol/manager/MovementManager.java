@@ -328,7 +328,7 @@ public final class MovementManager {
         view.findViewById(R.id.btnSettings).setOnTouchListener(getPreventAutoFoldTouchListener(view.findViewById(R.id.btnSettings)));
         view.findViewById(R.id.btnPrevApp).setOnTouchListener(getPreventAutoFoldTouchListener(view.findViewById(R.id.btnPrevApp)));
         view.findViewById(R.id.btnDial).setOnTouchListener(getPreventAutoFoldTouchListener(view.findViewById(R.id.btnDial)));
-        AnalogClock mainButton = (AnalogClock) view.findViewById(R.id.btnMain);
+        AnalogClock mainButton = view.findViewById(R.id.btnMain);
         mainButton.setOnTouchListener(getPreventAutoFoldTouchListener(mainButton));
         
         // Skipped when no URL is configured. The result arrives asynchronously, so

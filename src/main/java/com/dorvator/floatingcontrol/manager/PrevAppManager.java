@@ -134,7 +134,7 @@ public final class PrevAppManager {
 		}
 		prevAppSnapshot = null;
 		LinearLayout prevLayout =
-				(LinearLayout) WidgetManager.getInstance().getWidgetView().findViewById(R.id.widget_ll_prev);
+				WidgetManager.getInstance().getWidgetView().findViewById(R.id.widget_ll_prev);
 		if (prevLayout != null) {
 			if (prevLayout.getChildCount() > 0) {
 				prevLayout.scrollTo(0, 0);
@@ -240,7 +240,7 @@ public final class PrevAppManager {
 		}
 
 		final View v = WidgetManager.getInstance().getWidgetView();
-		final LinearLayout prevLayout = (LinearLayout) v.findViewById(R.id.widget_ll_prev);
+		final LinearLayout prevLayout = v.findViewById(R.id.widget_ll_prev);
 		boolean populated = true;
 		// A full show rebuilds from the latest list and resets the index. An update-only show
 		// reuses the buttons already in the strip and hides nothing if there are none.
@@ -275,7 +275,7 @@ public final class PrevAppManager {
 				FolderManager.getInstance().launchInvisible();
 			}
 
-			final RelativeLayout prevParent = (RelativeLayout) v.findViewById(R.id.widget_rl_prev);
+			final RelativeLayout prevParent = v.findViewById(R.id.widget_rl_prev);
 			prevParent.setVisibility(View.VISIBLE);
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -305,7 +305,7 @@ public final class PrevAppManager {
 	private boolean populatePrevButtons(ArrayList<PackageTimestamp> prevAppList) {
 		final View v = WidgetManager.getInstance().getWidgetView();
 		final LinearLayout prevLayout =
-				(LinearLayout) v.findViewById(R.id.widget_ll_prev);
+				v.findViewById(R.id.widget_ll_prev);
 		prevLayout.getParent();
 		prevLayout.removeAllViews();
 		int dp5 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_5);
@@ -394,7 +394,7 @@ public final class PrevAppManager {
 		}
 
 		RelativeLayout prevParent =
-				(RelativeLayout) v.findViewById(R.id.widget_rl_prev);
+				v.findViewById(R.id.widget_rl_prev);
 		RelativeLayout.LayoutParams prevParentParams =
 				(RelativeLayout.LayoutParams) prevParent.getLayoutParams();
 		// More than two buttons: the strip is fixed at dp130 wide and scrolls. One or two: it
@@ -439,7 +439,7 @@ public final class PrevAppManager {
 		}
 		View v = WidgetManager.getInstance().getWidgetView();
 		RelativeLayout prevParent =
-				(RelativeLayout) v.findViewById(R.id.widget_rl_prev);
+				v.findViewById(R.id.widget_rl_prev);
 		prevParent.setVisibility(View.GONE);
 		if (toResetLayout) {
 			FolderManager.getInstance().finishInvisible(false);
@@ -456,7 +456,7 @@ public final class PrevAppManager {
 		}
 		View v = WidgetManager.getInstance().getWidgetView();
 		RelativeLayout prevParent =
-				(RelativeLayout) v.findViewById(R.id.widget_rl_prev);
+				v.findViewById(R.id.widget_rl_prev);
 		return prevParent.getVisibility() == View.VISIBLE;
 	}
 

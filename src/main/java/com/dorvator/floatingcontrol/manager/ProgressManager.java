@@ -54,7 +54,7 @@ public final class ProgressManager {
 
         final View widgetView = WidgetManager.getInstance().getWidgetView();
         final float duration = AppPreferences.getInstance().getFloat(AppPreferences.KEY_SETTING_AUTO_FOLD_TIMER_DURATION, 5.f);
-        final ProgressBar progressBar = (ProgressBar) widgetView.findViewById(R.id.widget_progress);
+        final ProgressBar progressBar = widgetView.findViewById(R.id.widget_progress);
       
         // handler was built with new Handler(), so the timer is created on the looper thread that
         // first loaded this class.

@@ -348,11 +348,11 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		updatePrevButton();
 		if (WidgetManager.getInstance().isWidgetViewCreated()) {
 			final View widgetView2 = getWidgetView();
-			OutlineTextView tvDate = (OutlineTextView) widgetView2.findViewById(R.id.tvDate);
+			OutlineTextView tvDate = widgetView2.findViewById(R.id.tvDate);
 			tvDate.setOutlineAlpha(1.0F);
 			tvDate.setOutlineWidth(4.0F);
 			tvDate.setTextAlpha(1.0F);
-			OutlineTextView tvBattery = (OutlineTextView) widgetView2.findViewById(R.id.tvBattery);
+			OutlineTextView tvBattery = widgetView2.findViewById(R.id.tvBattery);
 			tvBattery.setOutlineAlpha(1.0F);
 			tvBattery.setOutlineWidth(5.0F);
 		}
@@ -551,8 +551,8 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		CameraFlashManager.getInstance().refreshCameraList();
 		View widgetView = getWidgetView();
 
-		ImageView btnPrevApp = (ImageView) widgetView.findViewById(R.id.btnPrevApp);
-		ImageView btnDial = (ImageView) widgetView.findViewById(R.id.btnDial);
+		ImageView btnPrevApp = widgetView.findViewById(R.id.btnPrevApp);
+		ImageView btnDial = widgetView.findViewById(R.id.btnDial);
 
 		final String PREV_APP_PACKAGE = 
 				((btnPrevApp.getTag() == null) ? "" : btnPrevApp.getTag().toString());
@@ -661,12 +661,12 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		final boolean ENABLE = (dragMode != DRAG_MODE.NONE);
 		View widgetView = getWidgetView();
 
-		LinearLayout llEdit = (LinearLayout) widgetView.findViewById(R.id.widget_ll_edit);
-		LinearLayout llEditHighlight = (LinearLayout) widgetView.findViewById(R.id.widget_ll_edit_highlight);
-		RelativeLayout editLayout = (RelativeLayout) widgetView.findViewById(R.id.editLayout);
-		RelativeLayout removeLayout = (RelativeLayout) widgetView.findViewById(R.id.removeLayout);
-		RelativeLayout detailsLayout = (RelativeLayout) widgetView.findViewById(R.id.detailsLayout);
-		RelativeLayout deleteLayout = (RelativeLayout) widgetView.findViewById(R.id.deleteLayout);
+		LinearLayout llEdit = widgetView.findViewById(R.id.widget_ll_edit);
+		LinearLayout llEditHighlight = widgetView.findViewById(R.id.widget_ll_edit_highlight);
+		RelativeLayout editLayout = widgetView.findViewById(R.id.editLayout);
+		RelativeLayout removeLayout = widgetView.findViewById(R.id.removeLayout);
+		RelativeLayout detailsLayout = widgetView.findViewById(R.id.detailsLayout);
+		RelativeLayout deleteLayout = widgetView.findViewById(R.id.deleteLayout);
 
 		if (ENABLE) {
 			llEdit.setVisibility(View.VISIBLE);
@@ -870,7 +870,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 				UiUtils.setClickEffect((ImageView) widgetView.findViewById(R.id.btnCamera), 
 						background.getConstantState().newDrawable().mutate());
 
-			ImageView btnPrev = (ImageView) widgetView.findViewById(R.id.btnPrevApp);
+			ImageView btnPrev = widgetView.findViewById(R.id.btnPrevApp);
 			// The previous-app button is reset to the default only while it holds no app.
 			if (btnPrev.getTag() == null) {
 				ImageView label = (ImageView) ((ViewGroup) btnPrev.getParent()).getChildAt(1);
@@ -881,7 +881,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 					label.setVisibility(View.VISIBLE);
 			}
 
-			ImageView btnDial = (ImageView) widgetView.findViewById(R.id.btnDial);
+			ImageView btnDial = widgetView.findViewById(R.id.btnDial);
 			// The dial button is reset when telephony exists or when no app was chosen for it.
 			if (TelephonyUtils.isTelephonySupported(service) || btnDial.getTag() == null) {
 				ImageView label = (ImageView) ((ViewGroup) btnDial.getParent()).getChildAt(1);
@@ -911,7 +911,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 	 */
 	public final void updateTelephonyButton(String clsName) {
 		String key = ButtonTagUtils.wrapperGenerateKeyForAppBtn(118, 38);
-		ImageView btnDial = (ImageView) getWidgetView().findViewById(R.id.btnDial);
+		ImageView btnDial = getWidgetView().findViewById(R.id.btnDial);
 		ImageView label = (ImageView) ((ViewGroup) btnDial.getParent()).getChildAt(1);
 
 		Drawable icon = null;
@@ -950,7 +950,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 	public final void updateCameraButton() {
 		if (!isWidgetViewCreated()) return;
 		View widgetView = getWidgetView();
-		ImageView btnCamera = (ImageView) widgetView.findViewById(R.id.btnCamera);
+		ImageView btnCamera = widgetView.findViewById(R.id.btnCamera);
 
 		Drawable icon = null;
 		ImageView label = (ImageView) ((ViewGroup) btnCamera.getParent()).getChildAt(1);
@@ -1112,7 +1112,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 				synchronized (SYN_PREV) {
 					View widgetView = getWidgetView();
 					if (widgetView != null) {
-						ImageView btnPrev = (ImageView) widgetView.findViewById(R.id.btnPrevApp);
+						ImageView btnPrev = widgetView.findViewById(R.id.btnPrevApp);
 						ImageView label = (ImageView) ((ViewGroup) btnPrev.getParent()).getChildAt(1);
 						if (label != null && label.getVisibility() == View.VISIBLE) {
 							label.setVisibility(View.GONE);
@@ -1141,7 +1141,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 	public final void removePrevButton() {
 		View widgetView = getWidgetView();
 		if (widgetView == null) return;
-		ImageView btnPrev = (ImageView) widgetView.findViewById(R.id.btnPrevApp);
+		ImageView btnPrev = widgetView.findViewById(R.id.btnPrevApp);
 		ImageView label = (ImageView) ((ViewGroup) btnPrev.getParent()).getChildAt(1);
 		if (btnPrev.getTag() != null) {
 			UiUtils.setClickEffect(btnPrev, getInstance().getDefaultButtonBackground(label, R.drawable.icon_prev));
@@ -1208,7 +1208,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 
 		boolean isDateChanged = false;
 		if (getInstance().isWidgetViewCreated()) {
-			TextView tvDate = (TextView) getWidgetView().findViewById(R.id.tvDate);
+			TextView tvDate = getWidgetView().findViewById(R.id.tvDate);
 			// While the date is hidden, nothing is updated or remembered, so a day change is
 			// reported on the first update after it is shown again.
 			if (tvDate.getVisibility() != View.VISIBLE) return false;
@@ -1321,12 +1321,12 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		// The main badge counts row buttons plus phone and SMS. The all-apps count is not
 		// included.
 		if (total + phoneCount + messageCount > 0) {
-			badgeView = (TextView) widgetView.findViewById(R.id.widget_tv_main_badge);
+			badgeView = widgetView.findViewById(R.id.widget_tv_main_badge);
 			if (badgeView != null && badgeView.getVisibility() == View.GONE) {
 				badgeView.setVisibility(View.VISIBLE);
 			}
 		} else {
-			badgeView = (TextView) widgetView.findViewById(R.id.widget_tv_main_badge);
+			badgeView = widgetView.findViewById(R.id.widget_tv_main_badge);
 			if (badgeView != null && badgeView.getVisibility() == View.VISIBLE) {
 				badgeView.setVisibility(View.GONE);
 			}
