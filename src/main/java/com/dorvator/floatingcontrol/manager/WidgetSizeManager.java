@@ -221,48 +221,48 @@ public final class WidgetSizeManager {
         styleLabelLayout(quickSettingRl);
 
         //-shortcut-row
-        RelativeLayout rl1;
-        RelativeLayout rl2;
-        RelativeLayout rl3;
-        RelativeLayout rl4;
+        RelativeLayout allAppsRl;
+        RelativeLayout homeRl;
+        RelativeLayout dialRl;
+        RelativeLayout ringRl;
 
         // Rows are taken by position, so the first four children of the top container must be
         // RelativeLayouts.
-        rl1 = (RelativeLayout) mainContainer.getChildAt(0);
-        rl2 = (RelativeLayout) mainContainer.getChildAt(1);
-        rl3 = (RelativeLayout) mainContainer.getChildAt(2);
-        rl4 = (RelativeLayout) mainContainer.getChildAt(3);
+        allAppsRl = (RelativeLayout) mainContainer.getChildAt(0);
+        homeRl = (RelativeLayout) mainContainer.getChildAt(1);
+        dialRl = (RelativeLayout) mainContainer.getChildAt(2);
+        ringRl = (RelativeLayout) mainContainer.getChildAt(3);
 
         //-shortcut-row-layout
-        final LinearLayout.LayoutParams rl1Lp = (LinearLayout.LayoutParams) rl1.getLayoutParams();
+        final LinearLayout.LayoutParams allAppsRlLp = (LinearLayout.LayoutParams) allAppsRl.getLayoutParams();
         // Each cell is one button. The multiple is truncated per call: with a 72.5 px button, four
         // cells of 72 total 288, while getBtnSizeMultiple(4) gives 290.
-        rl1Lp.width = getBtnSizeMultiple(1);
-        rl1Lp.height = getBtnSizeMultiple(1);
-        rl1.setLayoutParams(rl1Lp);
-        final LinearLayout.LayoutParams rl2Lp = (LinearLayout.LayoutParams) rl2.getLayoutParams();
-        rl2Lp.width = getBtnSizeMultiple(1);
-        rl2Lp.height = getBtnSizeMultiple(1);
-        rl2.setLayoutParams(rl2Lp);
-        final LinearLayout.LayoutParams rl3Lp = (LinearLayout.LayoutParams) rl3.getLayoutParams();
-        rl3Lp.width = getBtnSizeMultiple(1);
-        rl3Lp.height = getBtnSizeMultiple(1);
-        rl3.setLayoutParams(rl3Lp);
-        final LinearLayout.LayoutParams rl4Lp = (LinearLayout.LayoutParams) rl4.getLayoutParams();
-        rl4Lp.width = getBtnSizeMultiple(1);
-        rl4Lp.height = getBtnSizeMultiple(1);
-        rl4.setLayoutParams(rl4Lp);
+        allAppsRlLp.width = getBtnSizeMultiple(1);
+        allAppsRlLp.height = getBtnSizeMultiple(1);
+        allAppsRl.setLayoutParams(allAppsRlLp);
+        final LinearLayout.LayoutParams homeRlLp = (LinearLayout.LayoutParams) homeRl.getLayoutParams();
+        homeRlLp.width = getBtnSizeMultiple(1);
+        homeRlLp.height = getBtnSizeMultiple(1);
+        homeRl.setLayoutParams(homeRlLp);
+        final LinearLayout.LayoutParams dialRlLp = (LinearLayout.LayoutParams) dialRl.getLayoutParams();
+        dialRlLp.width = getBtnSizeMultiple(1);
+        dialRlLp.height = getBtnSizeMultiple(1);
+        dialRl.setLayoutParams(dialRlLp);
+        final LinearLayout.LayoutParams ringRlLp = (LinearLayout.LayoutParams) ringRl.getLayoutParams();
+        ringRlLp.width = getBtnSizeMultiple(1);
+        ringRlLp.height = getBtnSizeMultiple(1);
+        ringRl.setLayoutParams(ringRlLp);
 
         // styleIconLayout sizes child 2 only when it is a ProgressBar. The count labels and tool
         // strip below therefore need their own sizing.
-        styleIconLayout(rl1);
-        styleIconLayout(rl2);
-        styleIconLayout(rl3);
-        styleIconLayout(rl4);
+        styleIconLayout(allAppsRl);
+        styleIconLayout(homeRl);
+        styleIconLayout(dialRl);
+        styleIconLayout(ringRl);
 
         //-shortcut-count
-        //-[0]-rl1-#-
-        TextView countTV = (TextView) rl1.getChildAt(2);
+        //-[0]-allAppsRl-#-
+        TextView countTV = (TextView) allAppsRl.getChildAt(2);
         int TEXT_COUNT_MARGIN = getScaledSize(R.dimen.dp_0_5);
         int COUNT_W_H = getScaledSize(R.dimen.dp_13);
         float COUNT_TEXT_SIZE = getScaledSizeFloat(R.dimen.sp_8);
@@ -272,27 +272,27 @@ public final class WidgetSizeManager {
         countTVLp.setMargins(TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN);
         countTV.setLayoutParams(countTVLp);
         countTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, COUNT_TEXT_SIZE);
-        //-[2]-rl3-#-
-        countTV = (TextView) rl3.getChildAt(2);
-        // rl3 has two count labels, children 2 and 3, and both are sized alike.
-        TextView countTV2 = (TextView) rl3.getChildAt(3);
+        //-[2]-dialRl-#-
+        countTV = (TextView) dialRl.getChildAt(2);
+        // dialRl has two count labels, children 2 and 3, and both are sized alike.
+        TextView smsCountTV = (TextView) dialRl.getChildAt(3);
         TEXT_COUNT_MARGIN = getScaledSize(R.dimen.dp_0_5);
         COUNT_W_H = getScaledSize(R.dimen.dp_13);
         COUNT_TEXT_SIZE = getScaledSizeFloat(R.dimen.sp_8);
-        RelativeLayout.LayoutParams countTVLp1 = (RelativeLayout.LayoutParams) countTV.getLayoutParams();
-        countTVLp1.width = COUNT_W_H;
-        countTVLp1.height = COUNT_W_H;
-        countTVLp1.setMargins(TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN);
-        countTV.setLayoutParams(countTVLp1);
+        RelativeLayout.LayoutParams phoneCountTVLp = (RelativeLayout.LayoutParams) countTV.getLayoutParams();
+        phoneCountTVLp.width = COUNT_W_H;
+        phoneCountTVLp.height = COUNT_W_H;
+        phoneCountTVLp.setMargins(TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN);
+        countTV.setLayoutParams(phoneCountTVLp);
         countTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, COUNT_TEXT_SIZE);
-        RelativeLayout.LayoutParams countTV2Lp1 = (RelativeLayout.LayoutParams) countTV2.getLayoutParams();
-        countTV2Lp1.width = COUNT_W_H;
-        countTV2Lp1.height = COUNT_W_H;
-        countTV2Lp1.setMargins(TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN);
-        countTV2.setLayoutParams(countTV2Lp1);
-        countTV2.setTextSize(TypedValue.COMPLEX_UNIT_PX, COUNT_TEXT_SIZE);
-        //-[3]-rl4-#-
-        LinearLayout toolsLl = (LinearLayout) rl4.getChildAt(2);
+        RelativeLayout.LayoutParams smsCountTVLp = (RelativeLayout.LayoutParams) smsCountTV.getLayoutParams();
+        smsCountTVLp.width = COUNT_W_H;
+        smsCountTVLp.height = COUNT_W_H;
+        smsCountTVLp.setMargins(TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN, TEXT_COUNT_MARGIN);
+        smsCountTV.setLayoutParams(smsCountTVLp);
+        smsCountTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, COUNT_TEXT_SIZE);
+        //-[3]-ringRl-#-
+        LinearLayout toolsLl = (LinearLayout) ringRl.getChildAt(2);
 
         int TOOL_SIZE = getScaledSize(R.dimen.dp_0_5);
         int TOOL_WIDTH = getScaledSize(R.dimen.dp_3_5);
@@ -318,7 +318,7 @@ public final class WidgetSizeManager {
             tool.setLayoutParams(toolsLp);
         }
         // The notify label reuses TOOL_SIZE and COUNT_W_H with new values: scaled dp_1_5 and dp_8.
-        TextView notifyTV = (TextView) rl4.getChildAt(3);
+        TextView notifyTV = (TextView) ringRl.getChildAt(3);
         TOOL_SIZE = getScaledSize(R.dimen.dp_1_5);
         COUNT_W_H = getScaledSize(R.dimen.dp_8);
         RelativeLayout.LayoutParams notifyTVLp = (RelativeLayout.LayoutParams) notifyTV.getLayoutParams();
@@ -332,7 +332,7 @@ public final class WidgetSizeManager {
         //-[4]-clock-layout
         final LinearLayout clockSideLl = (LinearLayout) clockLl.getChildAt(0);
         final RelativeLayout clockRl = (RelativeLayout) clockLl.getChildAt(1);
-        final LinearLayout emptyPlace2Ll = (LinearLayout) clockLl.getChildAt(2);
+        final LinearLayout cameraSideLl = (LinearLayout) clockLl.getChildAt(2);
 
         //-(4 - 1)-clock-layout
         final LinearLayout.LayoutParams clockSideLlLp = (LinearLayout.LayoutParams) clockSideLl.getLayoutParams();
@@ -341,10 +341,10 @@ public final class WidgetSizeManager {
         clockSideLlLp.width = getBtnSizeMultiple(1);
         clockSideLlLp.height = getBtnSizeMultiple(2);
         clockSideLl.setLayoutParams(clockSideLlLp);
-        final LinearLayout.LayoutParams emptyPlace2LlLp = (LinearLayout.LayoutParams) emptyPlace2Ll.getLayoutParams();
-        emptyPlace2LlLp.width = getBtnSizeMultiple(1);
-        emptyPlace2LlLp.height = getBtnSizeMultiple(2);
-        emptyPlace2Ll.setLayoutParams(emptyPlace2LlLp);
+        final LinearLayout.LayoutParams cameraSideLlLp = (LinearLayout.LayoutParams) cameraSideLl.getLayoutParams();
+        cameraSideLlLp.width = getBtnSizeMultiple(1);
+        cameraSideLlLp.height = getBtnSizeMultiple(2);
+        cameraSideLl.setLayoutParams(cameraSideLlLp);
 
         //-(4 - 2)-clock-layout
         final LinearLayout.LayoutParams clockRlLp = (LinearLayout.LayoutParams) clockRl.getLayoutParams();
@@ -429,7 +429,7 @@ public final class WidgetSizeManager {
 
         // Each side column holds two one-button cells.
         styleItemLayout(clockSideLl);
-        styleItemLayout(emptyPlace2Ll);
+        styleItemLayout(cameraSideLl);
 
         //-folder-all-app
         final RecyclerView folderAppRv = (RecyclerView) shortcutFolderRl.getChildAt(0);
