@@ -283,12 +283,13 @@ public final class PrevAppManager {
 					HorizontalScrollView parent = (HorizontalScrollView) prevLayout.getParent();
 					View child = prevLayout.getChildAt(PrevAppManager.this.getPrevIdx());
 					if (child != null) {
-						int dp5 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_5);
-						int dp30 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
-						// With unscaled sizes dp5 = 5 and dp30 = 30, the offset is 30 + 10 + 2 =
-						// 42 (5 / 2 is integer division). The selected button therefore lands that
-						// far from the left edge. A full show always scrolls to 0.
-						int dx = isForUpdateList ? ((int) child.getX() - (dp30 + dp5 * 2 + dp5 / 2)) : 0;
+						int btnMargin = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_5);
+						int btnSize = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
+						// With unscaled sizes btnMargin = 5 and btnSize = 30, the offset is
+						// 30 + 10 + 2 = 42 (5 / 2 is integer division). The selected button
+						// therefore lands that far from the left edge. A full show always scrolls
+						// to 0.
+						int dx = isForUpdateList ? ((int) child.getX() - (btnSize + btnMargin * 2 + btnMargin / 2)) : 0;
 						parent.smoothScrollTo(dx, 0);
 					}
 				}
@@ -308,9 +309,9 @@ public final class PrevAppManager {
 				v.findViewById(R.id.widget_ll_prev);
 		prevLayout.getParent();
 		prevLayout.removeAllViews();
-		int dp5 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_5);
-		final int dp30 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
-		final int dp130 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_130);
+		int btnMargin = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_5);
+		final int btnSize = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
+		final int stripWidth = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_130);
 
 		int btnCount = 0;
 		for (int i = 0; i < prevAppList.size(); i++) {
@@ -319,8 +320,8 @@ public final class PrevAppManager {
 				continue;
 			}
 
-			Intent emptyIntent = service.getPackageManager().getLaunchIntentForPackage(pkgName);
-			if (emptyIntent == null) {
+			Intent launchIntent = service.getPackageManager().getLaunchIntentForPackage(pkgName);
+			if (launchIntent == null) {
 				continue;
 			}
 
@@ -332,10 +333,10 @@ public final class PrevAppManager {
 				LogUtils.error(e);
 			}
 
-			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp30, dp30);
+			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(btnSize, btnSize);
 			params.gravity = Gravity.CENTER;
-			params.leftMargin = dp5;
-			params.rightMargin = dp5;
+			params.leftMargin = btnMargin;
+			params.rightMargin = btnMargin;
 
 			prevBtn.setTag(pkgName);
 			prevBtn.setOnClickListener(new View.OnClickListener() { // single click
@@ -397,10 +398,10 @@ public final class PrevAppManager {
 				v.findViewById(R.id.widget_rl_prev);
 		RelativeLayout.LayoutParams prevParentParams =
 				(RelativeLayout.LayoutParams) prevParent.getLayoutParams();
-		// More than two buttons: the strip is fixed at dp130 wide and scrolls. One or two: it
-		// wraps content and is pinned left. addRule with 0 removes the rule.
+		// More than two buttons: the strip is fixed at stripWidth (scaled dp_130) and scrolls. One
+		// or two: it wraps content and is pinned left. addRule with 0 removes the rule.
 		if (btnCount > 2) { // enough
-			prevParentParams.width = dp130;
+			prevParentParams.width = stripWidth;
 			prevParentParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0); // remove rule
 		} else if (btnCount > 0) { // 1 to 2
 			prevParentParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
