@@ -390,11 +390,11 @@ public final class CloudPrefManager implements ValueEventListener {
 
                 String value = AppPreferences.getInstance().createJSONfromPreference();
                 if (value != null) {
-                    final String encodedImage = EncryptionManager.getInstance().getEncodedString(value);
-                    if (encodedImage != null) {
+                    final String encodedValue = EncryptionManager.getInstance().getEncodedString(value);
+                    if (encodedValue != null) {
                         try {
                             prefRef = database.getReferenceFromUrl(url);
-                            prefRef.setValue(encodedImage);
+                            prefRef.setValue(encodedValue);
                         } catch (Exception e) {
                             LogUtils.error(e);
                             // A name the database refuses stores nothing: the export failed.
@@ -512,26 +512,25 @@ public final class CloudPrefManager implements ValueEventListener {
                     return -1;
                 }
 
-                String delimeter1 = o1.substring(o1.lastIndexOf("_") + 1);
+                String lastPart1 = o1.substring(o1.lastIndexOf("_") + 1);
                 String header1 = o1.substring(0, o1.lastIndexOf("_"));
 
                 String header2 = o2.substring(0, o2.lastIndexOf("_"));
-                String delimeter2 = o2.substring(o2.lastIndexOf("_") + 1);
+                String lastPart2 = o2.substring(o2.lastIndexOf("_") + 1);
 
-                if (GraceManager.getInstance().isValidFormat("HHmmss", delimeter1)) {
-                    String newDateFormat1 = header1.substring(header1.lastIndexOf("_") + 1) + delimeter1;
-                    if (GraceManager.getInstance().isValidFormat("HHmmss", delimeter2)) {
-                        String newDateFormat2 = header2.substring(header2.lastIndexOf("_") + 1) + delimeter2;
+                if (GraceManager.getInstance().isValidFormat("HHmmss", lastPart1)) {
+                    String dateTime1 = header1.substring(header1.lastIndexOf("_") + 1) + lastPart1;
+                    if (GraceManager.getInstance().isValidFormat("HHmmss", lastPart2)) {
+                        String dateTime2 = header2.substring(header2.lastIndexOf("_") + 1) + lastPart2;
 
                         try {
-                            Date date1 = dateTimeFormat.parse(newDateFormat1);
-                            Date date2 = dateTimeFormat.parse(newDateFormat2);
+                            Date date1 = dateTimeFormat.parse(dateTime1);
+                            Date date2 = dateTimeFormat.parse(dateTime2);
 
                             if (date1.equals(date2)) {
-                                String trueNameOfForm1 = o1.substring(0, o1.indexOf("_"));
-                                String trueNameOfForm2 = o2.substring(0, o2.indexOf("_"));
-                                String endB = trueNameOfForm2;
-                                return trueNameOfForm1.compareTo(endB);
+                                String name1 = o1.substring(0, o1.indexOf("_"));
+                                String name2 = o2.substring(0, o2.indexOf("_"));
+                                return name1.compareTo(name2);
                             } else {
                                 return date1.before(date2) ? 1 : -1;
                             }
@@ -541,14 +540,13 @@ public final class CloudPrefManager implements ValueEventListener {
                         }
                     } else { // compare for obsolete type
                         try {
-                            Date date1 = dateTimeFormat.parse(newDateFormat1);
-                            Date date2 = dateFormat.parse(delimeter2);
+                            Date date1 = dateTimeFormat.parse(dateTime1);
+                            Date date2 = dateFormat.parse(lastPart2);
 
                             if (date1.equals(date2)) {
-                                String trueNameOfForm1 = o1.substring(0, o1.indexOf("_"));
-                                String trueNameOfForm2 = o2.substring(0, o2.indexOf("_"));
-                                String endB = trueNameOfForm2;
-                                return trueNameOfForm1.compareTo(endB);
+                                String name1 = o1.substring(0, o1.indexOf("_"));
+                                String name2 = o2.substring(0, o2.indexOf("_"));
+                                return name1.compareTo(name2);
                             } else {
                                 return date1.before(date2) ? 1 : -1;
                             }
@@ -558,20 +556,17 @@ public final class CloudPrefManager implements ValueEventListener {
                         }
                     }
                 } else {
-                    String oldNameOfForm1 = delimeter1;
-                    if (GraceManager.getInstance().isValidFormat("HHmmss", delimeter2)) { // compare for obsolete type
-                        String newDateFormat2 = header2.substring(header2.lastIndexOf("_") + 1) + delimeter2;
+                    if (GraceManager.getInstance().isValidFormat("HHmmss", lastPart2)) { // compare for obsolete type
+                        String dateTime2 = header2.substring(header2.lastIndexOf("_") + 1) + lastPart2;
 
-                        String oldNameOfForm2 = newDateFormat2;
                         try {
-                            Date date1 = dateFormat.parse(oldNameOfForm1);
-                            Date date2 = dateTimeFormat.parse(oldNameOfForm2);
+                            Date date1 = dateFormat.parse(lastPart1);
+                            Date date2 = dateTimeFormat.parse(dateTime2);
 
                             if (date1.equals(date2)) {
-                                String trueNameOfForm1 = o1.substring(0, o1.indexOf("_"));
-                                String trueNameOfForm2 = o2.substring(0, o2.indexOf("_"));
-                                String endB = trueNameOfForm2;
-                                return trueNameOfForm1.compareTo(endB);
+                                String name1 = o1.substring(0, o1.indexOf("_"));
+                                String name2 = o2.substring(0, o2.indexOf("_"));
+                                return name1.compareTo(name2);
                             } else {
                                 return date1.before(date2) ? 1 : -1;
                             }
@@ -580,16 +575,14 @@ public final class CloudPrefManager implements ValueEventListener {
                             return 0;
                         }
                     } else {
-                        String oldNameOfForm2 = delimeter2;
                         try {
-                            Date date1 = dateFormat.parse(oldNameOfForm1);
-                            Date date2 = dateFormat.parse(oldNameOfForm2);
+                            Date date1 = dateFormat.parse(lastPart1);
+                            Date date2 = dateFormat.parse(lastPart2);
 
                             if (date1.equals(date2)) {
-                                String trueNameOfForm1 = o1.substring(0, o1.indexOf("_"));
-                                String trueNameOfForm2 = o2.substring(0, o2.indexOf("_"));
-                                String endB = trueNameOfForm2;
-                                return trueNameOfForm1.compareTo(endB);
+                                String name1 = o1.substring(0, o1.indexOf("_"));
+                                String name2 = o2.substring(0, o2.indexOf("_"));
+                                return name1.compareTo(name2);
                             } else {
                                 return date1.before(date2) ? 1 : -1;
                             }
@@ -630,11 +623,11 @@ public final class CloudPrefManager implements ValueEventListener {
             int backupCount = keys.size() - backupstart;
 
             final ArrayList<String> removed = new ArrayList<>();
-            int daliyRemoveCount = dailyStart - 20;
+            int dailyRemoveCount = dailyStart - 20;
             int backupRemoveCount = backupCount - 10;
 
             if(dailyStart > 20) {
-                for (int i = 0; i < daliyRemoveCount; i++) {
+                for (int i = 0; i < dailyRemoveCount; i++) {
                     removed.add(keys.remove(20));
                 }
                 dailyStart = 20;
