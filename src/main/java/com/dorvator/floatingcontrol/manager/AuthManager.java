@@ -34,7 +34,7 @@ public final class AuthManager {
 	
 	private static boolean verified = false;
 
-	public final boolean iTriggeredLogout() {
+	public final boolean isTriggeredLogout() {
 		return triggeredLogout;
 	}
 
@@ -126,10 +126,10 @@ public final class AuthManager {
 	 * not complete, not successful and no exception. Its add-listener methods return null, so the
 	 * listener must not chain on it.
 	 */
-	public final void logOut(BaseActivity instance, OnCompleteListener<Void> completeListener) {
+	public final void logOut(BaseActivity activity, OnCompleteListener<Void> completeListener) {
 		if(AuthManager.getInstance().isLoggedIn()) {
 			AuthManager.triggeredLogout = true;
-			AuthUI.getInstance().signOut(instance).addOnCompleteListener(completeListener);
+			AuthUI.getInstance().signOut(activity).addOnCompleteListener(completeListener);
 		}else {
 			if(completeListener!=null) {
 				completeListener.onComplete(new Task<Void>() {
@@ -169,42 +169,42 @@ public final class AuthManager {
 					@NonNull
 					@Override
 					public Task<Void> addOnSuccessListener(
-							@NonNull OnSuccessListener<? super Void> arg0) {
+							@NonNull OnSuccessListener<? super Void> listener) {
 						return null;
 					}
 
 					@NonNull
 					@Override
-					public Task<Void> addOnSuccessListener(@NonNull Activity arg0,
-														   @NonNull OnSuccessListener<? super Void> arg1) {
+					public Task<Void> addOnSuccessListener(@NonNull Activity activity,
+														   @NonNull OnSuccessListener<? super Void> listener) {
 						return null;
 					}
 
 					@NonNull
 					@Override
-					public Task<Void> addOnSuccessListener(@NonNull Executor arg0,
-														   @NonNull OnSuccessListener<? super Void> arg1) {
+					public Task<Void> addOnSuccessListener(@NonNull Executor executor,
+														   @NonNull OnSuccessListener<? super Void> listener) {
 						return null;
 					}
 
 					@NonNull
 					@Override
 					public Task<Void> addOnFailureListener(
-							@NonNull OnFailureListener arg0) {
+							@NonNull OnFailureListener listener) {
 						return null;
 					}
 
 					@NonNull
 					@Override
-					public Task<Void> addOnFailureListener(@NonNull Activity arg0,
-														   @NonNull OnFailureListener arg1) {
+					public Task<Void> addOnFailureListener(@NonNull Activity activity,
+														   @NonNull OnFailureListener listener) {
 						return null;
 					}
 
 					@NonNull
 					@Override
-					public Task<Void> addOnFailureListener(@NonNull Executor arg0,
-														   @NonNull OnFailureListener arg1) {
+					public Task<Void> addOnFailureListener(@NonNull Executor executor,
+														   @NonNull OnFailureListener listener) {
 						return null;
 					}
 				});
