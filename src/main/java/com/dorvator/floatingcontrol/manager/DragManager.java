@@ -129,8 +129,8 @@ public final class DragManager {
 			JSONObject jsonObject = new JSONObject(json);
 			source = jsonObject.optString("drag");
 			target = jsonObject.optString("target");
-		} catch (JSONException e1) {
-			LogUtils.error(e1);
+		} catch (JSONException e) {
+			LogUtils.error(e);
 		}
 
 		switch (action) {
@@ -183,9 +183,7 @@ public final class DragManager {
 				LogUtils.error(e);
 			}
 
-			String curMainTag2 = target;
-
-			String curMainButtonKey2 = ButtonTagUtils.wrapperReverseTagForKey(curMainTag2);
+			String curButtonKey = ButtonTagUtils.wrapperReverseTagForKey(target);
 			ArrayList<String> prvPkgList = ButtonTagUtils.wrapperReverseKeyForPackageName(prvButtonKey);
 
 			if (!TextUtils.isEmpty(prvInnerTag)) {
@@ -197,18 +195,18 @@ public final class DragManager {
 				}
 
 				String curParsedPkgList = ButtonTagUtils.wrapperGenerateValueFromPkgList(prvInnerTag);
-				AppPreferences.getInstance().putString(curMainButtonKey2, curParsedPkgList);
+				AppPreferences.getInstance().putString(curButtonKey, curParsedPkgList);
 			} else {
 				// Drop MainButton to other MainButton
 				String curPkgList = AppPreferences.getInstance().getString(prvButtonKey);
-				AppPreferences.getInstance().putString(curMainButtonKey2, curPkgList);
+				AppPreferences.getInstance().putString(curButtonKey, curPkgList);
 				AppPreferences.getInstance().clearValue(prvButtonKey);
 			}
 
 			ShortcutManager.getInstance().setNewShortcut(prvButtonKey,
 					ButtonTagUtils.wrapperReverseKeyForPackageName(prvButtonKey));
-			ShortcutManager.getInstance().setNewShortcut(curMainButtonKey2,
-					ButtonTagUtils.wrapperReverseKeyForPackageName(curMainButtonKey2));
+			ShortcutManager.getInstance().setNewShortcut(curButtonKey,
+					ButtonTagUtils.wrapperReverseKeyForPackageName(curButtonKey));
 
 			break;
 		}
@@ -276,10 +274,10 @@ public final class DragManager {
 		ArrayList<String> newArrayList = ApplicationUtils.sortPkgStringArrayList(service, oldArrayList);
 
 		JSONArray jsonArray = new JSONArray();
-		String newValue2 = jsonArray.toString();
-		if(newArrayList != null) newValue2 = ButtonTagUtils.wrapperGenerateValueFromPkgList(newArrayList);
+		String sortedValue = jsonArray.toString();
+		if(newArrayList != null) sortedValue = ButtonTagUtils.wrapperGenerateValueFromPkgList(newArrayList);
 
-		AppPreferences.getInstance().putString(curButtonKey, newValue2);
+		AppPreferences.getInstance().putString(curButtonKey, sortedValue);
 
 		ShortcutManager.getInstance().setNewShortcut(prvButtonKey,
 				ButtonTagUtils.wrapperReverseKeyForPackageName(prvButtonKey));

@@ -118,9 +118,8 @@ public final class FolderManager {
 
                     // failed to launch the app, remove the entry from group button
                     // get the group shortcut row button first.
-                    RelativeLayout anchor = openedAnchor;
-                    if(anchor != null) {
-                        String buttonTag = anchor.getTag() == null? null : anchor.getTag().toString();
+                    if(openedAnchor != null) {
+                        String buttonTag = openedAnchor.getTag() == null? null : openedAnchor.getTag().toString();
                         if(buttonTag != null) {
 
                             String buttonKey = ButtonTagUtils.wrapperReverseTagForKey(buttonTag);
@@ -221,10 +220,10 @@ public final class FolderManager {
         // create a new recycler view.
         this.createRecyclerView(rootLayout);
 
-        int anchorTopMargin = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_10);
-        int anchorLeftMargin_col1 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
-        int anchorLeftMargin_col2 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_35);
-        int anchorLeftMargin_col3 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_40);
+        int col1LeftMargin = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_10);
+        int col2LeftMargin = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
+        int rowUnit = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_35);
+        int lastColLeftMargin = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_40);
 
         // close the currently opened group first.
         if(this.isOpened()) {
@@ -268,11 +267,11 @@ public final class FolderManager {
 
         // calculate y.
         if(AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_SINGLE_ROW)) {
-            groupAreaLp.bottomMargin = anchorLeftMargin_col2;
+            groupAreaLp.bottomMargin = rowUnit;
         } else {
             // Rows are 0-based, so the bottom row gets one unit. With 3 rows, row 2 gives 1 x
             // dp_35 and row 0 gives 3 x dp_35. Single-row mode always uses one unit.
-            groupAreaLp.bottomMargin = (anchorLeftMargin_col2 * (realAppRow - row));
+            groupAreaLp.bottomMargin = (rowUnit * (realAppRow - row));
         }
 
         // Columns 0, 1 and 2 get 0, dp_10 and dp_30; any column above 2 gets dp_40.
@@ -280,12 +279,12 @@ public final class FolderManager {
             groupAreaLp.leftMargin = 0;
 
         } else if(col == 1) {
-            groupAreaLp.leftMargin = anchorTopMargin;
+            groupAreaLp.leftMargin = col1LeftMargin;
 
         } else if (col == 2) {
-            groupAreaLp.leftMargin = anchorLeftMargin_col1;
+            groupAreaLp.leftMargin = col2LeftMargin;
         } else {
-            groupAreaLp.leftMargin = anchorLeftMargin_col3;
+            groupAreaLp.leftMargin = lastColLeftMargin;
         }
 
         groupArea.setLayoutParams(groupAreaLp);
@@ -747,12 +746,12 @@ public final class FolderManager {
 
                 if(idx >= pkgList.size()) {
 
-                    ImageView i2 = (ImageView)row.getChildAt(j);
-                    i2.setVisibility(View.INVISIBLE);
+                    ImageView iconView = (ImageView)row.getChildAt(j);
+                    iconView.setVisibility(View.INVISIBLE);
                 } else {
 
                     String pkgName = pkgList.get(idx);
-                    ImageView i2 = (ImageView)row.getChildAt(j);
+                    ImageView iconView = (ImageView)row.getChildAt(j);
                     Drawable drawable = null;
 
                     try {
@@ -769,15 +768,15 @@ public final class FolderManager {
                         } else {
                             drawable = ApplicationUtils.getDefaultAppIconForPackage(service, pkgName, ApplicationUtils.DrawableType.SMALL);
                         }
-                    } catch (Exception | Error m) {
-                        LogUtils.error(m);
+                    } catch (Exception | Error e) {
+                        LogUtils.error(e);
                         drawable = null;
                     }
 
                     if (drawable != null) {
-                        UiUtils.setClickEffect(i2, drawable);
+                        UiUtils.setClickEffect(iconView, drawable);
                     }
-                    i2.setVisibility(View.VISIBLE);
+                    iconView.setVisibility(View.VISIBLE);
                 }
             }
         }
