@@ -34,8 +34,8 @@ public final class BadgeManager {
      */
     public BadgeManager(){
         if(badgeSelectionApps == null){
-            String appAmount = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
-            badgeSelectionApps = AppListJson.wrapperReverseKeyForAppList(appAmount);
+            String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
+            badgeSelectionApps = AppListJson.wrapperReverseKeyForAppList(keyAppBtn);
 
             if(badgeSelectionApps == null){
                 badgeSelectionApps = new ArrayList<>();
@@ -87,8 +87,8 @@ public final class BadgeManager {
         }
     }
 
-    public final void notifyBadgeUpdate(int updateAppCount) {
-        HandlerUtils.notifyAllHandlers(AppConstants.MSG_NOTIFICATION_ADDED, updateAppCount);
+    public final void notifyBadgeUpdate(int appIdx) {
+        HandlerUtils.notifyAllHandlers(AppConstants.MSG_NOTIFICATION_ADDED, appIdx);
     }
 
     /**

@@ -123,8 +123,8 @@ public final class CameraFlashManager {
                 final ImageView cameraImageView = widgetView.findViewById(R.id.btnCamera);
                 // Expects the progress view to be the second child of the button's parent.
                 // swipeCamera makes the same assumption.
-                ImageView progressView = (ImageView) (((ViewGroup) cameraImageView.getParent()).getChildAt(1));
-                Drawable image = WidgetManager.getInstance().getDefaultButtonBackground(progressView, R.drawable.icon_flash);
+                ImageView label = (ImageView) (((ViewGroup) cameraImageView.getParent()).getChildAt(1));
+                Drawable image = WidgetManager.getInstance().getDefaultButtonBackground(label, R.drawable.icon_flash);
                 UiUtils.setClickEffect(cameraImageView, image);
 
                 if(AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_SHAKE)) {
@@ -149,25 +149,25 @@ public final class CameraFlashManager {
     public final void refreshCameraList() {
         if (!WidgetManager.getInstance().isWidgetViewCreated()) return;
 
-        ArrayList<ResolveInfo> $cameraList = IntentUtils.getIntentListsforIntent(service, LaunchUtils.getDefaultsIntent(LaunchUtils.DefalutsLaunchType.CAMERA));
+        ArrayList<ResolveInfo> cameras = IntentUtils.getIntentListsforIntent(service, LaunchUtils.getDefaultsIntent(LaunchUtils.DefalutsLaunchType.CAMERA));
         // The selected package is read before the list is replaced.
         String selectedPackage = (CameraFlashManager.getInstance().getCameraListSize() > 0) ? CameraFlashManager.getInstance().getCameraList().get(CameraFlashManager.getInstance().getCameraIdx()).activityInfo.packageName : null;
 
-        if($cameraList == null || $cameraList.isEmpty()) {
+        if(cameras == null || cameras.isEmpty()) {
             CameraFlashManager.getInstance().setCameraIdx(0);
             CameraFlashManager.getInstance().setCameraList(null);
         }
         else {
             CameraFlashManager.getInstance().setCameraIdx(0);
             if(TextUtils.isEmpty(selectedPackage) == false) {
-                for (int i = 0; i < $cameraList.size(); i++) {
-                    if($cameraList.get(i).activityInfo.packageName.equals(selectedPackage)) {
+                for (int i = 0; i < cameras.size(); i++) {
+                    if(cameras.get(i).activityInfo.packageName.equals(selectedPackage)) {
                         CameraFlashManager.getInstance().setCameraIdx(i);
                         break;
                     }
                 }
             }
-            CameraFlashManager.getInstance().setCameraList($cameraList);
+            CameraFlashManager.getInstance().setCameraList(cameras);
         }
         WidgetManager.getInstance().updateCameraButton();
     }
@@ -175,7 +175,7 @@ public final class CameraFlashManager {
         if (!WidgetManager.getInstance().isWidgetViewCreated()) return;
 
         final ImageView cameraImageView = WidgetManager.getInstance().getWidgetView().findViewById(R.id.btnCamera);
-        final ImageView cameraProgressView = ((ImageView) ((ViewGroup) cameraImageView.getParent()).getChildAt(1));
+        final ImageView cameraLabel = ((ImageView) ((ViewGroup) cameraImageView.getParent()).getChildAt(1));
 
         int newIdx = 0;
         int currentCameraIdx = CameraFlashManager.getInstance().getCameraIdx();
@@ -203,8 +203,8 @@ public final class CameraFlashManager {
             LogUtils.error(e);
         }
 
-        if(cameraProgressView != null && cameraProgressView.getVisibility() == View.VISIBLE) {
-            cameraProgressView.setVisibility(View.GONE);
+        if(cameraLabel != null && cameraLabel.getVisibility() == View.VISIBLE) {
+            cameraLabel.setVisibility(View.GONE);
         }
 
         UiUtils.setClickEffect(cameraImageView, drawable);

@@ -82,7 +82,7 @@ public final class FoldManager {
         launchAutoFoldOrHideInDelay(false);
     }
 
-    public final void launchAutoFoldOrHideInDelay(boolean everified) {
+    public final void launchAutoFoldOrHideInDelay(boolean overrideOnGoingProcess) {
         if (ActivityManager2.getInstance().isTopRunningActivityInstanceOf(SsyPreferenceActivity.class)) {
             pauseAutoFold();
             return;
@@ -111,7 +111,7 @@ public final class FoldManager {
                     AppConstants.MSG_FOLD_OR_HIDE, null, null, (int) (autoTimerDuration * 1000));
         } else {
             // set button alpha
-            WidgetManager.getInstance().toggleAlphaInDelay(everified);
+            WidgetManager.getInstance().toggleAlphaInDelay(overrideOnGoingProcess);
         }
     }
 

@@ -80,9 +80,9 @@ public final class RecordingManager {
 
         String path = Environment.getExternalStorageDirectory() + File.separator + AppConstants.DIR_MAIN;
         path += File.separator + AppConstants.DIR_RECORD;
-        File temp = new File(path);
-        if (!temp.exists()) {
-            temp.mkdirs();
+        File recordDir = new File(path);
+        if (!recordDir.exists()) {
+            recordDir.mkdirs();
         }
 
         // Names have second resolution, so two starts within one second target the same path.

@@ -710,15 +710,15 @@ public final class ShortcutManager
         LogUtils.error("dir : " + direction);
 
         int next = 0;
-        boolean atIdlse = false;
+        boolean reopenFolder = false;
         switch (openFolder)
         {
             case OPEN_SAME_COL:
             case OPEN:
                 // OPEN always reopens the folder after the swipe. OPEN_SAME_COL reopens it only if
                 // this button's folder is the one open now.
-                atIdlse = openFolder == FOLDER_OPEN_TYPE.OPEN || FolderManager.getInstance().isThisOpened(view);
-                if(atIdlse)
+                reopenFolder = openFolder == FOLDER_OPEN_TYPE.OPEN || FolderManager.getInstance().isThisOpened(view);
+                if(reopenFolder)
                 {
                     FolderManager.getInstance().resetBackground();
                 }
@@ -740,7 +740,7 @@ public final class ShortcutManager
 
             idx = next;
             final int nextIdx = idx;
-            final boolean openAtIdle = atIdlse;
+            final boolean openAtIdle = reopenFolder;
 
             // Each step is posted, so the column rotations run in order on the handler thread. The
             // inner post puts the folder handling after that step's rotation and index update.

@@ -1054,7 +1054,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 	 * posted to mainHandler. It returns false only when no icon could be resolved, which makes
 	 * onSwipePrevButton try the next entry.
 	 */
-	public final boolean updatePrevButton(final String pkgName, final boolean BOLCK_UPDATE) {
+	public final boolean updatePrevButton(final String pkgName, final boolean BLOCK_UPDATE) {
 		if (!VersionUtils.hasUsageAccessRight(service)) {
 			mainHandler.post(new Runnable() {
 				@Override
@@ -1067,16 +1067,16 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 			return true;
 		}
 
-		// For a normal refresh (BOLCK_UPDATE false), an empty name means "use the most recent
+		// For a normal refresh (BLOCK_UPDATE false), an empty name means "use the most recent
 		// previous app". A swipe passes its chosen package explicitly.
-		final String PREV_APP = (!BOLCK_UPDATE && TextUtils.isEmpty(pkgName)) 
+		final String PREV_APP = (!BLOCK_UPDATE && TextUtils.isEmpty(pkgName)) 
 				? PrevAppManager.getInstance().getPrevApp() : pkgName;
 		if (!TextUtils.isEmpty(PREV_APP)) {
 			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(),
 					AppConstants.MSG_FOLD_IN_DELAY, Integer.valueOf(1), null);
 			// A normal refresh for the package already shown is skipped. Swipe updates always
 			// redraw.
-			if (!BOLCK_UPDATE && PREV_APP.equals(PrevAppManager.getInstance().getPrevPkgName()))
+			if (!BLOCK_UPDATE && PREV_APP.equals(PrevAppManager.getInstance().getPrevPkgName()))
 				return true;
 		}
 
@@ -1099,7 +1099,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 
 		// Only normal refreshes record the package, so browsing by swipe does not change the value
 		// later refreshes compare against.
-		if (!BOLCK_UPDATE)
+		if (!BLOCK_UPDATE)
 			PrevAppManager.getInstance().setPrevPkgName(PREV_APP);
 
 		final Drawable ICON = prevAppIcon;
@@ -1123,7 +1123,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 
 						// Hiding and re-showing an open list makes it reflect the new previous
 						// app.
-						if (!BOLCK_UPDATE && PrevAppManager.getInstance().isShowing()) {
+						if (!BLOCK_UPDATE && PrevAppManager.getInstance().isShowing()) {
 							PrevAppManager.getInstance().hide(false);
 							PrevAppManager.getInstance().show(false);
 						}
