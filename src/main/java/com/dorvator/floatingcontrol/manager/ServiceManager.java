@@ -44,13 +44,13 @@ public final class ServiceManager {
 
     /**
      * Evaluated once, when the class loads. Later changes only arrive through
-     * setNetworkcConnected.
+     * setNetworkConnected.
      */
     private static boolean networkConnected = NetworkUtils.isNetworkAvailable();
     public boolean isNetworkConnected () {
         return networkConnected;
     }
-    public void setNetworkcConnected (boolean connected) {
+    public void setNetworkConnected (boolean connected) {
         networkConnected = connected;
     }
 

@@ -1953,7 +1953,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 // Only a real change is stored, and the toast appears only when the connection is
                 // lost.
                 if (isConnected != ServiceManager.getInstance().isNetworkConnected()) {
-                    ServiceManager.getInstance().setNetworkcConnected(isConnected);
+                    ServiceManager.getInstance().setNetworkConnected(isConnected);
                     if (!isConnected) {
                         ToastUtils.showToastLong(this, getString(R.string.msg_toast_no_network_warning));
                     }
