@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.objects.AppEntry;
 import com.dorvator.floatingcontrol.service.SsyNotificationListenerService;
 import com.dorvator.floatingcontrol.utils.AppListJson;
@@ -33,8 +34,8 @@ public final class BadgeManager {
      */
     public BadgeManager(){
         if(badgeSelectionApps == null){
-            String appAmount = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
-            badgeSelectionApps = AppListJson.wrapperReverseKeyForAppList(appAmount);
+            String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
+            badgeSelectionApps = AppListJson.wrapperReverseKeyForAppList(keyAppBtn);
 
             if(badgeSelectionApps == null){
                 badgeSelectionApps = new ArrayList<>();
@@ -54,7 +55,7 @@ public final class BadgeManager {
      */
     public final void setBadgeSelectionApps(ArrayList<String> appList) {
         BadgeManager.badgeSelectionApps = appList;
-        String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+        String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
         String valueAppBtn = AppListJson.wrapperGenerateValueFromAppList(BadgeManager.badgeSelectionApps);
         AppPreferences.getInstance().putString(keyAppBtn, valueAppBtn);
     }
@@ -69,7 +70,7 @@ public final class BadgeManager {
     public final void addAppToBadgeSelection(String pkgName) {
         if(!badgeSelectionApps.contains(pkgName)) {
             badgeSelectionApps.add(pkgName);
-            String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+            String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
             String valueAppBtn = AppListJson.wrapperGenerateValueFromAppList(badgeSelectionApps);
             AppPreferences.getInstance().putString(keyAppBtn, valueAppBtn);
         }
@@ -80,14 +81,14 @@ public final class BadgeManager {
     public final void removeAppFromBadgeSelection(String pkgName) {
         if(badgeSelectionApps.contains(pkgName)) {
             badgeSelectionApps.remove(pkgName);
-            String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+            String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
             String valueAppBtn = AppListJson.wrapperGenerateValueFromAppList(badgeSelectionApps);
             AppPreferences.getInstance().putString(keyAppBtn, valueAppBtn);
         }
     }
 
-    public final void notifyBadgeUpdate(int updateAppCount) {
-        HandlerUtils.notifyAllHandlers(28, updateAppCount);
+    public final void notifyBadgeUpdate(int appIdx) {
+        HandlerUtils.notifyAllHandlers(AppConstants.MSG_NOTIFICATION_ADDED, appIdx);
     }
 
     /**
@@ -112,12 +113,12 @@ public final class BadgeManager {
 
                 if(VersionUtils.useNotification()) {
                     HandlerUtils.sendHandlerMesage(SsyNotificationListenerService.mHandler
-                            , 31
+                            , AppConstants.MSG_REMOVE_NOTIFICATION
                             , packageName
                             , null
                     );
                 }
-                HandlerUtils.notifyAllHandlers(33, appIdx);
+                HandlerUtils.notifyAllHandlers(AppConstants.MSG_UDPATE_BADGE_COUNT, appIdx);
                 return true;
             }
         }
@@ -219,13 +220,13 @@ public final class BadgeManager {
 
                 if(VersionUtils.useNotification()) {
                     HandlerUtils.sendHandlerMesage(SsyNotificationListenerService.mHandler
-                            , 32
+                            , AppConstants.MSG_REMOVE_MULTIPLE_NOTIFICATION
                             , packageNameToClear
                             , null
                     );
                 }
             }
-            HandlerUtils.notifyAllHandlers(33, packageNameToClear);
+            HandlerUtils.notifyAllHandlers(AppConstants.MSG_UDPATE_BADGE_COUNT, packageNameToClear);
             return true;
         }
     }
@@ -233,7 +234,7 @@ public final class BadgeManager {
     public final void fetchActiveNotifications() {
         if(VersionUtils.useNotification()) {
             HandlerUtils.sendHandlerMesage(SsyNotificationListenerService.mHandler
-                    , 36
+                    , AppConstants.MSG_UPDATE_BADGE_FROM_ACTIVE_NOTI
                     , null
                     , null
             );
@@ -265,7 +266,7 @@ public final class BadgeManager {
                 newBadgeCount = Math.max(newBadgeCount, 0);
                 appList.get(appIdx).setBadgeCount(newBadgeCount);
             }
-            HandlerUtils.notifyAllHandlers(33, appIdx);
+            HandlerUtils.notifyAllHandlers(AppConstants.MSG_UDPATE_BADGE_COUNT, appIdx);
             return true;
         }
         return false;
@@ -297,7 +298,7 @@ public final class BadgeManager {
      * every app in the list is selected.
      */
     public final synchronized void createBadgeApps() {
-        String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(298, 76);
+        String keyAppBtn = AppListJson.wrapperGenerateKeyForAppBtn(AppConstants.SETTINGS_BADGE_ROW, AppConstants.SETTINGS_BADGE_COL);
         String wrapperJSONString = AppPreferences.getInstance().getString(keyAppBtn, null);
 
         ArrayList<String> badgeSelection;

@@ -102,9 +102,9 @@ public final class DragManager {
 		final ClipData.Item item = new ClipData.Item(EncryptionManager.getInstance().encryptString(dropData.toString()));
 
 		String[] clipDescription = new String[] { ClipDescription.MIMETYPE_TEXT_PLAIN };
-		dragData = new ClipData((CharSequence) item.getText(), clipDescription, item);
+		dragData = new ClipData(item.getText(), clipDescription, item);
 
-		View.DragShadowBuilder myShadow = new View.DragShadowBuilder((View) getDragView());
+		View.DragShadowBuilder myShadow = new View.DragShadowBuilder(getDragView());
 		
 		DragManager.getInstance().setDragging(true);
 		getDragView().startDrag(dragData, myShadow, null, 0);
@@ -129,12 +129,12 @@ public final class DragManager {
 			JSONObject jsonObject = new JSONObject(json);
 			source = jsonObject.optString("drag");
 			target = jsonObject.optString("target");
-		} catch (JSONException e1) {
-			LogUtils.error(e1);
+		} catch (JSONException e) {
+			LogUtils.error(e);
 		}
 
 		switch (action) {
-		case 23:
+		case AppConstants.MSG_SWITCH_SHORTCUT:
 			doSave = true;
 			String prvMainButtonKey = "";
 			try {
@@ -162,14 +162,14 @@ public final class DragManager {
 			
 			break;
 
-		case 25:
+		case AppConstants.MSG_MERGE_SHORTCUT:
 			moveItemToTarget(source, target);
 			doSave = true;
 			break;
-		case 58:
+		case AppConstants.MSG_MERGE_CANCEL:
 			doSave = true;
 			break;
-		case 24:
+		case AppConstants.MSG_REPLACE_SHORTCUT:
 			doSave = true;
 			String prvInnerTag = "";
 
@@ -183,9 +183,7 @@ public final class DragManager {
 				LogUtils.error(e);
 			}
 
-			String curMainTag2 = target;
-
-			String curMainButtonKey2 = ButtonTagUtils.wrapperReverseTagForKey(curMainTag2);
+			String curButtonKey = ButtonTagUtils.wrapperReverseTagForKey(target);
 			ArrayList<String> prvPkgList = ButtonTagUtils.wrapperReverseKeyForPackageName(prvButtonKey);
 
 			if (!TextUtils.isEmpty(prvInnerTag)) {
@@ -197,18 +195,18 @@ public final class DragManager {
 				}
 
 				String curParsedPkgList = ButtonTagUtils.wrapperGenerateValueFromPkgList(prvInnerTag);
-				AppPreferences.getInstance().putString(curMainButtonKey2, curParsedPkgList);
+				AppPreferences.getInstance().putString(curButtonKey, curParsedPkgList);
 			} else {
 				// Drop MainButton to other MainButton
 				String curPkgList = AppPreferences.getInstance().getString(prvButtonKey);
-				AppPreferences.getInstance().putString(curMainButtonKey2, curPkgList);
+				AppPreferences.getInstance().putString(curButtonKey, curPkgList);
 				AppPreferences.getInstance().clearValue(prvButtonKey);
 			}
 
 			ShortcutManager.getInstance().setNewShortcut(prvButtonKey,
 					ButtonTagUtils.wrapperReverseKeyForPackageName(prvButtonKey));
-			ShortcutManager.getInstance().setNewShortcut(curMainButtonKey2,
-					ButtonTagUtils.wrapperReverseKeyForPackageName(curMainButtonKey2));
+			ShortcutManager.getInstance().setNewShortcut(curButtonKey,
+					ButtonTagUtils.wrapperReverseKeyForPackageName(curButtonKey));
 
 			break;
 		}
@@ -218,7 +216,7 @@ public final class DragManager {
 			AppPreferences.getInstance().createPrefBackup();
 		}
 
-		HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 59, null, null);
+		HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_MERGE_ENDED, null, null);
 	}
 
 	private static void moveItemToTarget(String json, String target) {
@@ -276,10 +274,10 @@ public final class DragManager {
 		ArrayList<String> newArrayList = ApplicationUtils.sortPkgStringArrayList(service, oldArrayList);
 
 		JSONArray jsonArray = new JSONArray();
-		String newValue2 = jsonArray.toString();
-		if(newArrayList != null) newValue2 = ButtonTagUtils.wrapperGenerateValueFromPkgList(newArrayList);
+		String sortedValue = jsonArray.toString();
+		if(newArrayList != null) sortedValue = ButtonTagUtils.wrapperGenerateValueFromPkgList(newArrayList);
 
-		AppPreferences.getInstance().putString(curButtonKey, newValue2);
+		AppPreferences.getInstance().putString(curButtonKey, sortedValue);
 
 		ShortcutManager.getInstance().setNewShortcut(prvButtonKey,
 				ButtonTagUtils.wrapperReverseKeyForPackageName(prvButtonKey));

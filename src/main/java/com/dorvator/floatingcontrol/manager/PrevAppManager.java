@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.dorvator.floatingcontrol.AppConstants;
 import com.dorvator.floatingcontrol.R;
 import com.dorvator.floatingcontrol.activity.BaseActivity;
 import com.dorvator.floatingcontrol.activity.InvisibleActivity;
@@ -133,7 +134,7 @@ public final class PrevAppManager {
 		}
 		prevAppSnapshot = null;
 		LinearLayout prevLayout =
-				(LinearLayout) WidgetManager.getInstance().getWidgetView().findViewById(R.id.widget_ll_prev);
+				WidgetManager.getInstance().getWidgetView().findViewById(R.id.widget_ll_prev);
 		if (prevLayout != null) {
 			if (prevLayout.getChildCount() > 0) {
 				prevLayout.scrollTo(0, 0);
@@ -159,7 +160,7 @@ public final class PrevAppManager {
 				if (AppPreferences.getInstance().getBoolean(AppPreferences.KEY_SETTING_SHOW_BADGE) &&
 						VersionUtils.useNotification()) {
 					HandlerUtils.sendHandlerMesageDelayed(SsyNotificationListenerService.mHandler,
-							56, pkg, null, 2000);
+							AppConstants.MSG_UPDATE_NOTI_BADGE_TO_LEFT, pkg, null, 2000);
 				}
 			}
 			processes.remove(0);
@@ -239,7 +240,7 @@ public final class PrevAppManager {
 		}
 
 		final View v = WidgetManager.getInstance().getWidgetView();
-		final LinearLayout prevLayout = (LinearLayout) v.findViewById(R.id.widget_ll_prev);
+		final LinearLayout prevLayout = v.findViewById(R.id.widget_ll_prev);
 		boolean populated = true;
 		// A full show rebuilds from the latest list and resets the index. An update-only show
 		// reuses the buttons already in the strip and hides nothing if there are none.
@@ -274,7 +275,7 @@ public final class PrevAppManager {
 				FolderManager.getInstance().launchInvisible();
 			}
 
-			final RelativeLayout prevParent = (RelativeLayout) v.findViewById(R.id.widget_rl_prev);
+			final RelativeLayout prevParent = v.findViewById(R.id.widget_rl_prev);
 			prevParent.setVisibility(View.VISIBLE);
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -282,12 +283,13 @@ public final class PrevAppManager {
 					HorizontalScrollView parent = (HorizontalScrollView) prevLayout.getParent();
 					View child = prevLayout.getChildAt(PrevAppManager.this.getPrevIdx());
 					if (child != null) {
-						int dp5 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_5);
-						int dp30 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
-						// With unscaled sizes dp5 = 5 and dp30 = 30, the offset is 30 + 10 + 2 =
-						// 42 (5 / 2 is integer division). The selected button therefore lands that
-						// far from the left edge. A full show always scrolls to 0.
-						int dx = isForUpdateList ? ((int) child.getX() - (dp30 + dp5 * 2 + dp5 / 2)) : 0;
+						int btnMargin = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_5);
+						int btnSize = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
+						// With unscaled sizes btnMargin = 5 and btnSize = 30, the offset is
+						// 30 + 10 + 2 = 42 (5 / 2 is integer division). The selected button
+						// therefore lands that far from the left edge. A full show always scrolls
+						// to 0.
+						int dx = isForUpdateList ? ((int) child.getX() - (btnSize + btnMargin * 2 + btnMargin / 2)) : 0;
 						parent.smoothScrollTo(dx, 0);
 					}
 				}
@@ -295,7 +297,7 @@ public final class PrevAppManager {
 		}
 
 		HandlerUtils.sendHandlerMesage(BaseActivity._basehandler,
-				57, null, null);
+				AppConstants.MSG_HIDE_KEYBOARD, null, null);
 	}
 
 	/**
@@ -304,12 +306,12 @@ public final class PrevAppManager {
 	private boolean populatePrevButtons(ArrayList<PackageTimestamp> prevAppList) {
 		final View v = WidgetManager.getInstance().getWidgetView();
 		final LinearLayout prevLayout =
-				(LinearLayout) v.findViewById(R.id.widget_ll_prev);
+				v.findViewById(R.id.widget_ll_prev);
 		prevLayout.getParent();
 		prevLayout.removeAllViews();
-		int dp5 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_5);
-		final int dp30 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
-		final int dp130 = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_130);
+		int btnMargin = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_5);
+		final int btnSize = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_30);
+		final int stripWidth = WidgetSizeManager.getInstance().getScaledSize(R.dimen.dp_130);
 
 		int btnCount = 0;
 		for (int i = 0; i < prevAppList.size(); i++) {
@@ -318,8 +320,8 @@ public final class PrevAppManager {
 				continue;
 			}
 
-			Intent emptyIntent = service.getPackageManager().getLaunchIntentForPackage(pkgName);
-			if (emptyIntent == null) {
+			Intent launchIntent = service.getPackageManager().getLaunchIntentForPackage(pkgName);
+			if (launchIntent == null) {
 				continue;
 			}
 
@@ -331,10 +333,10 @@ public final class PrevAppManager {
 				LogUtils.error(e);
 			}
 
-			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp30, dp30);
+			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(btnSize, btnSize);
 			params.gravity = Gravity.CENTER;
-			params.leftMargin = dp5;
-			params.rightMargin = dp5;
+			params.leftMargin = btnMargin;
+			params.rightMargin = btnMargin;
 
 			prevBtn.setTag(pkgName);
 			prevBtn.setOnClickListener(new View.OnClickListener() { // single click
@@ -393,13 +395,13 @@ public final class PrevAppManager {
 		}
 
 		RelativeLayout prevParent =
-				(RelativeLayout) v.findViewById(R.id.widget_rl_prev);
+				v.findViewById(R.id.widget_rl_prev);
 		RelativeLayout.LayoutParams prevParentParams =
 				(RelativeLayout.LayoutParams) prevParent.getLayoutParams();
-		// More than two buttons: the strip is fixed at dp130 wide and scrolls. One or two: it
-		// wraps content and is pinned left. addRule with 0 removes the rule.
+		// More than two buttons: the strip is fixed at stripWidth (scaled dp_130) and scrolls. One
+		// or two: it wraps content and is pinned left. addRule with 0 removes the rule.
 		if (btnCount > 2) { // enough
-			prevParentParams.width = dp130;
+			prevParentParams.width = stripWidth;
 			prevParentParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0); // remove rule
 		} else if (btnCount > 0) { // 1 to 2
 			prevParentParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
@@ -438,7 +440,7 @@ public final class PrevAppManager {
 		}
 		View v = WidgetManager.getInstance().getWidgetView();
 		RelativeLayout prevParent =
-				(RelativeLayout) v.findViewById(R.id.widget_rl_prev);
+				v.findViewById(R.id.widget_rl_prev);
 		prevParent.setVisibility(View.GONE);
 		if (toResetLayout) {
 			FolderManager.getInstance().finishInvisible(false);
@@ -455,7 +457,7 @@ public final class PrevAppManager {
 		}
 		View v = WidgetManager.getInstance().getWidgetView();
 		RelativeLayout prevParent =
-				(RelativeLayout) v.findViewById(R.id.widget_rl_prev);
+				v.findViewById(R.id.widget_rl_prev);
 		return prevParent.getVisibility() == View.VISIBLE;
 	}
 

@@ -153,7 +153,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		final Handler HANDLER = ServiceManager.getInstance().getHandler();
 		// With bOverrideOnGoingProcess, a fade that is already queued is left alone rather than
 		// scheduled again.
-		if ((HandlerUtils.hasMessages(HANDLER, 48)) && bOverrideOnGoingProcess)
+		if ((HandlerUtils.hasMessages(HANDLER, AppConstants.MSG_WIDGET_SET_ALPHA)) && bOverrideOnGoingProcess)
 			return;
 		
 		final String KEY_FOLD = AppPreferences.KEY_SETTING_AUTO_FOLD;
@@ -161,12 +161,12 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		// an unfolded widget with auto fold enabled is left to the auto fold instead of fading
 		final boolean WILL_AUTO_FOLD = ((AppPreferences.getInstance().getBoolean(KEY_FOLD)) && (!IS_FOLDED));
 		if (WILL_AUTO_FOLD) {
-			HandlerUtils.removeHandlerMessage(HANDLER, 48);
+			HandlerUtils.removeHandlerMessage(HANDLER, AppConstants.MSG_WIDGET_SET_ALPHA);
 			return;
 		}
 		
 		// The fade is queued 1000 ms from now.
-		HandlerUtils.sendHandlerMesageDelayed(HANDLER, 48, null, null, 1000);
+		HandlerUtils.sendHandlerMesageDelayed(HANDLER, AppConstants.MSG_WIDGET_SET_ALPHA, null, null, 1000);
 	}
 	
 	public final void setVisibility(boolean bVisible) {
@@ -348,11 +348,11 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		updatePrevButton();
 		if (WidgetManager.getInstance().isWidgetViewCreated()) {
 			final View widgetView2 = getWidgetView();
-			OutlineTextView tvDate = (OutlineTextView) widgetView2.findViewById(R.id.tvDate);
+			OutlineTextView tvDate = widgetView2.findViewById(R.id.tvDate);
 			tvDate.setOutlineAlpha(1.0F);
 			tvDate.setOutlineWidth(4.0F);
 			tvDate.setTextAlpha(1.0F);
-			OutlineTextView tvBattery = (OutlineTextView) widgetView2.findViewById(R.id.tvBattery);
+			OutlineTextView tvBattery = widgetView2.findViewById(R.id.tvBattery);
 			tvBattery.setOutlineAlpha(1.0F);
 			tvBattery.setOutlineWidth(5.0F);
 		}
@@ -508,7 +508,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		final int ROW_COUNT = AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_APP_ROW, 1);
 
 		if (FolderManager.getInstance().shouldFinishInsivisible()) {
-			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 21, null, null);
+			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
 		}
 
 		// In single-row mode the columns are reset before the scan and reverted after it.
@@ -551,8 +551,8 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		CameraFlashManager.getInstance().refreshCameraList();
 		View widgetView = getWidgetView();
 
-		ImageView btnPrevApp = (ImageView) widgetView.findViewById(R.id.btnPrevApp);
-		ImageView btnDial = (ImageView) widgetView.findViewById(R.id.btnDial);
+		ImageView btnPrevApp = widgetView.findViewById(R.id.btnPrevApp);
+		ImageView btnDial = widgetView.findViewById(R.id.btnDial);
 
 		final String PREV_APP_PACKAGE = 
 				((btnPrevApp.getTag() == null) ? "" : btnPrevApp.getTag().toString());
@@ -661,12 +661,12 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		final boolean ENABLE = (dragMode != DRAG_MODE.NONE);
 		View widgetView = getWidgetView();
 
-		LinearLayout llEdit = (LinearLayout) widgetView.findViewById(R.id.widget_ll_edit);
-		LinearLayout llEditHighlight = (LinearLayout) widgetView.findViewById(R.id.widget_ll_edit_highlight);
-		RelativeLayout editLayout = (RelativeLayout) widgetView.findViewById(R.id.editLayout);
-		RelativeLayout removeLayout = (RelativeLayout) widgetView.findViewById(R.id.removeLayout);
-		RelativeLayout detailsLayout = (RelativeLayout) widgetView.findViewById(R.id.detailsLayout);
-		RelativeLayout deleteLayout = (RelativeLayout) widgetView.findViewById(R.id.deleteLayout);
+		LinearLayout llEdit = widgetView.findViewById(R.id.widget_ll_edit);
+		LinearLayout llEditHighlight = widgetView.findViewById(R.id.widget_ll_edit_highlight);
+		RelativeLayout editLayout = widgetView.findViewById(R.id.editLayout);
+		RelativeLayout removeLayout = widgetView.findViewById(R.id.removeLayout);
+		RelativeLayout detailsLayout = widgetView.findViewById(R.id.detailsLayout);
+		RelativeLayout deleteLayout = widgetView.findViewById(R.id.deleteLayout);
 
 		if (ENABLE) {
 			llEdit.setVisibility(View.VISIBLE);
@@ -870,7 +870,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 				UiUtils.setClickEffect((ImageView) widgetView.findViewById(R.id.btnCamera), 
 						background.getConstantState().newDrawable().mutate());
 
-			ImageView btnPrev = (ImageView) widgetView.findViewById(R.id.btnPrevApp);
+			ImageView btnPrev = widgetView.findViewById(R.id.btnPrevApp);
 			// The previous-app button is reset to the default only while it holds no app.
 			if (btnPrev.getTag() == null) {
 				ImageView label = (ImageView) ((ViewGroup) btnPrev.getParent()).getChildAt(1);
@@ -881,7 +881,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 					label.setVisibility(View.VISIBLE);
 			}
 
-			ImageView btnDial = (ImageView) widgetView.findViewById(R.id.btnDial);
+			ImageView btnDial = widgetView.findViewById(R.id.btnDial);
 			// The dial button is reset when telephony exists or when no app was chosen for it.
 			if (TelephonyUtils.isTelephonySupported(service) || btnDial.getTag() == null) {
 				ImageView label = (ImageView) ((ViewGroup) btnDial.getParent()).getChildAt(1);
@@ -911,7 +911,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 	 */
 	public final void updateTelephonyButton(String clsName) {
 		String key = ButtonTagUtils.wrapperGenerateKeyForAppBtn(118, 38);
-		ImageView btnDial = (ImageView) getWidgetView().findViewById(R.id.btnDial);
+		ImageView btnDial = getWidgetView().findViewById(R.id.btnDial);
 		ImageView label = (ImageView) ((ViewGroup) btnDial.getParent()).getChildAt(1);
 
 		Drawable icon = null;
@@ -950,7 +950,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 	public final void updateCameraButton() {
 		if (!isWidgetViewCreated()) return;
 		View widgetView = getWidgetView();
-		ImageView btnCamera = (ImageView) widgetView.findViewById(R.id.btnCamera);
+		ImageView btnCamera = widgetView.findViewById(R.id.btnCamera);
 
 		Drawable icon = null;
 		ImageView label = (ImageView) ((ViewGroup) btnCamera.getParent()).getChildAt(1);
@@ -1054,7 +1054,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 	 * posted to mainHandler. It returns false only when no icon could be resolved, which makes
 	 * onSwipePrevButton try the next entry.
 	 */
-	public final boolean updatePrevButton(final String pkgName, final boolean BOLCK_UPDATE) {
+	public final boolean updatePrevButton(final String pkgName, final boolean BLOCK_UPDATE) {
 		if (!VersionUtils.hasUsageAccessRight(service)) {
 			mainHandler.post(new Runnable() {
 				@Override
@@ -1067,16 +1067,16 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 			return true;
 		}
 
-		// For a normal refresh (BOLCK_UPDATE false), an empty name means "use the most recent
+		// For a normal refresh (BLOCK_UPDATE false), an empty name means "use the most recent
 		// previous app". A swipe passes its chosen package explicitly.
-		final String PREV_APP = (!BOLCK_UPDATE && TextUtils.isEmpty(pkgName)) 
+		final String PREV_APP = (!BLOCK_UPDATE && TextUtils.isEmpty(pkgName)) 
 				? PrevAppManager.getInstance().getPrevApp() : pkgName;
 		if (!TextUtils.isEmpty(PREV_APP)) {
 			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(),
-					6, Integer.valueOf(1), null);
+					AppConstants.MSG_FOLD_IN_DELAY, Integer.valueOf(1), null);
 			// A normal refresh for the package already shown is skipped. Swipe updates always
 			// redraw.
-			if (!BOLCK_UPDATE && PREV_APP.equals(PrevAppManager.getInstance().getPrevPkgName()))
+			if (!BLOCK_UPDATE && PREV_APP.equals(PrevAppManager.getInstance().getPrevPkgName()))
 				return true;
 		}
 
@@ -1099,7 +1099,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 
 		// Only normal refreshes record the package, so browsing by swipe does not change the value
 		// later refreshes compare against.
-		if (!BOLCK_UPDATE)
+		if (!BLOCK_UPDATE)
 			PrevAppManager.getInstance().setPrevPkgName(PREV_APP);
 
 		final Drawable ICON = prevAppIcon;
@@ -1112,7 +1112,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 				synchronized (SYN_PREV) {
 					View widgetView = getWidgetView();
 					if (widgetView != null) {
-						ImageView btnPrev = (ImageView) widgetView.findViewById(R.id.btnPrevApp);
+						ImageView btnPrev = widgetView.findViewById(R.id.btnPrevApp);
 						ImageView label = (ImageView) ((ViewGroup) btnPrev.getParent()).getChildAt(1);
 						if (label != null && label.getVisibility() == View.VISIBLE) {
 							label.setVisibility(View.GONE);
@@ -1123,7 +1123,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 
 						// Hiding and re-showing an open list makes it reflect the new previous
 						// app.
-						if (!BOLCK_UPDATE && PrevAppManager.getInstance().isShowing()) {
+						if (!BLOCK_UPDATE && PrevAppManager.getInstance().isShowing()) {
 							PrevAppManager.getInstance().hide(false);
 							PrevAppManager.getInstance().show(false);
 						}
@@ -1141,7 +1141,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 	public final void removePrevButton() {
 		View widgetView = getWidgetView();
 		if (widgetView == null) return;
-		ImageView btnPrev = (ImageView) widgetView.findViewById(R.id.btnPrevApp);
+		ImageView btnPrev = widgetView.findViewById(R.id.btnPrevApp);
 		ImageView label = (ImageView) ((ViewGroup) btnPrev.getParent()).getChildAt(1);
 		if (btnPrev.getTag() != null) {
 			UiUtils.setClickEffect(btnPrev, getInstance().getDefaultButtonBackground(label, R.drawable.icon_prev));
@@ -1208,7 +1208,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 
 		boolean isDateChanged = false;
 		if (getInstance().isWidgetViewCreated()) {
-			TextView tvDate = (TextView) getWidgetView().findViewById(R.id.tvDate);
+			TextView tvDate = getWidgetView().findViewById(R.id.tvDate);
 			// While the date is hidden, nothing is updated or remembered, so a day change is
 			// reported on the first update after it is shown again.
 			if (tvDate.getVisibility() != View.VISIBLE) return false;
@@ -1246,11 +1246,11 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		// of 1.0 the step is 0 and nothing fades.
 		if (newAlpha <= minAlpha - ALPHA_STEP / 2) return;
 		// Applying first and then posting is deliberate: applyWidgetAlpha removes any pending
-		// message 48, so posting before it would cancel the next step.
+		// MSG_WIDGET_SET_ALPHA, so posting before it would cancel the next step.
 		applyWidgetAlpha(newAlpha);
 
 		HandlerUtils.sendHandlerMesageDelayed(ServiceManager.getInstance().getHandler(),
-				48, null, null, 250);
+				AppConstants.MSG_WIDGET_SET_ALPHA, null, null, 250);
 	}
 
 	public final void updateBadgeCount() {
@@ -1321,12 +1321,12 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		// The main badge counts row buttons plus phone and SMS. The all-apps count is not
 		// included.
 		if (total + phoneCount + messageCount > 0) {
-			badgeView = (TextView) widgetView.findViewById(R.id.widget_tv_main_badge);
+			badgeView = widgetView.findViewById(R.id.widget_tv_main_badge);
 			if (badgeView != null && badgeView.getVisibility() == View.GONE) {
 				badgeView.setVisibility(View.VISIBLE);
 			}
 		} else {
-			badgeView = (TextView) widgetView.findViewById(R.id.widget_tv_main_badge);
+			badgeView = widgetView.findViewById(R.id.widget_tv_main_badge);
 			if (badgeView != null && badgeView.getVisibility() == View.VISIBLE) {
 				badgeView.setVisibility(View.GONE);
 			}
@@ -1366,9 +1366,9 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 	}
 
 	private void applyWidgetAlpha(float alpha) {
-		// Any direct alpha change first cancels a queued message 48, which stops a fade in
+		// Any direct alpha change first cancels a queued MSG_WIDGET_SET_ALPHA, which stops a fade in
 		// progress from overriding it.
-		HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), 48, null);
+		HandlerUtils.removeHandlerMessage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_WIDGET_SET_ALPHA, null);
 		if (!WidgetManager.getInstance().isWidgetViewCreated()) return;
 		View widgetView = getWidgetView();
 		if (widgetView.getAlpha() != alpha)
@@ -1482,7 +1482,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		if (IS_FOLDED) {
 			if (FolderManager.getInstance().shouldFinishInsivisible())
 				HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(),
-						21, null, null);
+						AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
 			FoldManager.getInstance().pauseAutoFold();
 			PrevAppManager.getInstance().resetPrevButton(true);
 			setEditUi(DRAG_MODE.NONE, false);
