@@ -324,7 +324,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                         else refreshVisibleItems();
                         break;
                     }
-                    case 33:
+                    case AppConstants.MSG_UPDATE_BADGE_COUNT:
                         if(msg.obj != null) {
                             if(msg.obj instanceof String) {
                                 // A String obj holds several package names joined by "_-_";
@@ -479,7 +479,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
                 refreshItemByPackage(pkgName);
                 // On launch, the badge is cleared, the row redrawn, the service handler notified,
                 // and every activity closed.
-                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), 33, null, null);
+                HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_UPDATE_BADGE_COUNT, null, null);
                 hideKeyboard();
                 finishOnPause = true;
                 ActivityManager2.getInstance().closeAllActivities();

@@ -118,7 +118,7 @@ public final class BadgeManager {
                             , null
                     );
                 }
-                HandlerUtils.notifyAllHandlers(AppConstants.MSG_UDPATE_BADGE_COUNT, appIdx);
+                HandlerUtils.notifyAllHandlers(AppConstants.MSG_UPDATE_BADGE_COUNT, appIdx);
                 return true;
             }
         }
@@ -226,7 +226,7 @@ public final class BadgeManager {
                     );
                 }
             }
-            HandlerUtils.notifyAllHandlers(AppConstants.MSG_UDPATE_BADGE_COUNT, packageNameToClear);
+            HandlerUtils.notifyAllHandlers(AppConstants.MSG_UPDATE_BADGE_COUNT, packageNameToClear);
             return true;
         }
     }
@@ -266,7 +266,7 @@ public final class BadgeManager {
                 newBadgeCount = Math.max(newBadgeCount, 0);
                 appList.get(appIdx).setBadgeCount(newBadgeCount);
             }
-            HandlerUtils.notifyAllHandlers(AppConstants.MSG_UDPATE_BADGE_COUNT, appIdx);
+            HandlerUtils.notifyAllHandlers(AppConstants.MSG_UPDATE_BADGE_COUNT, appIdx);
             return true;
         }
         return false;

@@ -1915,7 +1915,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
                 break;
             }
 
-            case AppConstants.MSG_UDPATE_BADGE_COUNT:
+            case AppConstants.MSG_UPDATE_BADGE_COUNT:
                 WidgetManager.getInstance().updateBadgeCount(true);
                 break;
 

@@ -220,7 +220,7 @@ public class SsyNotificationListenerService extends NotificationListenerService 
 
         removeNotificationKey(sbn);
         cancelPackageNotifications(packageName);
-        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_UDPATE_BADGE_COUNT, null, null);
+        HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_UPDATE_BADGE_COUNT, null, null);
 
         return true;
     }
