@@ -556,7 +556,7 @@ public class AppDrawerActivity extends BaseActivity implements DrawerAdapter.Dra
     public void onBackPressed() {
         // Back has three steps, in this order: the folder manager case sends message 21 to the
         // service, then any search text is cleared, and only then does the drawer finish.
-        if(FolderManager.getInstance().shouldFinishInsivisible()) {
+        if(FolderManager.getInstance().shouldFinishInvisible()) {
             HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
         }
         else if(!TextUtils.isEmpty(getSearchText())) {

@@ -182,7 +182,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
     public void onBackPressed() {
         // Back sends message 21 to the service instead of finishing when the folder should finish
         // invisibly.
-        if (FolderManager.getInstance().shouldFinishInsivisible())
+        if (FolderManager.getInstance().shouldFinishInvisible())
             HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
         else
             finish();
@@ -193,7 +193,7 @@ public class BaseActivity extends AppCompatActivity implements CaulyAdViewListen
         // While the folder should finish invisibly, every touch is swallowed and message 21 is
         // sent on release only. Otherwise each press sends 21, and also 4 when tapRestartEnabled
         // is set, before normal dispatch.
-        if (FolderManager.getInstance().shouldFinishInsivisible()) {
+        if (FolderManager.getInstance().shouldFinishInvisible()) {
             final int action = ev.getAction();
             if (action == MotionEvent.ACTION_UP)
                 HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);

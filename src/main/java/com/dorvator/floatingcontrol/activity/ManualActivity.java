@@ -193,10 +193,10 @@ public class ManualActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back takes the default path when FolderManager.shouldFinishInsivisible() is true.
+        // Back takes the default path when FolderManager.shouldFinishInvisible() is true.
         // Otherwise a manually opened manual goes to SsyPreferenceActivity without finishing
         // itself, and an auto-launched one finishes.
-        if (FolderManager.getInstance().shouldFinishInsivisible()) {
+        if (FolderManager.getInstance().shouldFinishInvisible()) {
             super.onBackPressed();
         } else if (!autoLaunched) {
             Intent intent = new Intent(this, SsyPreferenceActivity.class);

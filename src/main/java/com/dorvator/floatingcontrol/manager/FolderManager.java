@@ -548,7 +548,7 @@ public final class FolderManager {
      * check we should keep the invisible activity,<br>
      * @return true if we have to keep the invisible activity,<br>
      */
-    public boolean shouldFinishInsivisible() { return shouldFinishInsivisible(false); }
+    public boolean shouldFinishInvisible() { return shouldFinishInvisible(false); }
 
     /**
      * check we should keep the invisible activity,<br>
@@ -557,7 +557,7 @@ public final class FolderManager {
      * @param ignoreDragging if true, the expanded state counts even while dragging.
      * @return true if we have to keep the invisible activity,<br>
      */
-    public boolean shouldFinishInsivisible(boolean ignoreDragging) {
+    public boolean shouldFinishInvisible(boolean ignoreDragging) {
 
         boolean isFolderOpened = this.isOpened();
         boolean isLookupOpened = PrevAppManager.getInstance().isShowing();

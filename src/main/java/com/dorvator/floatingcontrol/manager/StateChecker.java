@@ -83,7 +83,7 @@ public final class StateChecker {
                         if(checkCounter >= 2) {
 
                             // launch the invisible activity if it doesn't exist.
-                            if(FolderManager.getInstance().shouldFinishInsivisible()) {
+                            if(FolderManager.getInstance().shouldFinishInvisible()) {
                                 FolderManager.getInstance().launchInvisibleIfNot();
                             }
 

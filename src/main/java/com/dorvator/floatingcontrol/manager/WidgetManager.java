@@ -507,7 +507,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 
 		final int ROW_COUNT = AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_APP_ROW, 1);
 
-		if (FolderManager.getInstance().shouldFinishInsivisible()) {
+		if (FolderManager.getInstance().shouldFinishInvisible()) {
 			HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
 		}
 
@@ -760,7 +760,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		if (service == null) return;
 		if (!isVisible()) return;
 		if (!MovementManager.getInstance().shouldCenterWidget()) return;
-		if (FolderManager.getInstance().shouldFinishInsivisible()) return;
+		if (FolderManager.getInstance().shouldFinishInvisible()) return;
 		
 		int centerX = AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_CENTER_WIDGET_X, 0);
 		int centerY = AppPreferences.getInstance().getInt(AppPreferences.KEY_SETTING_CENTER_WIDGET_Y, 0);
@@ -1480,7 +1480,7 @@ public final class WidgetManager implements SsyLinearLayout.OnVisibilityChangedL
 		FoldManager.getInstance().setFolded(IS_FOLDED);
 		WidgetSizeManager.getInstance().updateWidgetSize();
 		if (IS_FOLDED) {
-			if (FolderManager.getInstance().shouldFinishInsivisible())
+			if (FolderManager.getInstance().shouldFinishInvisible())
 				HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(),
 						AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
 			FoldManager.getInstance().pauseAutoFold();

@@ -275,7 +275,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
         if (UiUtils.isOtherThanShortcutButton(v)
                 || tagString == null
                 || (wrapperTag != null && wrapperTag.size() <= 1)) {
-            if (FolderManager.getInstance().shouldFinishInsivisible()) {
+            if (FolderManager.getInstance().shouldFinishInvisible()) {
                 FolderManager.getInstance().finishInvisible(true);
             }
         }
@@ -1663,7 +1663,7 @@ public class FloatingControlService extends Service implements Handler.Callback,
             ShakeManager.getInstance().setShakeType(ShakeManager.SHAKE_TYPE.NONE);
         }
 
-        if (FolderManager.getInstance().shouldFinishInsivisible()) {
+        if (FolderManager.getInstance().shouldFinishInvisible()) {
             FolderManager.getInstance().close();
             PrevAppManager.getInstance().hide();
             ShortcutManager.getInstance().shrink();

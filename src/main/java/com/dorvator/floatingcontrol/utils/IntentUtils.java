@@ -83,7 +83,7 @@ public final class IntentUtils {
         // 폴더에서 실행시스는 무조건 insivisible 닫기
         if (isFromFolder) {
             // 닫아야 하는 activity가 있다면 진행
-            if (FolderManager.getInstance().shouldFinishInsivisible()) {
+            if (FolderManager.getInstance().shouldFinishInvisible()) {
 
                 com.dorvator.floatingcontrol.manager.ActivityManager2.getInstance().closeAllActivitiesExcept(InvisibleActivity.class);
             } else {
@@ -168,8 +168,8 @@ public final class IntentUtils {
         // 설정앱 창 최상위로 오기위해 insivsibleActivity 닫기
         com.dorvator.floatingcontrol.manager.ActivityManager2.getInstance().closeAllActivitiesExcept(InvisibleActivity.class);
 
-        // 강제로 앱 설정창을 열었다면isForce == true 인거고, shouldFinishInsivisible가 true가 리턴 되었다면 invisible을 무시하고 닫아야 한다
-        if (isForce && FolderManager.getInstance().shouldFinishInsivisible(true)) {
+        // 강제로 앱 설정창을 열었다면isForce == true 인거고, shouldFinishInvisible가 true가 리턴 되었다면 invisible을 무시하고 닫아야 한다
+        if (isForce && FolderManager.getInstance().shouldFinishInvisible(true)) {
             // InvisibleActivity is finished only when the caller forces it and FolderManager
             // agrees.
             FolderManager.getInstance().finishInvisible(true);
@@ -190,8 +190,8 @@ public final class IntentUtils {
         // closed.
         launchIntentWithFlags(context, uninstallIntent, false);
 
-        // 강제로 앱 삭제창을 열었다면 isForce == true 인거고, shouldFinishInsivisible가 true가 리턴 되었다면 invisible을 무시하고 닫아야 한다
-        if (isForce && FolderManager.getInstance().shouldFinishInsivisible(true)) {
+        // 강제로 앱 삭제창을 열었다면 isForce == true 인거고, shouldFinishInvisible가 true가 리턴 되었다면 invisible을 무시하고 닫아야 한다
+        if (isForce && FolderManager.getInstance().shouldFinishInvisible(true)) {
             FolderManager.getInstance().finishInvisible(true);
         }
 

@@ -689,9 +689,9 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
         public void onCanceled(final String key) {
             // Cancel undoes the live preview: the temp ratio is cleared and the stored ratio
             // reapplied. The folder, previous-app view and shortcuts are also closed when
-            // shouldFinishInsivisible is true.
+            // shouldFinishInvisible is true.
             if (key.equals(AppPreferences.KEY_SETTING_WIDGET_SIZE)) {
-                if (FolderManager.getInstance().shouldFinishInsivisible()) {
+                if (FolderManager.getInstance().shouldFinishInvisible()) {
                     FolderManager.getInstance().close();
                     PrevAppManager.getInstance().hide();
                     ShortcutManager.getInstance().shrink();
@@ -733,10 +733,10 @@ public class SsyPreferenceActivity extends BasePreferenceActivity {
             if (key.equals(AppPreferences.KEY_SETTING_WIDGET_SIZE)) {
                 // Live preview while dragging: the temp and button ratios follow the thumb.
                 // MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS goes to the service handler first
-                // when shouldFinishInsivisible is true.
+                // when shouldFinishInvisible is true.
                 setSizeText(textview, value);
 
-                if (FolderManager.getInstance().shouldFinishInsivisible()) {
+                if (FolderManager.getInstance().shouldFinishInvisible()) {
                     HandlerUtils.sendHandlerMesage(ServiceManager.getInstance().getHandler(), AppConstants.MSG_CLOSE_FOLDER_AND_PREV_LIST_AND_SHRINK_ROWS, null, null);
                 }
 
